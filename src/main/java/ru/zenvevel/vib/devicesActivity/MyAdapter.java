@@ -29,8 +29,6 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder> implements Fil
     public MyAdapter(MainActivity mainActivity, Context context, ArrayList<BTLEDevice> devices){
         this.context = context;
         this.devices = devices;
-        // Both fields refer to the same list object, so a change made through one is seen through
-        // the other.
         this.devicesFiltered = devices;
         main = mainActivity;
         // Stable ids rely on getItemId returning the same value for a device across updates.
@@ -158,7 +156,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder> implements Fil
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                devicesFiltered.clear();
+                devicesFiltered = new ArrayList<>();
                 for(int i = 0; i < devices.size();i++){
                     // && binds tighter than ||, so each condition reads (mode matches && text
                     // matches) || searchNumber is empty. The NUMBER branch compares the four
@@ -173,8 +171,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder> implements Fil
                     }
                 }
 
-                // Clears the list the adapter shows.
-                devices.clear();
+                // The adapter shows the filtered list from now on.
+                devices = devicesFiltered;
                 // The address map is rebuilt from the filtered devices only, keyed by address.
                 MainActivity.mBTDevicesHashMap.clear();
 
