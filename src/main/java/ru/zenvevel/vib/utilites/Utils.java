@@ -1,11 +1,48 @@
 package ru.zenvevel.vib.utilites;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Locale;
 
 /**
- * Разбор данных датчиков: пакеты приходят в виде hex-строк.
+ * Разбор данных датчиков. Пакет переводится в текст hexToString: три символа на байт ("0A FF "),
+ * остальные методы читают байты этого текста по номеру.
  */
 public class Utils {
+
+    /** Каждый байт даёт две hex-цифры и пробел: {0x0A, 0xFF} даёт "0A FF ". */
+    public static String hexToString(byte[] bytes) {
+        StringBuilder builder = new StringBuilder(bytes.length * 3);
+        for (byte b : bytes) {
+            builder.append(String.format("%02X ", b & 0xFF));
+        }
+        return builder.toString();
+    }
+
+    /** Байт номер {@code index} из текста hexToString. */
+    static int byteAt(String hex, int index) {
+        return Integer.parseInt(hex.substring(index * 3, index * 3 + 2), 16);
+    }
+
+    /** Четыре байта числа float, младший байт первым. */
+    public static float getCoef(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+    }
+
+    /** Номер пакета в посылке: байт 0. */
+    public static int get_number_of_package(String hex) {
+        return byteAt(hex, 0);
+    }
+
+    /** Номер измерения, к которому относится пакет: байт 1. */
+    public static int get_number_of_measurment(String hex) {
+        return byteAt(hex, 1);
+    }
+
+    /** Число пакетов посылки вместе с заголовком: байт 2 заголовка. */
+    public static int get_quantity_of_package(String hex) {
+        return byteAt(hex, 2);
+    }
 
     /**
      * Скорость из двух байт рекламы (4 hex-символа, младший байт первым), в сотых мм/с.
