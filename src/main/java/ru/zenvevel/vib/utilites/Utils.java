@@ -44,6 +44,57 @@ public class Utils {
         return byteAt(hex, 2);
     }
 
+    /*
+     * Текущие значения (характеристика 0), младший байт первым: 0-1 серийный номер, 2 батарея
+     * (+128 на зарядке), 3-4 температура (сотые °C, со знаком), 5-6 ускорение (сотые м/с²),
+     * 7-8 скорость (сотые мм/с), 9-10 эксцесс (сотые).
+     */
+
+    /** Двухбайтовое число без знака с байта {@code index}, младший байт первым. */
+    static int shortAt(String hex, int index) {
+        return byteAt(hex, index) | byteAt(hex, index + 1) << 8;
+    }
+
+    /** Серийный номер без ведущих нулей: "42", а не "0042". */
+    public static String getNumberOfDevice(String hex) {
+        return String.valueOf(shortAt(hex, 0));
+    }
+
+    /** Заряд в процентах; больше 100 значит зарядку (прибавлено 128). */
+    public static int get_bat(String hex) {
+        return byteAt(hex, 2);
+    }
+
+    public static String getTemperature(String hex) {
+        return String.format(Locale.US, "%.1f", (short) shortAt(hex, 3) / 100f);
+    }
+
+    public static String getAccelerationBased(String hex) {
+        return String.format(Locale.US, "%.2f", shortAt(hex, 5) / 100f);
+    }
+
+    public static String getVelocityBasedLong(String hex) {
+        return String.format(Locale.US, "%.2f", shortAt(hex, 7) / 100f);
+    }
+
+    public static String getVelocity(String hex) {
+        return String.valueOf(shortAt(hex, 7) / 100f);
+    }
+
+    public static String getExcess(String hex) {
+        return String.valueOf(shortAt(hex, 9) / 100f);
+    }
+
+    /** Отсчёт сигнала: срез "LL HH" из пяти символов, число со знаком, младший байт первым. */
+    public static float getTest(String sample) {
+        return (short) (Integer.parseInt(sample.substring(3, 5) + sample.substring(0, 2), 16));
+    }
+
+    /** Отсчёт, умноженный на коэффициент посылки. */
+    public static String getVelocityForGraph(String sample, float coef) {
+        return String.valueOf(getTest(sample) * coef);
+    }
+
     /**
      * Скорость из двух байт рекламы (4 hex-символа, младший байт первым), в сотых мм/с.
      * Например, "E803" = 1000 даёт "10.00".
