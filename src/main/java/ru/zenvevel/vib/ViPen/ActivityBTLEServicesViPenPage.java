@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.UUID;
 
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViPen2.SettingVipen2Page;
 import ru.zenvevel.vib.animations.ViewBlinker;
 import ru.zenvevel.vib.animations.ViewSlowTurn;
 import ru.zenvevel.vib.devicesActivity.MainActivity;
@@ -353,11 +354,15 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         public void onCharacteristicRead(@NonNull BluetoothGatt gatt, @NonNull BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             // Only a read of characteristic_0 taken while the settings screen is open is used. Its
-            // value is stored as a hex string in SettingVipenPage.numberString for that screen.
+            // value is stored as a hex string in SettingVipenPage.numberString for that screen,
+            // and decoded into SettingVipen2Page's number and battery for a ViP-2.
             if (characteristic.getUuid().equals(characteristic_0.getUuid())) {
                 if (isSettingMenu) {
                     if (characteristic.getValue().length != 0) {
                         SettingVipenPage.numberString = Utils.hexToString(characteristic.getValue());
+                        SettingVipen2Page.numberString = Utils.getNumberOfDevice(SettingVipenPage.numberString);
+                        int battery = Utils.get_bat(SettingVipenPage.numberString);
+                        SettingVipen2Page.batteryString = battery > 100 ? "зарядка " + (battery - 128) + "%" : battery + "%";
                     }
                 }
             }
@@ -1284,7 +1289,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         if (activate_buttons == 1) {
             secondStopper = 0;
             isSettingMenu = true;
-            Intent pup_up = new Intent(this, SettingVipenPage.class);
+            Intent pup_up = new Intent(this, "ViP-2".equals(LARGE_NAME) ? SettingVipen2Page.class : SettingVipenPage.class);
             mStartForResult.launch(pup_up);
         }
     }

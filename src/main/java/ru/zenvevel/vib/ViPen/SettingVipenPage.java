@@ -62,6 +62,8 @@ public class SettingVipenPage extends AppCompatActivity {
     }
 
     private void readAndNotifyAll(){
+        ActivityBTLEServicesViPenPage.gatt_local.readCharacteristic(ActivityBTLEServicesViPenPage.characteristic_0);
+        updaterThread.start();
     }
 
     public void onButtonOffClicked(View view) {

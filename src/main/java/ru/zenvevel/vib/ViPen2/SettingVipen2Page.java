@@ -70,7 +70,7 @@ public class SettingVipen2Page extends AppCompatActivity {
             }
         }
         // The read result arrives through a callback, so its value is not available here.
-        ActivityBTLEServicesViPen2Page.gatt_local.readCharacteristic(ActivityBTLEServicesViPen2Page.characteristic_0);
+        ActivityBTLEServicesViPenPage.gatt_local.readCharacteristic(ActivityBTLEServicesViPenPage.characteristic_0);
 
         updaterThread.start();
 
@@ -80,7 +80,7 @@ public class SettingVipen2Page extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared in onDestroy so the flag resets however the page is closed.
-        ActivityBTLEServicesViPen2Page.isSettingMenu = false;
+        ActivityBTLEServicesViPenPage.isSettingMenu = false;
     }
 
     public void onButtonOffClicked(View view) {

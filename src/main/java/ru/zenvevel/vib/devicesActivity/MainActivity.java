@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViPen.ActivityBTLEServicesViPenPage;
 import ru.zenvevel.vib.connection.ScannerBTLE;
 import ru.zenvevel.vib.database.DBHelperSortAndFindSettings;
 import ru.zenvevel.vib.enums.FindTypes;
@@ -183,6 +184,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void onItemRecycleClick(View view, int position, String name, String address, int battery) {
         Class<?> screen = null;
+        if ("ViPen".equals(name) || "ViP-2".equals(name)) {
+            scanner.stop();
+            startActivity(new android.content.Intent(this, ActivityBTLEServicesViPenPage.class)
+                    .putExtra(ActivityBTLEServicesViPenPage.EXTRA_NAME, name)
+                    .putExtra(ActivityBTLEServicesViPenPage.EXTRA_ADDRESS, address)
+                    .putExtra(ActivityBTLEServicesViPenPage.EXTRA_BATTERY, String.valueOf(battery)));
+            return;
+        }
         if (screen == null) return;
         scanner.stop();
         android.content.Intent intent = new android.content.Intent(this, screen);
