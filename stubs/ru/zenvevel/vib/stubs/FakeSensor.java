@@ -174,6 +174,7 @@ public abstract class FakeSensor {
 
     void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value) {
         radio.execute(() -> {
+            if (!connected) return; // a closed gatt delivers no more callbacks
             descriptor.setValue(value);
             callback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
         });

@@ -195,7 +195,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
      * takes this value as its cue to request the next capture. It starts true, goes false on start
      * and on each re-request, and goes true again once a graph is drawn.
      */
-    private boolean noGraphPacketsNow = true;
+    private volatile boolean noGraphPacketsNow = true;
     /**
      * Runs on the main looper, so the view changes below happen on the UI thread.
      * onServicesDiscovered posts it once after queuing the indication write. Setting
@@ -522,12 +522,12 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             series.setColor(Color.rgb(255, 125, 0));
                             // Window function applied to the samples before the FFT
                             for (int i = 0; i < array_for_indication_for_graph.size(); i++) {
-                                // With N samples, sample i is multiplied by 0.55 -
-                                // 0.46·cos(2πi/N). So i = 0 gets 0.09 and i = N/2 gets 1.01, which
-                                // damps the ends and keeps the middle. The whole list is weighted,
-                                // including entries past 1024 that the transform never sees.
+                                // With N = 1024, the transform length, sample i is multiplied by
+                                // 0.55 - 0.46·cos(2πi/N). So i = 0 gets 0.09 and i = N/2 gets 1.01,
+                                // which damps the ends and keeps the middle. Entries past 1024,
+                                // which the transform never sees, are weighted too.
                                 array_for_indication_for_graph.set(i, String.valueOf(Float.parseFloat(array_for_indication_for_graph.get(i)) * (0.55 -
-                                                0.46 * (Math.cos((2 * Math.PI * i) / array_for_indication_for_graph.size())))));
+                                                0.46 * (Math.cos((2 * Math.PI * i) / 1024)))));
                             }
                             // The transform input is fixed at 1024 points. Shorter captures are
                             // padded with zeros and longer ones are cut after 1024 samples. A full
@@ -1227,13 +1227,13 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         gatt_local.setCharacteristicNotification(characteristic_3, true);
 
                         // Thread.start succeeds only for the first press on this activity
-                        // instance. On later presses it throws, and the catch starts a
-                        // newBalancingThreed instead.
+                        // instance. On later presses it throws, and the catch starts a fresh
+                        // viPenSlavery unless the interrupted old one is still running.
                         if (viPenSlaveryThread.isAlive()) viPenSlaveryThread.interrupt();
                         try {
                             viPenSlaveryThread.start();
                         } catch (Exception e){
-                            (new newBalancingThreed()).start();
+                            if (!viPenSlaveryThread.isAlive()) (viPenSlaveryThread = new viPenSlavery()).start();
                         }
                         graph.removeAllSeries();
                     } else {
