@@ -1431,7 +1431,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
     public void onActivateTestClicked(View view) {
         if (activate_buttons == 1) {
             secondStopper = 0;
-            Intent SettingTestIntent = new Intent(ActivityBTLEServicesViBMods.this, ActivityBTLEServicesViBTest.class);
+            Intent SettingTestIntent = new Intent(ActivityBTLEServicesViBMods.this, ActivityBTLEServicesViB.class);
             SettingTestIntent.putExtra("android.aviles.bletutorial.Activity_BTLE_Services.NAME", EXTRA_NAME);
             SettingTestIntent.putExtra("android.aviles.bletutorial.Activity_BTLE_Services.ADDRESS", EXTRA_ADDRESS);
             mStartForResult.launch(SettingTestIntent);

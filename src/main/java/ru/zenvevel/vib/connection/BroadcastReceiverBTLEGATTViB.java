@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import ru.zenvevel.vib.ViB.ActivityBTLEServicesViB;
-import ru.zenvevel.vib.servicesActivity.Activity_BTLE_Services_ViPen;
+import ru.zenvevel.vib.servicesActivity.Service_BTLE_GATT;
 
 /**
  * Routes GATT broadcasts to a ViB services activity: disconnect closes it, discovery fills it, and
@@ -41,9 +41,9 @@ public class BroadcastReceiverBTLEGATTViB extends BroadcastReceiver {
 
             Log.d(TAG,"ACTION_DATA_AVAILABLE");
 
-            // The flag is static on Activity_BTLE_Services_ViPen, so this ViB screen shares that
+            // The flag is static on ActivityBTLEServicesViB, so this ViB screen shares that
             // switch state. A value of 0 selects the graph view.
-            if (Activity_BTLE_Services_ViPen.SWITCHED == 0)
+            if (ActivityBTLEServicesViB.SWITCHED == 0)
                 activity.updateCharacteristicGraph();
             else
                 activity.updateCharacteristic();

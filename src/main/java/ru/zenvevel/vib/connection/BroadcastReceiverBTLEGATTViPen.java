@@ -4,18 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import ru.zenvevel.vib.servicesActivity.Activity_BTLE_Services_ViPen;
+import ru.zenvevel.vib.ViB.ActivityBTLEServicesViB;
+import ru.zenvevel.vib.servicesActivity.Service_BTLE_GATT;
 
 /**
  * Routes GATT broadcasts to the ViPen services activity. A disconnect closes the screen.
  */
 public class BroadcastReceiverBTLEGATTViPen extends BroadcastReceiver {
 
-    private final Activity_BTLE_Services_ViPen activity;
+    private final ActivityBTLEServicesViB activity;
 
 
 
-    public BroadcastReceiverBTLEGATTViPen(Activity_BTLE_Services_ViPen activity){
+    public BroadcastReceiverBTLEGATTViPen(ActivityBTLEServicesViB activity){
 
         this.activity = activity;
     }
@@ -36,7 +37,7 @@ public class BroadcastReceiverBTLEGATTViPen extends BroadcastReceiver {
 
             // A SWITCHED value of 0 refreshes the graph, and any other value refreshes the
             // characteristic view.
-            if (Activity_BTLE_Services_ViPen.SWITCHED == 0)
+            if (ActivityBTLEServicesViB.SWITCHED == 0)
                 activity.updateCharacteristicGraph();
             else
                 activity.updateCharacteristic();

@@ -1,8 +1,12 @@
 package ru.zenvevel.vib.utilites;
 
+import android.content.IntentFilter;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
+
+import ru.zenvevel.vib.servicesActivity.Service_BTLE_GATT;
 
 /**
  * Разбор данных датчиков. Пакет переводится в текст hexToString: три символа на байт ("0A FF "),
@@ -44,10 +48,15 @@ public class Utils {
         return byteAt(hex, 2);
     }
 
+    /** Номер измерения в заголовке посылки (у заголовка байт 1 равен 0): байт 3. */
+    public static int get_number_of_measurment_for_name(String hex) {
+        return byteAt(hex, 3);
+    }
+
     /*
      * Текущие значения (характеристика 0), младший байт первым: 0-1 серийный номер, 2 батарея
      * (+128 на зарядке), 3-4 температура (сотые °C, со знаком), 5-6 ускорение (сотые м/с²),
-     * 7-8 скорость (сотые мм/с), 9-10 эксцесс (сотые).
+     * 7-8 скорость (сотые мм/с), 9-10 эксцесс (сотые), 11-12 версия прошивки ViB (сотые).
      */
 
     /** Двухбайтовое число без знака с байта {@code index}, младший байт первым. */
@@ -81,8 +90,18 @@ public class Utils {
         return String.valueOf(shortAt(hex, 7) / 100f);
     }
 
+    /** Скорость ViB (байты 7-8). */
+    public static String getvelocity1VIB(String hex) {
+        return getVelocity(hex);
+    }
+
     public static String getExcess(String hex) {
         return String.valueOf(shortAt(hex, 9) / 100f);
+    }
+
+    /** Версия прошивки ViB, байты 11-12: 105 даёт "1.05". */
+    public static String getVersionOfDevice(String hex) {
+        return String.valueOf(shortAt(hex, 11) / 100f);
     }
 
     /** Отсчёт сигнала: срез "LL HH" из пяти символов, число со знаком, младший байт первым. */
@@ -95,6 +114,11 @@ public class Utils {
         return String.valueOf(getTest(sample) * coef);
     }
 
+    /** Отсчёт ViB без коэффициента (его применяет экран). */
+    public static String getVelocityForGraphViB(String sample) {
+        return String.valueOf(getTest(sample));
+    }
+
     /**
      * Скорость из двух байт рекламы (4 hex-символа, младший байт первым), в сотых мм/с.
      * Например, "E803" = 1000 даёт "10.00".
@@ -102,5 +126,14 @@ public class Utils {
     public static String getVelocityBased(String hex) {
         int value = Integer.parseInt(hex.substring(2, 4) + hex.substring(0, 2), 16);
         return String.format(Locale.US, "%.2f", value / 100f);
+    }
+
+    /** События Service_BTLE_GATT, которые слушает экран ViB. */
+    public static IntentFilter makeGattUpdateIntentFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Service_BTLE_GATT.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(Service_BTLE_GATT.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(Service_BTLE_GATT.ACTION_DATA_AVAILABLE);
+        return intentFilter;
     }
 }
