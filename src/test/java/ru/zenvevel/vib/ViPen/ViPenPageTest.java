@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,8 +36,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
+import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
 import ru.zenvevel.vib.ViPen2.SettingVipen2Page;
 import ru.zenvevel.vib.devicesActivity.MainActivity;
@@ -84,7 +83,7 @@ public class ViPenPageTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         page = Robolectric.buildActivity(ActivityBTLEServicesViPenPage.class, intent).setup();
         SensorsInRange.advertise();
-        waitUntil(() -> ((ImageButton) view(R.id.btn_scan)).getDrawable() != null);
+        Await.until("the unlock", () -> ((ImageButton) view(R.id.btn_scan)).getDrawable() != null);
     }
 
     private <T extends View> T view(int id) {
@@ -98,19 +97,6 @@ public class ViPenPageTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private String text(int id) {
@@ -136,7 +122,7 @@ public class ViPenPageTest {
 
     private void startAndWaitForLiveValues() {
         click(R.id.btn_scan);
-        waitUntil(() -> !text(R.id.textVelocityValue).isEmpty());
+        Await.until("live values", () -> !text(R.id.textVelocityValue).isEmpty());
     }
 
     @Test
@@ -147,7 +133,7 @@ public class ViPenPageTest {
         assertEquals(R.drawable.baseline_play_arrow_24, drawableOf(view(R.id.btn_scan)));
         // Spectrum indications, then live notifications, subscribed.
         assertArrayEquals(new byte[]{2, 0}, pen.characteristic(3).getDescriptor(FakeViPen.CCC_DESCRIPTOR).getValue());
-        waitUntil(() -> pen.characteristic(0).getDescriptor(FakeViPen.CCC_DESCRIPTOR).getValue() != null);
+        Await.until("live notifications on", () -> pen.characteristic(0).getDescriptor(FakeViPen.CCC_DESCRIPTOR).getValue() != null);
         assertArrayEquals(new byte[]{1, 0}, pen.characteristic(0).getDescriptor(FakeViPen.CCC_DESCRIPTOR).getValue());
     }
 
@@ -167,18 +153,18 @@ public class ViPenPageTest {
 
         // Stopped during the capture and started again, the page still repeats its captures.
         click(R.id.btn_scan);
-        waitUntil(() -> !pen.measuring);
+        Await.until("the stop", () -> !pen.measuring);
         startAndWaitForLiveValues();
 
         // A sine of RMS 3 mm/s has the amplitude 3·√2 mm/s.
-        waitUntil(() -> spectrumPeak() != null);
+        Await.until("a spectrum", () -> spectrumPeak() != null);
         DataPoint peak = spectrumPeak();
         assertEquals(125, peak.getX(), 4000.0 / 1024);
         assertEquals(3.0 * Math.sqrt(2), peak.getY(), 0.05 * 3.0 * Math.sqrt(2));
 
         // The next capture shows the signal as it is then.
         pen.frequency = 250;
-        waitUntil(() -> spectrumPeak() != null && Math.abs(spectrumPeak().getX() - 250) < 4000.0 / 1024);
+        Await.until("the next spectrum", () -> spectrumPeak() != null && Math.abs(spectrumPeak().getX() - 250) < 4000.0 / 1024);
         assertEquals(3.0 * Math.sqrt(2), spectrumPeak().getY(), 0.05 * 3.0 * Math.sqrt(2));
     }
 
@@ -189,7 +175,7 @@ public class ViPenPageTest {
 
         click(R.id.btn_scan);
 
-        waitUntil(() -> !pen.measuring);
+        Await.until("the stop", () -> !pen.measuring);
         assertArrayEquals(new byte[]{2, 0}, pen.lastWrite(1));
         assertEquals(R.drawable.baseline_play_arrow_24, drawableOf(view(R.id.btn_scan)));
         assertEquals(View.INVISIBLE, view(R.id.imageView4).getVisibility());
@@ -203,18 +189,18 @@ public class ViPenPageTest {
         assertNotNull("a sine (kurtosis 1.5): turning", machine.getAnimation());
 
         pen.knock = 8 * pen.velocity; // kurtosis about 8.7
-        waitUntil(() -> machine.getAnimation() == null);
+        Await.until("slow turn", () -> machine.getAnimation() == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("slow steps", machine.getRotation() != 0);
         assertEquals(View.VISIBLE, machine.getVisibility());
 
         pen.knock = 20 * pen.velocity; // kurtosis about 40
-        waitUntil(() -> machine.getVisibility() == View.INVISIBLE);
+        Await.until("blinking", () -> machine.getVisibility() == View.INVISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("blinking", View.VISIBLE, machine.getVisibility());
 
         pen.knock = 0;
-        waitUntil(() -> machine.getAnimation() != null);
+        Await.until("turning", () -> machine.getAnimation() != null);
         float angle = machine.getRotation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("no more steps", angle, machine.getRotation(), 0);
@@ -230,11 +216,11 @@ public class ViPenPageTest {
         SettingVipenPage settings = Robolectric.buildActivity(SettingVipenPage.class, intent).setup().get();
 
         TextView number = settings.findViewById(R.id.deviceNumberSettingViPen);
-        waitUntil(() -> number.getText().length() > 0);
+        Await.until("the number", () -> number.getText().length() > 0);
         assertEquals("Номер прибора: 1234", number.getText().toString());
 
         settings.findViewById(R.id.button_off).performClick();
-        waitUntil(() -> pen.poweredOff);
+        Await.until("power off", () -> pen.poweredOff);
         assertArrayEquals(new byte[]{3, 0}, pen.lastWrite(1));
         assertList(shadowOf(settings).getNextStartedActivity());
         assertTrue(settings.isFinishing());
@@ -250,13 +236,13 @@ public class ViPenPageTest {
         SettingVipen2Page settings = Robolectric.buildActivity(SettingVipen2Page.class, intent).setup().get();
 
         TextView number = settings.findViewById(R.id.deviceNumberSettingViPen);
-        waitUntil(() -> number.getText().length() > 0);
+        Await.until("the number", () -> number.getText().length() > 0);
         assertEquals("Номер прибора: 4321", number.getText().toString());
         assertEquals("Точный заряд батареи: 67%",
                 ((TextView) settings.findViewById(R.id.deviceBatterySettingViPen)).getText().toString());
 
         settings.findViewById(R.id.button_off).performClick();
-        waitUntil(() -> pen.poweredOff);
+        Await.until("power off", () -> pen.poweredOff);
         assertList(shadowOf(settings).getNextStartedActivity());
     }
 
