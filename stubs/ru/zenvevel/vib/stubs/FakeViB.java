@@ -5,6 +5,11 @@
  */
 package ru.zenvevel.vib.stubs;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class FakeViB extends FakeSensor {
 
     public int battery = 80;
@@ -20,5 +25,98 @@ public class FakeViB extends FakeSensor {
         putShort(record, 15, serial);
         record[17] = (byte) (battery + (charging ? 128 : 0));
         return record;
+    }
+
+    @Override
+    protected void onWrite(int index, byte[] value) {
+        onBalancingWrite(index, value);
+    }
+
+    // ---- balancing: the rotor the sensor stands on, and its balancing frames ----------------------
+
+    /*
+     * The rotor is linear: the 1x vibration (velocity, mm/s) at sensor s is the sum over the two
+     * correction planes p of influence[s][p] times the plane's unbalance, where the unbalance is
+     * the rotor's own plus every mass placed on it, each a vector of its mass and angle. An angle
+     * turns the vibration phase the same way, so a mass at +90° moves the phase by +90°.
+     */
+
+    /** Rotation frequency, Hz. */
+    public volatile double rotorHz = 25;
+    /** The rotor's own unbalance in each plane: {mass, angle in degrees}, at the correction radius. */
+    public final double[][] unbalance = {{0, 0}, {0, 0}};
+    /** Masses put on the rotor (trial or correction ones): {plane, mass, angle in degrees}. */
+    public final List<double[]> placed = new CopyOnWriteArrayList<>();
+    /** Effect of a unit mass in plane p on sensor s: influence[s][p] = {mm/s per unit mass, lag in degrees}. */
+    public final double[][][] influence = {{{0.08, 40}, {0.02, 70}}, {{0.03, 20}, {0.09, 50}}};
+    /** Between the balancing start command and any other command on characteristic 1. */
+    public volatile boolean balancing;
+    /** Channels of the start command (its byte 20): 1 inside, 2 outside 1, 4 outside 2, 8 marker. */
+    private int balancingChannels;
+    private int balancingFrames;
+
+    public void placeMass(int plane, double mass, double angle) {
+        placed.add(new double[]{plane, mass, angle});
+    }
+
+    /** The 1x vibration at sensor {@code sensor}: {amplitude mm/s, phase in degrees, 0..360}. */
+    public double[] vibration(int sensor) {
+        double re = 0, im = 0;
+        for (int plane = 0; plane < 2; plane++) {
+            double[] k = influence[sensor][plane];
+            double[] u = unbalance[plane];
+            re += k[0] * u[0] * Math.cos(Math.toRadians(u[1] + k[1]));
+            im += k[0] * u[0] * Math.sin(Math.toRadians(u[1] + k[1]));
+            for (double[] m : placed) {
+                if (m[0] != plane) continue;
+                re += k[0] * m[1] * Math.cos(Math.toRadians(m[2] + k[1]));
+                im += k[0] * m[1] * Math.sin(Math.toRadians(m[2] + k[1]));
+            }
+        }
+        return new double[]{Math.hypot(re, im), (Math.toDegrees(Math.atan2(im, re)) + 360) % 360};
+    }
+
+    /**
+     * The balancing start (21 bytes, byte 0 = 1, byte 4 = 1) on characteristic 1 and each "10 00"
+     * request on characteristic 2 while balancing are answered with a balancing frame on
+     * characteristic 3. Any other command on characteristic 1 (a stop, another start) ends
+     * balancing. Returns whether the write was the balancing part's.
+     */
+    protected boolean onBalancingWrite(int index, byte[] value) {
+        if (index == 1) {
+            balancing = value.length == 21 && value[0] == 1 && value[4] == 1;
+            if (!balancing) return false;
+            balancingChannels = value[20];
+        } else if (!(balancing && index == 2 && value.length == 2 && value[0] == 0x10)) {
+            return false;
+        }
+        send(3, balancingFrame());
+        return true;
+    }
+
+    /**
+     * One frame: its header alone (236 bytes; byte 2, the packet count, is 1). Byte 3 counts the
+     * frames. One 44-byte block per channel of the start command, from byte 16: [16] 1 = present,
+     * [17] the channel, floats (low byte first) at 32 rms, 40 frequency, 52 1x amplitude, 56 1x
+     * phase. The inside sensor and outside 1 sit on the bearing of plane 1 (sensor 0), outside 2
+     * on the bearing of plane 2 (sensor 1).
+     */
+    private byte[] balancingFrame() {
+        ByteBuffer frame = ByteBuffer.allocate(236).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put(2, (byte) 1);
+        frame.put(3, (byte) ++balancingFrames);
+        int block = 16;
+        for (int channel : new int[]{1, 2, 4}) {
+            if ((balancingChannels & channel) == 0) continue;
+            double[] v = vibration(channel == 4 ? 1 : 0);
+            frame.put(block, (byte) 1);
+            frame.put(block + 1, (byte) channel);
+            frame.putFloat(block + 16, (float) v[0]);
+            frame.putFloat(block + 24, (float) rotorHz);
+            frame.putFloat(block + 36, (float) v[0]);
+            frame.putFloat(block + 40, (float) v[1]);
+            block += 44;
+        }
+        return frame.array();
     }
 }

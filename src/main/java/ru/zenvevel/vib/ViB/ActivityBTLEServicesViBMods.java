@@ -773,7 +773,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
 
                                     // The balancing header, with i from 16 to 19: dx from bytes
                                     // 20-23, coefficient 24-27, rms 32-35, freq1 40-43, ampl1
-                                    // 52-55 and phase1 56-59.
+                                    // 52-55 and phase1 56-59; the second channel's block, 44
+                                    // bytes on, gives ampl12 96-99 and phase12 100-103.
                                     for (int i = 16; i < 20; i++) {
 
                                         local_byte_array_dx[i - 16] = bytes[i + 4];
@@ -783,6 +784,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                                         ActivityBTLEServicesViBBalancing.local_byte_array_freq1[i - 16] = bytes[i + 24];
                                         ActivityBTLEServicesViBBalancing.local_byte_array_ampl1[i - 16] = bytes[i + 36];
                                         ActivityBTLEServicesViBBalancing.local_byte_array_phase1[i - 16] = bytes[i + 40];
+                                        ActivityBTLEServicesViBBalancing.local_byte_array_ampl12[i - 16] = bytes[i + 80];
+                                        ActivityBTLEServicesViBBalancing.local_byte_array_phase12[i - 16] = bytes[i + 84];
                                     }
                                     quantity_of_packages = Utils.get_quantity_of_package(Utils.hexToString(bytes));
                                     ActivityBTLEServicesViBBalancing.COEF_ViB = Utils.getCoef(local_byte_array2);
@@ -795,6 +798,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                                     ActivityBTLEServicesViBBalancing.f = String.valueOf(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_freq1));
                                     ActivityBTLEServicesViBBalancing.ampl1 = String.valueOf(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_ampl1));
                                     ActivityBTLEServicesViBBalancing.phase1 = String.valueOf(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_phase1));
+                                    ActivityBTLEServicesViBBalancing.ampl12 = String.valueOf(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_ampl12));
+                                    ActivityBTLEServicesViBBalancing.phase12 = String.valueOf(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_phase12));
                                     Log.d("My", "COEF: " + ActivityBTLEServicesViBBalancing.COEF_ViB);
                                     Log.d("My", "WaveLen: " + Float.toString(bytes[30]) + " " + Float.toString(bytes[31]));
                                     Log.d("My", "Exist: " + Float.toString(bytes[16]));
@@ -908,6 +913,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                                         ActivityBTLEServicesViBBalancing.local_byte_array_freq1[i - 16] = bytes[i + 24];
                                         ActivityBTLEServicesViBBalancing.local_byte_array_ampl1[i - 16] = bytes[i + 36];
                                         ActivityBTLEServicesViBBalancing.local_byte_array_phase1[i - 16] = bytes[i + 40];
+                                        ActivityBTLEServicesViBBalancing.local_byte_array_ampl12[i - 16] = bytes[i + 80];
+                                        ActivityBTLEServicesViBBalancing.local_byte_array_phase12[i - 16] = bytes[i + 84];
                                     }
                                     quantity_of_packages = Utils.get_quantity_of_package(Utils.hexToString(bytes));
                                     ActivityBTLEServicesViBBalancing.COEF_ViB = Utils.getCoef(local_byte_array2);
@@ -930,6 +937,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                                     ActivityBTLEServicesViBBalancing.f = String.valueOf(f_float_rounded);
                                     ActivityBTLEServicesViBBalancing.ampl1 = String.valueOf(ampl1_float_rounded);
                                     ActivityBTLEServicesViBBalancing.phase1 = String.valueOf(phase1_float_rounded);
+                                    ActivityBTLEServicesViBBalancing.ampl12 = String.valueOf((float) (Math.round(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_ampl12) * 10)) / 10);
+                                    ActivityBTLEServicesViBBalancing.phase12 = String.valueOf(Math.round(Utils.getCoef(ActivityBTLEServicesViBBalancing.local_byte_array_phase12)));
                                     Log.d("My", "COEF: " + ActivityBTLEServicesViBBalancing.COEF_ViB);
                                     Log.d("My", "WaveLen: " + Float.toString(bytes[30]) + " " + Float.toString(bytes[31]));
                                     Log.d("My", "Exist: " + Float.toString(bytes[16]));

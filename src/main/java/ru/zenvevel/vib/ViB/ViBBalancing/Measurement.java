@@ -36,9 +36,10 @@ public class Measurement extends AppCompatActivity {
     slavery threadMy = new slavery();
     int sleepinginMoment = 0;
     /**
-     * Static, so the value carries over between instances of this screen; it starts at 1.
+     * Static, so the value carries over between instances of this screen; it starts at 1. Volatile,
+     * because the polling thread spins on it while the hub's handler sets it.
      */
-    public static int canIStart = 1;
+    public static volatile int canIStart = 1;
     public static String name = "";
 
     float final_angle_laser_new = 0;
@@ -76,9 +77,9 @@ public class Measurement extends AppCompatActivity {
 
         // Переводим результат обратно в градусы
         double AngleNew = Math.toDegrees(Math.atan2(inverseY, angle_new));
-        // Math.ceil makes the result a whole degree. atan2 works in double, so a value a hair
-        // above an integer is raised to the next degree instead of kept.
-        AngleNew = Math.ceil(AngleNew);
+        // Math.round makes the result a whole degree; atan2 works in double and may land a hair
+        // above or below it.
+        AngleNew = Math.round(AngleNew);
 
         return (float) AngleNew;
 
@@ -181,10 +182,10 @@ public class Measurement extends AppCompatActivity {
                             sleepinginMoment = 0;
                             // Clears index, sum, last_package and the indication list, so each
                             // request starts from zeroed counters and an empty list.
-                            ActivityBTLEServicesViBBalancing.index = 0;
-                            ActivityBTLEServicesViBBalancing.sum = 0;
-                            ActivityBTLEServicesViBBalancing.last_package = 0;
-                            ActivityBTLEServicesViBBalancing.array_for_indication.clear();
+                            ActivityBTLEServicesViBMods.index = 0;
+                            ActivityBTLEServicesViBMods.sum = 0;
+                            ActivityBTLEServicesViBMods.last_package = 0;
+                            ActivityBTLEServicesViBMods.array_for_indication.clear();
                             // activate_buttons stays 0 while a request cycle runs, which keeps
                             // save and back disabled.
                             ActivityBTLEServicesViBBalancing.activate_buttons = 0;

@@ -32,16 +32,14 @@ import ru.zenvevel.vib.devicesActivity.MainActivity;
 public class Settings extends AppCompatActivity {
     private boolean saved = false;
 
-    // Mirrors the angle across the vertical axis, rounded up to whole degrees
+    // Mirrors the angle across the vertical axis, rounded to whole degrees
     public float findInverseAngle(float angle){
         double r = 1.0;
         double x = r * Math.cos(Math.toRadians(angle));
         double y = r * Math.sin(Math.toRadians(angle));
         // atan2(y, -x) is about 180 − angle, folded into (−180, 180]. For example, 0 gives 180, 30
-        // gives roughly 150 and 200 gives −20. Applying it twice brings the angle back, give or
-        // take the rounding up, which can lift a result that lands a hair above a whole degree by
-        // one.
-        float inverseAngle =(float)  Math.ceil(Math.toDegrees(Math.atan2(y, -x)));
+        // gives 150 and 200 gives −20. Applying it twice brings the angle back.
+        float inverseAngle =(float)  Math.round(Math.toDegrees(Math.atan2(y, -x)));
         return inverseAngle;
     }
 

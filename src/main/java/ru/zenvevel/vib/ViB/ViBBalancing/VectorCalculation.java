@@ -178,10 +178,10 @@ public class VectorCalculation extends AppCompatActivity{
 
                 double degreeBNr;   // новая угол вектора B
 
-                // Reverses C by subtracting 180° and wrapping once into 0..360, then adds the
-                // result to A. For example, C at 30° becomes -150° and wraps to 210°; C at 200°
-                // becomes 20°. A single wrap covers inputs from -180 to 900.
-                degreeBNr = Double.parseDouble(degreeC.getText().toString()) - 180;
+                // Reverses A by subtracting 180° and wrapping once into 0..360, then adds the
+                // result to C, so B = C - A. For example, A at 30° becomes -150° and wraps to 210°;
+                // A at 200° becomes 20°. A single wrap covers inputs from -180 to 900.
+                degreeBNr = Double.parseDouble(degreeA.getText().toString()) - 180;
 
                 if (degreeBNr < 0 ) {
                     degreeBNr = degreeBNr + 360;
@@ -195,9 +195,9 @@ public class VectorCalculation extends AppCompatActivity{
 
                 double[] answer =
                         calcVectSumm(
-                                Double.parseDouble(amplitudeA.getText().toString()),
-                                Double.parseDouble(degreeA.getText().toString()),
                                 Double.parseDouble(amplitudeC.getText().toString()),
+                                Double.parseDouble(degreeC.getText().toString()),
+                                Double.parseDouble(amplitudeA.getText().toString()),
                                 Double.parseDouble(String.valueOf(degreeBNr))
                         );
                 amplitudeBNr = answer[0];
@@ -215,8 +215,8 @@ public class VectorCalculation extends AppCompatActivity{
 
             double degreeANr;   // новая угол вектора A
 
-            // Same reversal as for B, but the reversed C is added to B to give A.
-            degreeANr = Double.parseDouble(degreeC.getText().toString()) - 180;
+            // Same reversal as for B, but B is reversed and added to C to give A = C - B.
+            degreeANr = Double.parseDouble(degreeB.getText().toString()) - 180;
 
             double amplitudeANr;
             double degreeCNr;
@@ -230,9 +230,9 @@ public class VectorCalculation extends AppCompatActivity{
 
             double[] answer =
                     calcVectSumm(
-                            Double.parseDouble(amplitudeB.getText().toString()),
-                            Double.parseDouble(degreeB.getText().toString()),
                             Double.parseDouble(amplitudeC.getText().toString()),
+                            Double.parseDouble(degreeC.getText().toString()),
+                            Double.parseDouble(amplitudeB.getText().toString()),
                             Double.parseDouble(String.valueOf(degreeANr))
                     );
             amplitudeANr = answer[0];
