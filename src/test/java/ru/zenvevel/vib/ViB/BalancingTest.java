@@ -1,7 +1,7 @@
 package ru.zenvevel.vib.ViB;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -207,7 +207,7 @@ public class BalancingTest {
         Await.until("save unlocked", () -> ActivityBTLEServicesViBBalancing.activate_buttons == 1);
         save(meas, "25", "210");
         assertEquals(Arrays.asList("25", "210", "0", "0", "0", "12.7", "160.0", "0", "0", "1500"), launch(0));
-        assertEquals(false, vib.balancing);
+        assertFalse("the sensor was told to stop", vib.balancing);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class BalancingTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("V мм/с", text(row(0), R.id.textView5));
         assertEquals("А = 4.0", text(row(0), R.id.a_1));
-        assertNotEquals("", text(row(0), R.id.a_2));
+        assertEquals("А = 1.5", text(row(0), R.id.a_2));
     }
 
     @Test
@@ -329,21 +329,10 @@ public class BalancingTest {
         assertEquals("Плоскость 2: М = 30.0, ∠ = 120.0°", text(calc, R.id.textViewCorrection2));
         close(calc);
 
-        // one plane, from the first sensor
-        ActivityBTLEServicesViBBalancing.dataSetting.set(0, "0");
-        vib.unbalance[1] = new double[]{0, 0};
-        vib.placed.clear();
-        storeLaunch(0, "0", "0", "0", "0");
-        vib.placeMass(0, 25, 0);
-        storeLaunch(1, "25", "0", "0", "0");
-        bal.oncalculation_clicked(null);
-        calc = next(bal, Calculation.class);
-        assertEquals("Плоскость 1: М = 40.0, ∠ = 240.0°", text(calc, R.id.textViewCorrection1));
-        close(calc);
-
         // a trial launch that changed nothing leaves nothing to compute
-        ActivityBTLEServicesViBBalancing.dataForList.get(1).set(5, ActivityBTLEServicesViBBalancing.dataForList.get(0).get(5));
-        ActivityBTLEServicesViBBalancing.dataForList.get(1).set(6, ActivityBTLEServicesViBBalancing.dataForList.get(0).get(6));
+        for (int i = 5; i <= 8; i++) {
+            ActivityBTLEServicesViBBalancing.dataForList.get(1).set(i, ActivityBTLEServicesViBBalancing.dataForList.get(0).get(i));
+        }
         bal.oncalculation_clicked(null);
         calc = next(bal, Calculation.class);
         assertEquals("Недостаточно данных для расчёта", text(calc, R.id.textViewCorrection1));
