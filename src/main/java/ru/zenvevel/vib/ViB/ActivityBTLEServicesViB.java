@@ -226,7 +226,8 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
 
         // Разворачиваем "Приемник" для работы фоновыми процессами (BTLE) и для BroadCast сообщений
         mGattUpdateReceiver = new BroadcastReceiverBTLEGATTViB(this);
-        registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter());
 
         // Разворачиваем сервис для BTLE
         mBTLE_Service_Intent = new Intent(this, Service_BTLE_GATT.class);

@@ -58,11 +58,21 @@ public class Service_BTLE_GATT extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) sendBroadcast(new Intent(ACTION_DATA_AVAILABLE));
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                ActivityBTLEServicesViB.DATA_FROM_READING_VIB = characteristic.getValue();
+                sendBroadcast(new Intent(ACTION_DATA_AVAILABLE));
+            }
         }
 
+        /** Индикации приходят по характеристике, которую кнопки экрана кладут в CHARACTER_2; остальное - уведомления. */
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            BluetoothGattCharacteristic indicated = ActivityBTLEServicesViB.CHARACTER_2;
+            if (indicated != null && indicated.getUuid().equals(characteristic.getUuid())) {
+                ActivityBTLEServicesViB.DATA_FROM_INDICATIONS_VIB = characteristic.getValue();
+            } else {
+                ActivityBTLEServicesViB.DATA_FROM_NOTIFICATIONS_VIB = characteristic.getValue();
+            }
             sendBroadcast(new Intent(ACTION_DATA_AVAILABLE));
         }
     };
@@ -118,7 +128,7 @@ public class Service_BTLE_GATT extends Service {
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 
-    /** Записывает характеристику, выбранную экраном (ActivityBTLEServicesViB.CHARACTER), с её текущим значением. */
+    /** Записывает характеристику, которую кнопки экрана кладут в CHARACTER, со значением, заданным ими. */
     public void writeCharacteristic() {
         if (mBluetoothGatt == null || ActivityBTLEServicesViB.CHARACTER == null) return;
         mBluetoothGatt.writeCharacteristic(ActivityBTLEServicesViB.CHARACTER);
