@@ -18,6 +18,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntToDoubleFunction;
 
 public class FakeViB extends FakeSensor {
@@ -44,8 +46,9 @@ public class FakeViB extends FakeSensor {
 
     @Override
     protected byte[] onRead(int index) {
-        if (index == 3) return characteristic(3).getValue() == null ? new byte[0] : characteristic(3).getValue();
-        return super.onRead(index);
+        if (index != 3) return super.onRead(index);
+        byte[] value = characteristic(3).getValue();
+        return value == null ? new byte[0] : value;
     }
 
     // ---- the test screen's measurement --------------------------------------------------------
@@ -60,6 +63,10 @@ public class FakeViB extends FakeSensor {
     public long testPackageInterval = 60;
     /** Number of the last measurement sent (1-255). */
     public int testMeasurement;
+    /** Set by a test to let the packages out one at a time: one permit a package. */
+    public volatile Semaphore testPackageGate;
+    /** Packages handed to the app so far, counted once its callback has returned. */
+    public final AtomicInteger testPackagesSent = new AtomicInteger();
 
     /** Largest |sample| over the measurement / 32767: one step of the 16-bit samples, in mm/s. */
     public float testCoefficient() {
@@ -102,7 +109,9 @@ public class FakeViB extends FakeSensor {
         later(testPackageInterval, () -> {
             byte[] ccc = characteristic(3).getDescriptor(CCC_DESCRIPTOR).getValue();
             if (!Arrays.equals(ccc, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) return;
+            if (testPackageGate != null) testPackageGate.acquireUninterruptibly();
             send(3, packages.get(i));
+            later(0, testPackagesSent::incrementAndGet);
             if (i + 1 < packages.size()) indicateTestPackage(packages, i + 1);
         });
     }

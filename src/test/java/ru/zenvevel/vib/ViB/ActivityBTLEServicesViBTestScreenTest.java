@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
@@ -124,9 +126,18 @@ public class ActivityBTLEServicesViBTestScreenTest {
         vib.testSignal = n -> 2.5 * Math.sin(2 * Math.PI * n / 64) + 1.0 * Math.sin(2 * Math.PI * n / 9);
         openFromHub();
 
+        // the app reads each package from a static before the next one comes: let them out one at a time
+        vib.testPackageGate = new Semaphore(0);
+        vib.testPackageInterval = 0;
         screen.get().onBatbuttonClick(screen.get().findViewById(R.id.button_vib));
+        for (int p = 1; p <= FakeViB.TEST_PACKAGES + 1; p++) {
+            vib.testPackageGate.release();
+            int sent = p;
+            Await.until("package " + p, () -> vib.testPackagesSent.get() == sent);
+            shadowOf(Looper.getMainLooper()).idle(); // its broadcast, posted before the count
+        }
         List<String> graph = field("array_for_indication_for_graph");
-        Await.until("the measurement processed", () -> graph.size() == 1600);
+        assertEquals(1600, graph.size());
         assertArrayEquals(new byte[0], vib.lastWrite(2));
         assertEquals(1, vib.writes.get(2).size());
         float coefficient = vib.testCoefficient();
