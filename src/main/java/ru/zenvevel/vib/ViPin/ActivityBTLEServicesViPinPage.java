@@ -210,12 +210,12 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
      * graph_was_drawn keeps a second spectrum from being drawn for the same measurement.
      */
     private int graph_was_drawn = 0, on_indication_help_cycle = 0;
-    private boolean repeatViPen = false;
+    private volatile boolean repeatViPen = false;
     /**
      * true when no spectrum packets are expected: characteristic_3 packets are dropped, and
      * viPinSlavery takes it as the signal to request the next spectrum.
      */
-    private boolean noGraphPacketsNow = true;
+    private volatile boolean noGraphPacketsNow = true;
     /**
      * Measurement number from packet 1; later packets are accepted only if they carry the same
      * number.
@@ -985,8 +985,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         // Started once per activity; only didDeviceConnected decides whether it closes the screen.
         destroyThread.start();
         textView.setOnClickListener(new View.OnClickListener() {
-            // Per-listener counters; startTime is the listener's creation time and is reset only
-            // when a fifth tap comes too late.
+            // Per-listener counters; startTime is the time of the first tap of a series.
             int tapCount = 0;
             long startTime = System.currentTimeMillis();
 
@@ -995,6 +994,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                 // проверка флага активности кнопки
                 if (activate_buttons == 1) {
                     tapCount++;
+                    if (tapCount == 1) startTime = System.currentTimeMillis();
                     // проверка количества быстрых нажатий
                     if (tapCount == 5) {
                         long currentTime = System.currentTimeMillis();
@@ -1422,6 +1422,9 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     }
 
                     gatt_local.setCharacteristicNotification(characteristic_0, true);
+                    BluetoothGattDescriptor descriptor_c0 = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    descriptor_c0.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt_local.writeDescriptor(descriptor_c0);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -1477,7 +1480,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     try {
                         viPinSlaveryThread.start();
                     } catch (Exception ignored) {
-                        new newBalancingThreed().start();
+                        if (!viPinSlaveryThread.isAlive()) (viPinSlaveryThread = new viPinSlavery()).start();
                     }
 
                     graph.removeAllSeries();

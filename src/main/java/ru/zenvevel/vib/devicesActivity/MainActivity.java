@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViPin.ActivityBTLEServicesViPinPage;
 import ru.zenvevel.vib.connection.ScannerBTLE;
 import ru.zenvevel.vib.database.DBHelperSortAndFindSettings;
 import ru.zenvevel.vib.enums.FindTypes;
@@ -183,9 +184,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void onItemRecycleClick(View view, int position, String name, String address, int battery) {
         Class<?> screen = null;
+        android.content.Intent intent = new android.content.Intent();
+        if (name != null && name.equals("ViPin")) {
+            screen = ActivityBTLEServicesViPinPage.class;
+            intent.putExtra(ActivityBTLEServicesViPinPage.EXTRA_NAME, name);
+            intent.putExtra(ActivityBTLEServicesViPinPage.EXTRA_ADDRESS, address);
+            intent.putExtra(ActivityBTLEServicesViPinPage.EXTRA_BATTERY, String.valueOf(battery));
+        }
         if (screen == null) return;
         scanner.stop();
-        android.content.Intent intent = new android.content.Intent(this, screen);
+        intent.setClass(this, screen);
         startActivity(intent);
     }
 
