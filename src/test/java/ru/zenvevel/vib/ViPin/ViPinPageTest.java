@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -65,14 +66,22 @@ public class ViPinPageTest {
 
     @After
     public void tearDown() {
-        if (page != null && !page.get().isFinishing()) {
-            if (pin.measuring) click(R.id.btn_scan);
-            click(R.id.button_back);
-        }
+        if (page == null || page.get().isDestroyed()) return;
+        if (pin.measuring) click(R.id.btn_scan);
+        SensorsInRange.advertise(); // a page still waiting connects, so that back works
+        waitUntil(() -> drawable(view(R.id.btn_scan)) == R.drawable.baseline_play_arrow_24);
+        click(R.id.button_back); // ends the keep-alive thread
+        page.get().finishFunction(); // the shared state as leaving the screen resets it
     }
 
     /** Lists the sensor, taps its row, opens the page from the intent the list sends, waits for the unlock. */
     private void open() {
+        openUnconnected();
+        SensorsInRange.advertise();
+        waitUntil(() -> drawable(view(R.id.btn_scan)) == R.drawable.baseline_play_arrow_24);
+    }
+
+    private void openUnconnected() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SensorsInRange.advertise();
         idle();
@@ -83,8 +92,6 @@ public class ViPinPageTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         page = Robolectric.buildActivity(ActivityBTLEServicesViPinPage.class, intent).setup();
-        SensorsInRange.advertise();
-        waitUntil(() -> drawable(view(R.id.btn_scan)) == R.drawable.baseline_play_arrow_24);
     }
 
     private <T extends View> T view(int id) {
@@ -326,6 +333,37 @@ public class ViPinPageTest {
         waitUntil(() -> !pin.connected);
         assertArrayEquals(new byte[]{2, 0}, commands(pin).get(commands(pin).size() - 1));
         assertNull(ActivityBTLEServicesViPinPage.gatt_local);
+    }
+
+    @Test
+    public void serviceMenuOpensOnlyOnFiveTapsWithinTwoSeconds() {
+        open();
+        for (int i = 0; i < 4; i++) click(R.id.textViewName);
+        sleep(2100);
+        click(R.id.textViewName); // fifth, too late: a new series starts with it
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+        for (int i = 0; i < 4; i++) click(R.id.textViewName);
+        Intent intent = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(ActivitySecretMenuViPin.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void controlsAreInertUntilConnectedAndAdapterOffReturnsToTheList() {
+        openUnconnected();
+        click(R.id.btn_scan);
+        clickText(page.get(), "Настройки");
+        for (int i = 0; i < 5; i++) click(R.id.textViewName);
+        click(R.id.button_back);
+        assertEquals(0, drawable(view(R.id.btn_scan)));
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+        assertFalse(page.get().isFinishing());
+        assertNull(pin.lastWrite(1));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        Intent list = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
     }
 
     /** Commands the sensor took on characteristic 1, keep-alives left out. */
