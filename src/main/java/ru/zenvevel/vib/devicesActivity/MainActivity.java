@@ -1,6 +1,7 @@
 package ru.zenvevel.vib.devicesActivity;
 
 import android.Manifest;
+import android.content.Intent;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -25,7 +26,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViB.ActivityBTLEServicesViBMods;
 import ru.zenvevel.vib.ViPen.ActivityBTLEServicesViPenPage;
+import ru.zenvevel.vib.ViPin.ActivityBTLEServicesViPinPage;
 import ru.zenvevel.vib.connection.ScannerBTLE;
 import ru.zenvevel.vib.database.DBHelperSortAndFindSettings;
 import ru.zenvevel.vib.enums.FindTypes;
@@ -182,19 +185,28 @@ public class MainActivity extends AppCompatActivity {
         if (searchText.length() > 0) filter();
     }
 
+    /** Открывает экран датчика из нажатой строки; у каждого экрана свои ключи extras. */
     public void onItemRecycleClick(View view, int position, String name, String address, int battery) {
-        Class<?> screen = null;
-        if ("ViPen".equals(name) || "ViP-2".equals(name)) {
-            scanner.stop();
-            startActivity(new android.content.Intent(this, ActivityBTLEServicesViPenPage.class)
+        Intent intent;
+        if (name.contains("ViB-")) {
+            intent = new Intent(this, ActivityBTLEServicesViBMods.class)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_NAME, name)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_ADDRESS, address)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_BATTERY, String.valueOf(battery));
+        } else if (name.equals("ViPen") || name.equals("ViP-2")) {
+            intent = new Intent(this, ActivityBTLEServicesViPenPage.class)
                     .putExtra(ActivityBTLEServicesViPenPage.EXTRA_NAME, name)
                     .putExtra(ActivityBTLEServicesViPenPage.EXTRA_ADDRESS, address)
-                    .putExtra(ActivityBTLEServicesViPenPage.EXTRA_BATTERY, String.valueOf(battery)));
+                    .putExtra(ActivityBTLEServicesViPenPage.EXTRA_BATTERY, String.valueOf(battery));
+        } else if (name.equals("ViPin")) {
+            intent = new Intent(this, ActivityBTLEServicesViPinPage.class)
+                    .putExtra(ActivityBTLEServicesViPinPage.EXTRA_NAME, name)
+                    .putExtra(ActivityBTLEServicesViPinPage.EXTRA_ADDRESS, address)
+                    .putExtra(ActivityBTLEServicesViPinPage.EXTRA_BATTERY, String.valueOf(battery));
+        } else {
             return;
         }
-        if (screen == null) return;
         scanner.stop();
-        android.content.Intent intent = new android.content.Intent(this, screen);
         startActivity(intent);
     }
 
