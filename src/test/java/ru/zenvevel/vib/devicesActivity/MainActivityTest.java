@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -26,6 +27,9 @@ import java.util.List;
 
 import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViB.ActivityBTLEServicesViBMods;
+import ru.zenvevel.vib.ViPen.ActivityBTLEServicesViPenPage;
+import ru.zenvevel.vib.ViPin.ActivityBTLEServicesViPinPage;
 import ru.zenvevel.vib.enums.FindTypes;
 import ru.zenvevel.vib.enums.SortTypes;
 import ru.zenvevel.vib.stubs.FakeViB;
@@ -116,6 +120,29 @@ public class MainActivityTest {
         assertEquals("ViB-1 00:11:22:33:44:01 S/N: 0001 Батарея: 100%", rows().get(0));
         assertEquals("ViP-2 00:11:22:33:44:06 S/N: 1234 Батарея: зарядка 100%", rows().get(3));
         assertEquals("ViPen", rows().get(4).split(" ")[0]);
+    }
+
+    @Test
+    public void tapOpensTheSensorScreenWithItsExtras() {
+        SensorsInRange.advertise();
+        awaitRows(6);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Class<?>[] screens = {ActivityBTLEServicesViBMods.class, ActivityBTLEServicesViBMods.class,
+                ActivityBTLEServicesViBMods.class, ActivityBTLEServicesViPenPage.class,
+                ActivityBTLEServicesViPenPage.class, ActivityBTLEServicesViPinPage.class};
+        for (int i = 0; i < screens.length; i++) {
+            list.getChildAt(i).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+        }
+        list.getChildAt(1).performClick();
+        Intent vib2 = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ViB-2", vib2.getStringExtra(ActivityBTLEServicesViBMods.EXTRA_NAME));
+        assertEquals("00:11:22:33:44:02", vib2.getStringExtra(ActivityBTLEServicesViBMods.EXTRA_ADDRESS));
+        // "зарядка" in the advert reads as 101, a percentage as its number
+        assertEquals("101", vib2.getStringExtra(ActivityBTLEServicesViBMods.EXTRA_BATTERY));
+        list.getChildAt(3).performClick();
+        assertEquals("80", shadowOf(activity).getNextStartedActivity().getStringExtra(ActivityBTLEServicesViPenPage.EXTRA_BATTERY));
     }
 
     private void search(FindTypes mode, String text) {
