@@ -40,7 +40,7 @@ public abstract class FakeSensor {
         return t;
     });
     private BluetoothGatt gatt;
-    private BluetoothGattCallback callback;
+    private volatile BluetoothGattCallback callback;
 
     protected FakeSensor(String name, String address, int serial) {
         this.name = name;
@@ -189,6 +189,7 @@ public abstract class FakeSensor {
 
     void close() {
         connected = false;
+        callback = new BluetoothGattCallback() { }; // a closed gatt gets no more callbacks
     }
 
     /** Little-endian 16-bit value into {@code record} at {@code offset}. */

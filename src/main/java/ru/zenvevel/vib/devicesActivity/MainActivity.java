@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViB.ActivityBTLEServicesViBMods;
 import ru.zenvevel.vib.connection.ScannerBTLE;
 import ru.zenvevel.vib.database.DBHelperSortAndFindSettings;
 import ru.zenvevel.vib.enums.FindTypes;
@@ -182,10 +183,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onItemRecycleClick(View view, int position, String name, String address, int battery) {
-        Class<?> screen = null;
-        if (screen == null) return;
+        android.content.Intent intent;
+        if ("ViB-1".equals(name) || "ViB-2".equals(name) || "ViB-4".equals(name)) {
+            // Хаб ViB читает extras по своим статическим ключам (и затем пишет в них значения).
+            intent = new android.content.Intent(this, ActivityBTLEServicesViBMods.class)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_NAME, name)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_ADDRESS, address)
+                    .putExtra(ActivityBTLEServicesViBMods.EXTRA_BATTERY, String.valueOf(battery));
+        } else {
+            return;
+        }
         scanner.stop();
-        android.content.Intent intent = new android.content.Intent(this, screen);
         startActivity(intent);
     }
 

@@ -1,0 +1,149 @@
+package ru.zenvevel.vib.ViB;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import ru.zenvevel.vib.Await;
+import ru.zenvevel.vib.R;
+import ru.zenvevel.vib.ViB.ViBBalancing.Measurement;
+import ru.zenvevel.vib.stubs.FakeSensor;
+import ru.zenvevel.vib.stubs.ShadowSensorGatt;
+
+/** The ViB hub as the device list opens it, with the sensor stand-in; then its service menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSensorGatt.class)
+public class ActivityBTLEServicesViBModsTest {
+
+    private ViBStand stand;
+
+    @After
+    public void leave() {
+        stand.close();
+    }
+
+    /** A 24-byte service-menu command: byte 0 the command, then {index, value} pairs. */
+    private static byte[] command(int code, int... bytes) {
+        byte[] command = new byte[24];
+        command[0] = (byte) code;
+        for (int i = 0; i < bytes.length; i += 2) command[bytes[i]] = (byte) bytes[i + 1];
+        return command;
+    }
+
+    @Test
+    public void connectsAndUnlocksItsModesWithoutBalancingForAViB1() {
+        stand = new ViBStand("ViB-1", 7);
+        ActivityBTLEServicesViBMods hub = stand.openHub();
+        assertEquals("ViB-1", ((TextView) hub.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals(View.GONE, hub.findViewById(R.id.activate_balancing).getVisibility());
+        assertEquals(0.3f, hub.findViewById(R.id.activate_scz).getAlpha(), 0.01);
+        stand.connectHub();
+        assertEquals(1f, hub.findViewById(R.id.activate_vibration).getAlpha(), 0);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
+                stand.sensor.characteristic(3).getDescriptor(FakeSensor.CCC_DESCRIPTOR).getValue());
+        Await.until("live values enabled", () -> Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                stand.sensor.characteristic(0).getDescriptor(FakeSensor.CCC_DESCRIPTOR).getValue()));
+    }
+
+    @Test
+    public void eachModeButtonOpensItsScreen() {
+        stand = new ViBStand("ViB-4", 404);
+        ActivityBTLEServicesViBMods hub = stand.connectHub();
+        int[] buttons = {R.id.activate_scz, R.id.activate_vibration, R.id.activate_balancing};
+        Class<?>[] screens = {ActivityBTLEServicesViBScz.class, ActivityBTLEServicesViBVibration.class,
+                ActivityBTLEServicesViBBalancing.class};
+        for (int i = 0; i < buttons.length; i++) {
+            hub.findViewById(buttons[i]).performClick();
+            Intent intent = shadowOf(hub).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            assertEquals("ViB-4", intent.getStringExtra(ActivityBTLEServicesViBScz.EXTRA_NAME));
+        }
+    }
+
+    @Test
+    public void backSendsTheStopAndReturnsToTheList() {
+        stand = new ViBStand("ViB-2", 42);
+        ActivityBTLEServicesViBMods hub = stand.connectHub();
+        hub.findViewById(R.id.button_back).performClick();
+        assertTrue(hub.isFinishing());
+        stand.settle();
+        Await.until("the stop", () -> Arrays.equals(new byte[]{2, 0}, stand.sensor.lastWrite(1)));
+        Await.until("disconnected", () -> !stand.sensor.connected);
+    }
+
+    @Test
+    public void closesAfter15sWithoutAConnection() throws InterruptedException {
+        stand = new ViBStand("ViB-2", 42);
+        ActivityBTLEServicesViBMods hub = stand.openHub();
+        Thread.sleep(14_000);
+        assertFalse(hub.isFinishing());
+        Await.until("the hub closed", hub::isFinishing);
+        assertFalse(stand.sensor.connected);
+    }
+
+    @Test
+    public void serviceMenuSavesATypedSerialAndShowsTheNumberReadBack() {
+        stand = new ViBStand("ViB-2", 42);
+        stand.connectHub();
+        ActivitySecretMenuViB menu = stand.openServiceMenu();
+        assertEquals(View.GONE, menu.findViewById(R.id.button3).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.button4).getVisibility());
+        ((EditText) menu.findViewById(R.id.editTextNewNumber)).setText("1234");
+        menu.findViewById(R.id.button).performClick();
+        TextView number = menu.findViewById(R.id.textNumber);
+        Await.until("the number read back", () -> number.getVisibility() == View.VISIBLE);
+        assertEquals("Номер прибора: 1234", number.getText().toString());
+        assertArrayEquals(command(0x40, 4, 0xD2, 5, 0x04), stand.sensor.lastWrite(1));
+        assertEquals(1234, stand.sensor.serial);
+    }
+
+    @Test
+    public void serviceMenuRunsEachCalibrationUntilTheSensorRepliesAndSavesTheCoefficients() {
+        stand = new ViBStand("ViB-4", 404);
+        stand.connectHub();
+        ActivitySecretMenuViB menu = stand.openServiceMenu();
+        int[] buttons = {R.id.button2, R.id.button3, R.id.button4, R.id.button6};
+        int[] bars = {R.id.progressBar2, R.id.progressBar3, R.id.progressBar4, R.id.progressBar6};
+        byte[][] commands = {command(0x11, 4, 1, 8, 1, 20, 0x01), command(0x12, 4, 1, 8, 1, 20, 0x22),
+                command(0x12, 4, 1, 8, 1, 20, 0x44), command(0x10)};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(View.VISIBLE, menu.findViewById(buttons[i]).getVisibility());
+            menu.findViewById(buttons[i]).performClick();
+            View bar = menu.findViewById(bars[i]);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            Await.until("the sensor's reply", () -> bar.getVisibility() == View.INVISIBLE);
+            assertArrayEquals(commands[i], stand.sensor.lastWrite(1));
+        }
+        menu.findViewById(R.id.button5).performClick();
+        Await.until("the coefficients saved", () -> Arrays.equals(command(0x20), stand.sensor.lastWrite(1)));
+    }
+
+    @Test
+    public void serialNumberCommandKeepsTheLow16BitsLowByteFirst() {
+        stand = new ViBStand("ViB-2", 42);
+        stand.connectHub();
+        ActivitySecretMenuViB menu = stand.openServiceMenu();
+        ((EditText) menu.findViewById(R.id.editTextNewNumber)).setText("70000");
+        menu.findViewById(R.id.button).performClick();
+        TextView number = menu.findViewById(R.id.textNumber);
+        Await.until("the number read back", () -> number.getVisibility() == View.VISIBLE);
+        assertArrayEquals(command(0x40, 4, 0x70, 5, 0x11), stand.sensor.lastWrite(1));
+        assertEquals("Номер прибора: 4464", number.getText().toString());
+    }
+}
