@@ -136,6 +136,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         // 1 lets the settings, graph toggle and start controls react. It is set to 0 while a
         // measurement runs.
         activate_buttons = 1;
+        currentGraphType = 1;
         dbHelper = new DBHelper(this);
         setContentView(R.layout.activity_btle_vib_scz);
         final String nameDevice = getIntent().getStringExtra(EXTRA_NAME);
@@ -197,13 +198,12 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
 
         // On first run, the settings database is created and seeded with INSIDE for this device.
-        boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_sort_and_find");
+        boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_setting_ViB");
         DBHealperSettingViB dbHealper_data_with_mac = new DBHealperSettingViB(this);
         if (databaseExists) {
             db = dbHealper_data_with_mac.getReadableDatabase();
         } else {
             db = dbHealper_data_with_mac.getWritableDatabase();
-            dbHealper_data_with_mac.onCreate(db);
             DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
         }
         cursor = db.query("data_of_setting_ViB",
@@ -537,7 +537,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             // scales is rebuilt on every sample pass and ends with three entries.
                             // They are handed to the CSV writer in this order.
                             scales.clear();
-                            scales.add(String.valueOf(COEF_ViB2));
+                            scales.add(String.valueOf(COEF_ViB1));
                             scales.add(String.valueOf(COEF_ViB2));
                             scales.add(String.valueOf(COEF_ViB3));
                         }
@@ -689,13 +689,12 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         GraphView graph_vib1 = findViewById(R.id.graph_vib1);
         graph_vib1.removeAllSeries();
         final TextView textViewName = findViewById(R.id.textViewName);
-        boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_sort_and_find");
+        boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_setting_ViB");
         DBHealperSettingViB dbHealper_data_with_mac = new DBHealperSettingViB(this);
         if (databaseExists) {
             db = dbHealper_data_with_mac.getReadableDatabase();
         } else {
             db = dbHealper_data_with_mac.getWritableDatabase();
-            dbHealper_data_with_mac.onCreate(db);
             DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
         }
         cursor = db.query("data_of_setting_ViB",
@@ -1031,6 +1030,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
                     array_for_indication_for_graph.clear();
                     ActivityBTLEServicesViBMods.array_for_indication.clear();
+                    arrayOfRms.clear(); arrayOfFreq.clear();
 
                     ImageButton imageButton_back = (ImageButton) findViewById(R.id.button_back);
                     activate_buttons = 0;

@@ -437,6 +437,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
 
                 if (canIStart == 1) {
                     if (keyWithoutGraph) {
+                        keyWithoutGraph = false;
                         try{
                             Log.d("My", "OnCharChanged 0000 DRAW");
                             TextView textView_local_Velo = findViewById(R.id.velocity_status1);

@@ -1,11 +1,15 @@
 package ru.zenvevel.vib.ViB;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,6 +51,11 @@ class ViBStand {
         return hub;
     }
 
+    /** The connected hub's measurement screen. */
+    ActivityBTLEServicesViBScz openScz() {
+        return open(connectHub(), R.id.activate_scz, ActivityBTLEServicesViBScz.class);
+    }
+
     /** The hub's scan meets the sensor's advertisement; waits for the unlocked mode buttons. */
     ActivityBTLEServicesViBMods connectHub() {
         openHub();
@@ -61,38 +70,67 @@ class ViBStand {
         return started(from, screen);
     }
 
+    /** The view of {@code screen} that shows {@code text} (for buttons the code finds by their onClick only). */
+    static View withText(Activity screen, String text) {
+        List<View> views = new ArrayList<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
     /** Starts the screen that {@code from} last asked for, checking that it is {@code screen}. */
     <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName() + " started", intent);
-        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
     }
 
+    /** The new screen covers the one on top, which is paused and stopped. */
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        if (!screens.isEmpty()) top().pause().stop();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller.get();
     }
 
-    /** Five taps on the hub's name within 2 s open the service menu (nine taps in case the count began before). */
+    private ActivityController<?> top() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /** Destroys the screens that called finish(), as the system does; the one left on top resumes. */
+    void settle() {
+        boolean closed = false;
+        while (!screens.isEmpty() && top().get().isFinishing()) {
+            top().pause().stop().destroy();
+            screens.remove(screens.size() - 1);
+            closed = true;
+        }
+        if (closed && !screens.isEmpty()) top().restart().resume();
+    }
+
+    /**
+     * Five taps on the hub's name within 2 s of the start of the count open the service menu; the
+     * count starts when the hub opens, so after 2 s the fifth tap starts it anew and four more open it.
+     */
     ActivitySecretMenuViB openServiceMenu() {
         for (int i = 0; i < 9; i++) hub.findViewById(R.id.textViewName).performClick();
         return started(hub, ActivitySecretMenuViB.class);
-    }
-
-    /** Destroys the screens that called finish(), as the system does. */
-    void settle() {
-        for (ActivityController<?> controller : screens) {
-            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
     }
 
     /** Destroys the screens still open, the last opened first, as leaving the app does. */
     void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = screens.get(i);
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+            if (controller.get().isDestroyed()) continue;
+            if (i == screens.size() - 1) controller.pause().stop();
+            controller.destroy();
         }
         SensorsInRange.clear();
     }
