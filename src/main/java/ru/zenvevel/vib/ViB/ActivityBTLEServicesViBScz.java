@@ -794,11 +794,11 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             Log.d("My", "bat > 34");
         }
         else if (bat > 20) {
-            battery_image_view.setBackgroundResource(R.drawable.baseline_battery_2_bar_24);
+            battery_image_view.setImageResource(R.drawable.baseline_battery_2_bar_24);
             Log.d("My", "bat > 20");
         }
         else if (bat > 6) {
-            battery_image_view.setBackgroundResource(R.drawable.baseline_battery_1_bar_24);
+            battery_image_view.setImageResource(R.drawable.baseline_battery_1_bar_24);
             Log.d("My", "bat > 6");
         }
     }

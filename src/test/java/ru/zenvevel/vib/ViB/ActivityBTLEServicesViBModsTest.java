@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
-import ru.zenvevel.vib.ViB.ViBBalancing.Measurement;
 import ru.zenvevel.vib.stubs.FakeSensor;
+import ru.zenvevel.vib.stubs.FakeViB;
 import ru.zenvevel.vib.stubs.ShadowSensorGatt;
+import ru.zenvevel.vib.utilites.Utils;
 
 /** The ViB hub as the device list opens it, with the sensor stand-in; then its service menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +147,34 @@ public class ActivityBTLEServicesViBModsTest {
         Await.until("the number read back", () -> number.getVisibility() == View.VISIBLE);
         assertArrayEquals(command(0x40, 4, 0x70, 5, 0x11), stand.sensor.lastWrite(1));
         assertEquals("Номер прибора: 4464", number.getText().toString());
+    }
+
+    @Test
+    public void utilsReadTheSensorsRecordAndFramePackets() {
+        stand = new ViBStand("ViB-4", 1234);
+        FakeViB sensor = stand.sensor;
+        sensor.battery = 45;
+        sensor.charging = true;
+        sensor.firmware = 107;
+        sensor.inputs[0] = FakeViB.sine(2.5 * Math.sqrt(2), 30);
+        String record = Utils.hexToString(sensor.liveRecord());
+        assertEquals("1234", Utils.getNumberOfDevice(record));
+        assertEquals(45 + 128, Utils.get_bat(record));
+        assertEquals("1.07", Utils.getVersionOfDevice(record));
+        assertEquals("2.5", Utils.getvelocity1VIB(record));
+
+        sensor.spectrum = true;
+        List<byte[]> frame = sensor.frame();
+        assertEquals(frame.size(), Utils.get_quantity_of_package(Utils.hexToString(frame.get(0))));
+        float coef = Utils.getCoef(Arrays.copyOfRange(frame.get(0), 24, 28));
+        double[] lines = FakeViB.spectrum(sensor.samples(0));
+        for (int p = 1; p < frame.size(); p++) {
+            String packet = Utils.hexToString(frame.get(p));
+            assertEquals(p, Utils.get_number_of_package(packet));
+            for (int k = 0; k < FakeViB.PER_PACKET && (p - 1) * FakeViB.PER_PACKET + k < FakeViB.LINES; k++) {
+                String sample = packet.substring(6 + 6 * k, 11 + 6 * k);
+                assertEquals(lines[(p - 1) * FakeViB.PER_PACKET + k], Double.parseDouble(Utils.getVelocityForGraphViB(sample)) * coef, coef);
+            }
+        }
     }
 }

@@ -48,11 +48,6 @@ import ru.zenvevel.vib.stubs.ShadowSensorGatt;
 public class ActivityBTLEServicesViBSczTest {
 
     private ViBStand stand;
-    @org.junit.Rule public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-        @Override protected void starting(org.junit.runner.Description d) { System.err.println("DBG start " + d.getMethodName() + " should=" + ActivityBTLEServicesViBMods.shouldViBWakeUpping + " is=" + ActivityBTLEServicesViBMods.isViBWakeUpping); }
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) { System.err.println("DBG FAIL " + d.getMethodName() + " " + e); }
-        @Override protected void finished(org.junit.runner.Description d) { System.err.println("DBG end " + d.getMethodName() + " should=" + ActivityBTLEServicesViBMods.shouldViBWakeUpping + " is=" + ActivityBTLEServicesViBMods.isViBWakeUpping); }
-    };
 
     @After
     public void leave() {
@@ -106,7 +101,7 @@ public class ActivityBTLEServicesViBSczTest {
         assertEquals(R.drawable.baseline_pause_24, shadowOf(((ImageView) scz.findViewById(R.id.button_vib)).getDrawable()).getCreatedFromResId());
         GraphView graph = scz.findViewById(R.id.graph_vib1);
         Await.until("a frame drawn", () -> !graph.getSeries().isEmpty());
-        try { Await.until("the live velocity", () -> velocity.getText().toString().equals("V = 5.0 мм/с")); } catch (AssertionError e) { throw new AssertionError("DBG velocity " + velocity.getText()); }
+        Await.until("the live velocity", () -> velocity.getText().toString().equals("V = 5.0 мм/с"));
         scz.findViewById(R.id.button_vib).performClick();
         Await.until("the drawing stopped", ActivityBTLEServicesViBSczTest::drawingStopped);
         assertEquals(R.drawable.baseline_play_arrow_24, shadowOf(((ImageView) scz.findViewById(R.id.button_vib)).getDrawable()).getCreatedFromResId());

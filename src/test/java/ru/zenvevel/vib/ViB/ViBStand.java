@@ -133,5 +133,8 @@ class ViBStand {
             controller.destroy();
         }
         SensorsInRange.clear();
+        // A measurement screen left mid-measurement does not turn the hub's wake-up back on; the
+        // next hub would then never clear isViBWakeUpping and a start would wait for ever.
+        ActivityBTLEServicesViBMods.shouldViBWakeUpping = 1;
     }
 }
