@@ -85,9 +85,8 @@ public class FakeViB extends FakeSensor {
     /** Byte 20 of the last start command. */
     public volatile int inputMask = 1;
     public volatile boolean poweredOff;
-    /** Number of the last frame sent (1-255), and the count of frames sent. */
-    public int frameNumber;
-    public volatile int framesSent;
+    /** Number of the last frame sent (1-255). */
+    private int frameNumber;
 
     private final ScheduledExecutorService liveClock = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "sensor-live");
@@ -105,7 +104,6 @@ public class FakeViB extends FakeSensor {
         if (index == 2 && value.length == 2 && value[0] == 0x10 && value[1] == 0) {
             if (measuring && enabled(3, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                 for (byte[] packet : frame()) send(3, packet);
-                framesSent++;
             }
             return;
         }

@@ -72,21 +72,40 @@ public class ActivityBTLEServicesViBSczTest {
         return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ActivityBTLEServicesViBScz.sczSlavery);
     }
 
+    private static Object firstSeries(GraphView graph) {
+        try {
+            return graph.getSeries().get(0);
+        } catch (RuntimeException e) {
+            return null; // the drawing thread is replacing the series
+        }
+    }
+
     /**
-     * Starts, waits until a frame of this measurement is drawn (the sensor sends the next one only
-     * after the hub has taken the whole frame), stops, and waits for the drawing thread to end and
-     * for the hub to give the buttons back (after the second stop it sends).
+     * Waits until the drawing thread has drawn a frame newer than the one shown now and emptied
+     * its buffer; the hub asks for the next frame only 250 ms after taking one, so the screen then
+     * stays as it is for a while.
      */
-    static GraphView measure(ViBStand stand, ActivityBTLEServicesViBScz scz) {
-        GraphView graph = scz.findViewById(R.id.graph_vib1);
-        int frames = stand.sensor.framesSent;
-        scz.findViewById(R.id.button_vib).performClick();
-        Await.until("a frame drawn", () -> stand.sensor.framesSent >= frames + 2 && !ActivityBTLEServicesViBScz.keyGraph
-                && ActivityBTLEServicesViBScz.array_for_indication_for_graph.isEmpty());
+    static void awaitNewFrame(GraphView graph) {
+        Object shown = firstSeries(graph);
+        Await.until("a frame drawn", () -> firstSeries(graph) != null && firstSeries(graph) != shown
+                && !ActivityBTLEServicesViBScz.keyGraph && ActivityBTLEServicesViBScz.array_for_indication_for_graph.isEmpty());
+    }
+
+    /** Stops the measurement and waits until the drawing thread has ended and the buttons are back. */
+    static void stop(ViBStand stand, ActivityBTLEServicesViBScz scz) {
         scz.findViewById(R.id.button_vib).performClick();
         Await.until("the drawing stopped", ActivityBTLEServicesViBSczTest::drawingStopped);
         Await.until("the stop", () -> Arrays.equals(new byte[]{2, 0}, stand.sensor.lastWrite(1)));
+        // the hub gives the buttons back after sending the stop a second time
         Await.until("the buttons back", () -> ActivityBTLEServicesViBScz.activate_buttons == 1);
+    }
+
+    /** Starts a measurement, waits for its first frame on the graph, and stops it. */
+    static GraphView measure(ViBStand stand, ActivityBTLEServicesViBScz scz) {
+        GraphView graph = scz.findViewById(R.id.graph_vib1);
+        scz.findViewById(R.id.button_vib).performClick();
+        awaitNewFrame(graph);
+        stop(stand, scz);
         return graph;
     }
 
@@ -99,13 +118,11 @@ public class ActivityBTLEServicesViBSczTest {
         TextView velocity = scz.findViewById(R.id.velocity_status1);
         scz.findViewById(R.id.button_vib).performClick();
         assertEquals(R.drawable.baseline_pause_24, shadowOf(((ImageView) scz.findViewById(R.id.button_vib)).getDrawable()).getCreatedFromResId());
-        GraphView graph = scz.findViewById(R.id.graph_vib1);
-        Await.until("a frame drawn", () -> !graph.getSeries().isEmpty());
         Await.until("the live velocity", () -> velocity.getText().toString().equals("V = 5.0 мм/с"));
-        scz.findViewById(R.id.button_vib).performClick();
-        Await.until("the drawing stopped", ActivityBTLEServicesViBSczTest::drawingStopped);
+        GraphView graph = scz.findViewById(R.id.graph_vib1);
+        awaitNewFrame(graph);
+        stop(stand, scz);
         assertEquals(R.drawable.baseline_play_arrow_24, shadowOf(((ImageView) scz.findViewById(R.id.button_vib)).getDrawable()).getCreatedFromResId());
-        Await.until("the stop", () -> Arrays.equals(new byte[]{2, 0}, stand.sensor.lastWrite(1)));
         assertTrue(stand.sensor.spectrum);
         assertEquals(1, stand.sensor.inputMask);
 
