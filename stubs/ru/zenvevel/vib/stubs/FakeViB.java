@@ -84,7 +84,6 @@ public class FakeViB extends FakeSensor {
     public volatile boolean spectrum;
     /** Byte 20 of the last start command. */
     public volatile int inputMask = 1;
-    public volatile boolean poweredOff;
     /** Number of the last frame sent (1-255). */
     private int frameNumber;
 
@@ -117,9 +116,7 @@ public class FakeViB extends FakeSensor {
         }
         measuring = false;
         int command = value[0] & 0xFF;
-        if (command == 0x03) {
-            poweredOff = true;
-        } else if (value.length == 24 && command == 0x40) {
+        if (value.length == 24 && command == 0x40) {
             serial = (value[4] & 0xFF) | (value[5] & 0xFF) << 8;
         } else if (value.length == 24 && (command == 0x10 || command == 0x11 || command == 0x12)) {
             if (enabled(1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) send(1, new byte[]{(byte) command, 0x06});

@@ -181,7 +181,7 @@ public class ActivityBTLEServicesViBSczTest {
         storeType("ViB-4", MeasurementTypesViB.OUTSIDE_1_2);
         stand.sensor.inputs[1] = FakeViB.sine(1, 75);
         ActivityBTLEServicesViBScz scz = stand.openScz();
-        measure(stand, scz);
+        measure(stand, scz); // a spectrum first: the file must hold the RMS of the waveform saved
         stand.sensor.inputs[1] = FakeViB.sine(6, 75);
         stand.sensor.inputs[2] = FakeViB.sine(2, 150);
         scz.findViewById(R.id.imageButton2).performClick();
