@@ -213,6 +213,7 @@ public class FakeViB extends FakeSensor {
             later(0, testPackagesSent::incrementAndGet);
             if (i + 1 < packages.size()) indicateTestPackage(packages, i + 1);
         });
+    }
 
     // ---- the hub: reads, service-menu commands, live values and measurement frames ---------------
 

@@ -77,7 +77,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
      * isBalancing 1 selects the balancing parser. secondStopper 1 makes the next write callback
      * send the closing bytes to characteristic 1.
      */
-    public static int isBalancing = 0; public static int secondStopper = 0; public static int isViBWakeUpping = 0; public static int shouldViBWakeUpping = 1;
+    public static int isBalancing = 0; public static int secondStopper = 0; public static volatile int isViBWakeUpping = 0; public static int shouldViBWakeUpping = 1;
     public static int onSecretMenu; public static boolean isSettingMenu = false; public static String EXTRA_NAME = "android.aviles.bletutorial.Activity_BTLE_Services.NAME"; public static String EXTRA_BATTERY = "android.aviles.bletutorial.Activity_BTLE_Services.BATTERY";
     public static String EXTRA_ADDRESS = "android.aviles.bletutorial.Activity_BTLE_Services.ADDRESS"; public static String LARGE_NAME = "";
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -99,8 +99,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
     private int Status_of_bearing = 0;
 
     public static byte[] valueFunction = null;
-    public static boolean keyGraph = false;
-    public static boolean keyWithoutGraph = false;
+    public static volatile boolean keyGraph = false;
+    public static volatile boolean keyWithoutGraph = false;
 
     DBHelper dbHelper;
 

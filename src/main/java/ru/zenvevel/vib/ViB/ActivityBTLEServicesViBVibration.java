@@ -54,8 +54,8 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     public static int onSecretMenu = 0;
     public static byte[] local_byte_array_freq1 = new byte[4];
     public static byte[] valueFunction = null;
-    public static boolean keyGraph = false;
-    public static boolean keyWithoutGraph = false;
+    public static volatile boolean keyGraph = false;
+    public static volatile boolean keyWithoutGraph = false;
     static public int checkedToggle = 0;
     static public double maxYGraph = 0.2d;
     static int plus = 1;
