@@ -1159,10 +1159,11 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
             @Override
             public void onClick(View view) {
                 // Taps count only once the buttons are enabled. Five taps must fall within 2000 ms
-                // of startTime. When they do not, the fifth tap opens a new window with the count
-                // at 1.
+                // of the first one. When they do not, the fifth tap opens a new window with the
+                // count at 1.
                 if (activate_buttons == 1) {
                     tapCount++;
+                    if (tapCount == 1) startTime = System.currentTimeMillis();
                     if (tapCount == 5) {
                         // Проверяем, произошло ли пять тапов за две секунды
                         if (System.currentTimeMillis() - startTime <= 2000) {

@@ -115,12 +115,9 @@ class ViBStand {
         if (closed && !screens.isEmpty()) top().restart().resume();
     }
 
-    /**
-     * Five taps on the hub's name within 2 s of the start of the count open the service menu; the
-     * count starts when the hub opens, so after 2 s the fifth tap starts it anew and four more open it.
-     */
+    /** Five taps on the hub's name within 2 s open the service menu. */
     ActivitySecretMenuViB openServiceMenu() {
-        for (int i = 0; i < 9; i++) hub.findViewById(R.id.textViewName).performClick();
+        for (int i = 0; i < 5; i++) hub.findViewById(R.id.textViewName).performClick();
         return started(hub, ActivitySecretMenuViB.class);
     }
 
