@@ -81,7 +81,6 @@ public class MainActivityTest {
     }
 
     private void awaitRows(int count) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; SensorsInRange.advertise(); shadowOf(android.os.Looper.getMainLooper()).idle();
         Await.until(count + " rows", () -> rows().size() == count);
     }
 
