@@ -34,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import ru.zenvevel.vib.Await;
@@ -255,6 +257,8 @@ public class ViPenPageTest {
     public void backReturnsToTheList() {
         open("ViPen", 1234);
         MainActivity.ON_MAIN = 0;
+        List<byte[]> writes = pen.writes.get(1);
+        int before = writes.size();
 
         click(R.id.button_back);
         assertTrue(page.get().isFinishing());
@@ -263,7 +267,12 @@ public class ViPenPageTest {
 
         assertEquals("the list scans anew", 1, MainActivity.ON_MAIN);
         assertFalse(pen.connected);
-        assertArrayEquals(new byte[]{2, 0}, pen.lastWrite(1));
+        // the keep-alive thread, woken by back, may still write its 04 00 after the stop
+        Await.until("the stop", () -> {
+            synchronized (writes) {
+                return writes.subList(before, writes.size()).stream().anyMatch(w -> Arrays.equals(w, new byte[]{2, 0}));
+            }
+        });
         assertNull(ActivityBTLEServicesViPenPage.gatt_local);
     }
 }
