@@ -106,8 +106,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
     int descriptorKey = 0;
 
-    private boolean repeat = true;
-    private int canIStart = 1;
+    private volatile boolean repeat = true;
+    private volatile int canIStart = 1;
 
     public static int checkedToggle = 0;
 

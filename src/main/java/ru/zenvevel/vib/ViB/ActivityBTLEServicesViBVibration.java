@@ -73,8 +73,8 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     private int Status_of_bearing = 0;
     DBHelper dbHelper;
     int descriptorKey = 0;
-    private boolean repeat = true;
-    private int canIStart = 1;
+    private volatile boolean repeat = true;
+    private volatile int canIStart = 1;
 
 
     @Override
