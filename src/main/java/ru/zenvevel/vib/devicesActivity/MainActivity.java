@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
      * рекламы.
      */
     public void addDevice(BluetoothDevice device, int rssi, String info) {
+        if (info.equals("0")) return; // ScannerBTLE decoded no advert: not a sensor
         BTLEDevice btleDevice = mBTDevicesHashMap.get(device.getAddress());
         if (btleDevice == null) {
             btleDevice = new BTLEDevice(device, rssi, info, device.getName());

@@ -32,6 +32,7 @@ import ru.zenvevel.vib.ViPen.ActivityBTLEServicesViPenPage;
 import ru.zenvevel.vib.ViPin.ActivityBTLEServicesViPinPage;
 import ru.zenvevel.vib.enums.FindTypes;
 import ru.zenvevel.vib.enums.SortTypes;
+import ru.zenvevel.vib.stubs.FakeSensor;
 import ru.zenvevel.vib.stubs.FakeViB;
 import ru.zenvevel.vib.stubs.FakeViPen;
 import ru.zenvevel.vib.stubs.FakeViPin;
@@ -62,6 +63,12 @@ public class MainActivityTest {
         vipen.velocity = 3.25;
         SensorsInRange.add(new FakeViPen("ViP-2", "00:11:22:33:44:06", 1234));
         SensorsInRange.add(new FakeViPin("00:11:22:33:44:07", 9876));
+        SensorsInRange.add(new FakeSensor("Mi Band", "00:11:22:33:44:08", 0) { // not a sensor: never listed
+            @Override
+            public byte[] scanRecord() {
+                return emptyRecord();
+            }
+        });
         start();
     }
 
