@@ -197,6 +197,8 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
         characteristics_HashMapList = new HashMap<>();
 
         expandableListAdapter = new ListAdapter_BTLE_Services(this, services_ArrayList, characteristics_HashMapList);
+        expandableListView = findViewById(R.id.expandableListView);
+        expandableListView.setAdapter(expandableListAdapter);
 
         if (ActivityCompat.checkSelfPermission(
                 this,

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,7 +40,7 @@ import ru.zenvevel.vib.stubs.ShadowSensorGatt;
 
 /** The ViB test screen as the hub's test button opens it, with the ViB stand-in in range. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSensorGatt.class)
+@Config(shadows = ShadowSensorGatt.class, qualifiers = "h800dp")
 public class ActivityBTLEServicesViBTestScreenTest {
 
     private static final String ADDRESS = "00:11:22:33:44:66";
@@ -112,6 +114,17 @@ public class ActivityBTLEServicesViBTestScreenTest {
             assertEquals(vib.characteristic(c), adapter().getChild(2, c));
         }
         assertEquals(4, adapter().getChildrenCount(2));
+        // on the screen: the list below the buttons, the third service expanded shows its characteristics
+        ViewGroup content = screen.get().findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) content.getChildAt(0);
+        ExpandableListView list = (ExpandableListView) root.getChildAt(root.getChildCount() - 1);
+        list.expandGroup(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, list.getChildCount());
+        for (int row = 0; row < 7; row++) {
+            Object shown = row < 3 ? vib.services.get(row).getUuid() : vib.characteristic(row - 3).getUuid();
+            assertEquals(shown.toString(), ((TextView) list.getChildAt(row)).getText().toString());
+        }
 
         screen.get().onbutton_backClicked(screen.get().findViewById(R.id.button_back));
         Await.until("indications and notifications off", () ->
