@@ -169,6 +169,12 @@ public class BalancingTest {
         save(meas, "12.5", "40");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("М = 12.5", text(row(5), R.id.amplitude_1));
+        // a mass saved without its angle: the launch reopens with its mass and no marker
+        save(openLaunch(bal, 6), "7", "");
+        meas = openLaunch(bal, 6);
+        assertEquals("7", text(meas, R.id.editTextText2));
+        assertEquals(View.INVISIBLE, meas.findViewById(R.id.imageViewCircleMass).getVisibility());
+        close(meas);
 
         // the launches live on across a restart of the screen
         close(bal);
@@ -250,7 +256,7 @@ public class BalancingTest {
         Measurement meas = openLaunch(bal, 0);
         meas.onVectorCalcClicked(null);
         VectorCalculation vec = next(meas, VectorCalculation.class);
-        setVectors(vec, "3", "0", "4", "90", "0", "0");
+        setVectors(vec, "3", "", "4", "90", "0", "0"); // an empty field counts as 0
         vec.onVectorCalculationCalculatorClicked(null);
         assertEquals("5.0", text(vec, R.id.editTextText7));
         assertEquals("53.1", text(vec, R.id.editTextText10));

@@ -589,15 +589,15 @@ public class Measurement extends AppCompatActivity {
 
         //Расчет угла поворота масс
 
-        if (!editTextText2.getText().toString().isEmpty() && !editTextText2.getText().toString().replace("°", "").equals("0")) {
-            // A mass marker is shown only when the mass text is non-empty and not exactly "0";
+        if (!editTextText2.getText().toString().isEmpty() && !editTextText2.getText().toString().replace("°", "").equals("0") && !editTextText3.getText().toString().isEmpty()) {
+            // A mass marker is shown only when the mass text is non-empty and not exactly "0", and an angle is given;
             // "0.0" still counts as a mass. Rotation = direction·angle + laser angle.
             imageViewCircleMass.setVisibility(View.VISIBLE);
             imageViewCircleMass.setRotation(directionChanger * Float.parseFloat(editTextText3.getText().toString().replace("°", "")) + ANGLE_LASER_LOCAL);
         }
 
         if (!ActivityBTLEServicesViBBalancing.dataSetting.get(0).equals("0") && !ActivityBTLEServicesViBBalancing.dataSetting.get(0).equals("3")) {
-            if (!massEdit2.getText().toString().isEmpty() && !massEdit2.getText().toString().replace("°", "").equals("0")) {
+            if (!massEdit2.getText().toString().isEmpty() && !massEdit2.getText().toString().replace("°", "").equals("0") && !angleEdit2.getText().toString().isEmpty()) {
                 imageViewCircleMass2.setVisibility(View.VISIBLE);
                 imageViewCircleMass2.setRotation(directionChanger * Float.parseFloat(angleEdit2.getText().toString().replace("°", "")) + ANGLE_LASER_LOCAL);
             }

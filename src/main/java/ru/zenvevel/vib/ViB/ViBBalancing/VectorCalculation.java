@@ -109,10 +109,12 @@ public class VectorCalculation extends AppCompatActivity{
      * @param view представление макета интерфейса
      */
     public void onVectorCalculationCalculatorClicked(View view) {
-        // Decides which vector is unknown. A vector counts as given when its amplitude or its
-        // angle text is anything other than exactly "0", so an empty field also counts as given.
+        // Decides which vector is unknown. Empty fields are first filled with "0"; a vector then
+        // counts as given when its amplitude or its angle text is anything other than exactly "0".
         // When A and B are given, C is computed from them; otherwise B or A is derived from the
         // other two.
+        fillEmpties();
+
         EditText amplitudeA = (EditText) findViewById(R.id.editTextText);
         EditText degreeA = (EditText) findViewById(R.id.editTextText8);
 
@@ -130,12 +132,8 @@ public class VectorCalculation extends AppCompatActivity{
                     || (!degreeB.getText().toString().equals("0") && degreeB.getText() != null)) {
                 if ((!amplitudeC.getText().toString().equals("0") && amplitudeC.getText() != null)
                         || (!degreeC.getText().toString().equals("0") && degreeC.getText() != null)) {
-                    // Only this branch calls fillEmpties. The other branches parse the text
-                    // unchanged, so every field they read must already hold a number.
                     double amplitudeCNr;
                     double degreeCNr;
-
-                    fillEmpties();
 
                     double[] answer =
                             calcVectSumm(
