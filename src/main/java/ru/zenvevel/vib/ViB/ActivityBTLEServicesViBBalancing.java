@@ -116,6 +116,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
                     Log.d("My", "Not updated");
                 }
             }
+            db.close();
         }
         catch (Exception e) {}
         this.saved = true;
@@ -225,6 +226,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
                     cursor.close();
                 }
             }
+            db.close();
             adapter_new.notifyDataSetChanged();
         }
         else {
@@ -284,6 +286,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
                 }
                 db2.insert("data_of_launches", null, cv);
             }
+            db2.close();
         }
 
         listView.setAdapter(adapter_new);
@@ -369,6 +372,8 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
     @Override
     protected void onStop() {
             super.onStop();
+            // The process may be killed in the background without onDestroy.
+            saveData();
     }
 
     @Override
@@ -398,7 +403,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
 
     /**
      * Clears the rows only in memory, and the settings row is not touched. The database keeps the
-     * old values until saveData runs in onDestroy.
+     * old values until saveData runs in onStop or onDestroy.
      */
     public void ondelete_balancing_clicked(View view) {
         final AlertDialog OKDialog = new AlertDialog.Builder(ActivityBTLEServicesViBBalancing.this)

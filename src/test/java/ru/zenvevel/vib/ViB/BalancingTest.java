@@ -2,6 +2,7 @@ package ru.zenvevel.vib.ViB;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,8 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
@@ -91,6 +94,18 @@ public class BalancingTest {
         for (ActivityController<? extends Activity> controller : opened) {
             if (controller.get() == activity) controller.pause().stop().destroy();
         }
+    }
+
+    /** Left for another app: stopped, and the system may kill the process without onDestroy. */
+    private void leave(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) controller.pause().stop();
+        }
+    }
+
+    private static Set<Thread> pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof Measurement.slavery && t.isAlive()).collect(Collectors.toSet());
     }
 
     /** The hub opened as the device list opens it, connected, then its balancing button. */
@@ -176,8 +191,8 @@ public class BalancingTest {
         assertEquals(View.INVISIBLE, meas.findViewById(R.id.imageViewCircleMass).getVisibility());
         close(meas);
 
-        // the launches live on across a restart of the screen
-        close(bal);
+        // the launches are written once the screen is left, and live on across a restart
+        leave(bal);
         bal = openBalancingAlone("ViB-4");
         assertEquals(Arrays.asList("12.5", "40", "0", "0", "_", "0", "0", "0", "0", "0"), launch(5));
         assertEquals("∠ = 40", text(row(5), R.id.angle_1_1));
@@ -198,8 +213,19 @@ public class BalancingTest {
         vib.unbalance[0] = new double[]{50, 30};
         ActivityBTLEServicesViBBalancing bal = openBalancing();
         Measurement meas = openLaunch(bal, 0);
+        Set<Thread> earlier = pollers();
 
+        // start while the hub is waking the sensor: the tap does not wait for the wake-up
+        ActivityBTLEServicesViBMods.isViBWakeUpping = 1;
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) { }
+            ActivityBTLEServicesViBMods.isViBWakeUpping = 0;
+        }).start();
+        long tap = System.currentTimeMillis();
         meas.findViewById(R.id.launch).performClick();
+        assertTrue("the tap returned at once", System.currentTimeMillis() - tap < 150);
         Await.until("the first reading", () -> text(meas, R.id.ampltext1).equals("А = 25.5"));
         assertEquals("Ф = 160.0", text(meas, R.id.phasetext1));
         assertEquals("N(об/мин) = 1500", text(meas, R.id.f_meaning));
@@ -211,6 +237,15 @@ public class BalancingTest {
 
         meas.findViewById(R.id.launch).performClick();
         Await.until("save unlocked", () -> ActivityBTLEServicesViBBalancing.activate_buttons == 1);
+        // started again at once: one thread polls, not the old one beside the new
+        meas.findViewById(R.id.launch).performClick();
+        Await.until("a single poller", () -> pollers().stream().filter(t -> !earlier.contains(t)).count() == 1);
+        meas.findViewById(R.id.launch).performClick();
+        Await.until("save unlocked", () -> ActivityBTLEServicesViBBalancing.activate_buttons == 1);
+        // an angle begun with its decimal point
+        ((EditText) meas.findViewById(R.id.editTextText2)).setText("25");
+        ((EditText) meas.findViewById(R.id.editTextText3)).setText(".");
+        assertEquals("0.", text(meas, R.id.editTextText3));
         save(meas, "25", "210");
         assertEquals(Arrays.asList("25", "210", "0", "0", "0", "12.7", "160.0", "0", "0", "1500"), launch(0));
         assertFalse("the sensor was told to stop", vib.balancing);
@@ -225,8 +260,10 @@ public class BalancingTest {
         settings.findViewById(R.id.radioButton4).performClick();   // two planes
         settings.findViewById(R.id.radioButton5).performClick();   // V mm/s
         settings.findViewById(R.id.radioButton8).performClick();   // reversed rotation
-        ((SeekBar) settings.findViewById(R.id.seekBarMarker)).setProgress(6);
         ((SeekBar) settings.findViewById(R.id.seekBarSensor)).setProgress(4);
+        ((SeekBar) settings.findViewById(R.id.seekBarMarker)).setProgress(6);
+        // reversed: the marker at 60° is drawn at 120°, the sensor 40° against the rotation
+        assertEquals(80f, settings.findViewById(R.id.imageViewMagnet).getRotation(), 0);
         settings.onsave_setting_clicked(null);
         close(settings);
         assertEquals(Arrays.asList("2", "0", "0", "40°", "0", "60°", "0", "0", "0", "0"),
@@ -272,7 +309,7 @@ public class BalancingTest {
     public void vectorCalculatorInvertsTheSum() {
         VectorCalculation vec = open(VectorCalculation.class, new Intent());
         // C = A + B with A = 3 at 0° and B = 4 at 90°: B = C - A, A = C - B
-        setVectors(vec, "3", "0", "0", "0", "5", "53.13");
+        setVectors(vec, "3", "0", "", "", "5", "53.13");
         vec.onVectorCalculationCalculatorClicked(null);
         assertEquals("4.0", text(vec, R.id.editTextText6));
         assertEquals("90.0", text(vec, R.id.editTextText9));

@@ -53,9 +53,10 @@ public class Measurement extends AppCompatActivity {
 
     /**
      * Also static: every polling thread, including a replacement started after a failed start,
-     * reads this one flag.
+     * reads this one flag. Volatile, because the polling thread spins on it while the UI thread
+     * sets it.
      */
-    public static boolean repeat = true;
+    public static volatile boolean repeat = true;
 
     //Вернуть ответ от предыдущей активити
     ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -173,11 +174,11 @@ public class Measurement extends AppCompatActivity {
                         try {
                             sleep(1500);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // Stop, a new start and onDestroy interrupt the thread: it ends here.
+                            return;
                         }
                         // Re-checked after the sleep because stop, onDestroy or block may clear
-                        // repeat during the 1.5 s; the request is then not sent. onDestroy also
-                        // interrupts the thread, which ends this sleep early and arrives here.
+                        // repeat during the 1.5 s; the request is then not sent.
                         if (repeat) {
                             sleepinginMoment = 0;
                             // Clears index, sum, last_package and the indication list, so each
@@ -197,6 +198,7 @@ public class Measurement extends AppCompatActivity {
                                 sleep(250);
                             } catch (InterruptedException e) {
                                 Log.d("TAG", "To short time");
+                                return;
                             }
 
                             //Отправка запроса на устройство
@@ -708,12 +710,17 @@ public class Measurement extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!editTextText2.getText().toString().isEmpty() && !editTextText2.getText().toString().replace("°", "").equals("0") && !editTextText3.getText().toString().isEmpty()) {
-                    // A leading '.' gets a '0' in front, so ".5" becomes "0.5". setText fires this
-                    // watcher again; the second pass no longer starts with '.', so the nesting
-                    // stops there. The cursor is then moved to the end.
+                    // A leading '.' in a mass or angle gets a '0' in front, so ".5" becomes "0.5"
+                    // and a lone "." reads as 0. setText fires this watcher again; the second pass
+                    // no longer starts with '.', so the nesting stops there. The cursor is then
+                    // moved to the end.
                     if (editTextText2.getText().toString().charAt(0) == '.') {
                         editTextText2.setText("0" + editTextText2.getText().toString()); ;
                         editTextText2.setSelection(editTextText2.getText().length());
+                    }
+                    if (editTextText3.getText().toString().charAt(0) == '.') {
+                        editTextText3.setText("0" + editTextText3.getText().toString());
+                        editTextText3.setSelection(editTextText3.getText().length());
                     }
                     ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass);
                     imageViewCircleMass.setVisibility(View.VISIBLE);
@@ -729,6 +736,10 @@ public class Measurement extends AppCompatActivity {
                     if (massEdit2.getText().toString().charAt(0) == '.') {
                         massEdit2.setText("0" + massEdit2.getText().toString());
                         massEdit2.setSelection(massEdit2.getText().length());
+                    }
+                    if (angleEdit2.getText().toString().charAt(0) == '.') {
+                        angleEdit2.setText("0" + angleEdit2.getText().toString());
+                        angleEdit2.setSelection(angleEdit2.getText().length());
                     }
                     ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass2);
                     imageViewCircleMass.setVisibility(View.VISIBLE);
@@ -799,8 +810,7 @@ public class Measurement extends AppCompatActivity {
         }
         repeat = false;
         try {
-            // The interrupt wakes the polling thread from its sleep. If it was in the 1.5 s pause,
-            // it then finds repeat false and skips the request.
+            // The interrupt wakes the polling thread from its sleep, and the thread ends there.
             threadMy.interrupt();
         } catch (Exception e) {
 
@@ -934,8 +944,8 @@ public class Measurement extends AppCompatActivity {
         // stops it.
         if(onPause == 0) {
             int flag = 1;
-            // Repeats until isViBWakeUpping reads 0. Nothing in this loop changes that field, so
-            // the UI thread waits here until another thread clears it.
+            // While isViBWakeUpping is 1 the click is posted again a little later, so the UI
+            // thread does not wait here for another thread to clear it.
             while (flag != 0) {
                 if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
                     ActivityBTLEServicesViBMods.shouldViBWakeUpping = 0;
@@ -958,13 +968,13 @@ public class Measurement extends AppCompatActivity {
                         threadMy.interrupt();
                     }
                     // A Thread can be started only once. A repeat start throws
-                    // IllegalThreadStateException, and a fresh slavery is started instead. The new
-                    // one is not kept in threadMy, so it stops through repeat and not through the
-                    // interrupt in onDestroy.
+                    // IllegalThreadStateException, and a fresh slavery is started instead and kept
+                    // in threadMy, so the next start, stop or onDestroy interrupts it.
                     try {
                         threadMy.start();
                     } catch (Exception e) {
-                        new slavery().start();
+                        threadMy = new slavery();
+                        threadMy.start();
                     }
 
 
@@ -1012,14 +1022,18 @@ public class Measurement extends AppCompatActivity {
                     }
                     flag = 0;
 
+                } else {
+                    w.postDelayed(() -> onMeasurementButtonClicked(w), 50);
+                    return;
                 }
             }
 
         } else {
-            // Stop. Clearing repeat makes polling end at its next check of the flag. The {0x02,
-            // 0x00} command goes to characteristic_1, and shouldViBWakeUpping is set to 1 only
-            // after the write call.
+            // Stop. Clearing repeat and interrupting the polling thread end polling, so no read
+            // request follows the stop. The {0x02, 0x00} command goes to characteristic_1, and
+            // shouldViBWakeUpping is set to 1 only after the write call.
             repeat = false;
+            threadMy.interrupt();
             ActivityBTLEServicesViBBalancing.activate_buttons = 0;
             ActivityBTLEServicesViBMods.secondStopper = 1;
             onPause = 0;

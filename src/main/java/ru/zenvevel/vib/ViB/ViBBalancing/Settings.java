@@ -311,6 +311,7 @@ public class Settings extends AppCompatActivity {
         }
 
         if(cursor != null) cursor.close();
+        databaseSettingRead.close();
 
         ((RadioGroup) findViewById(R.id.group1)).setOnCheckedChangeListener((group, checkedId) -> {
             final ImageView imageViewCircle = findViewById(R.id.imageViewCircle);
@@ -629,17 +630,17 @@ public class Settings extends AppCompatActivity {
                 Log.d("My", "Magnet get rotation = " + imageViewMagnet.getRotation());
                 Log.d("My", "Progress = " +(progress_1_angle));
 
-                // The sensor angle is stored as a positive value. Reversed mode subtracts it
-                // instead of adding it.
-                magnet[1] = progress_1_angle;
+                // The sensor angle is stored with the direction's sign, as onCreate and the
+                // direction buttons keep it, and is always added.
+                magnet[1] = multiplierDirection[0] * progress_1_angle;
 
                 if (multiplierDirection[0] == 1) {
                     imageViewMagnet.setRotation(magnet[0] + magnet[1]);
                     imageViewMagnet2.setRotation(magnet[0] + magnet[1]);
                 }
                 else {
-                    imageViewMagnet.setRotation(magnet[0] - magnet[1]);
-                    imageViewMagnet2.setRotation(magnet[0] - magnet[1]);
+                    imageViewMagnet.setRotation(magnet[0] + magnet[1]);
+                    imageViewMagnet2.setRotation(magnet[0] + magnet[1]);
                 }
 
                 Log.d("My", "magnet[1] = " + magnet[1]);
