@@ -345,6 +345,7 @@ public class ScannerBTLE {
                 }
 
                     bluetoothScanner.startScan(filter, settings, scanCallback );
+                    mScanning = true;
 
                     Log.d(TAG, "scan started");
                 } else {
@@ -371,6 +372,7 @@ public class ScannerBTLE {
                 }
                 // Scanning stops only when given the same callback instance that start() used.
                 bluetoothLeScanner.stopScan(scanCallback);
+                mScanning = false;
 
                 Log.d("My", "scan stopped");
                 } else {
