@@ -136,6 +136,7 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
             if (!mBTLE_Service.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
 
             // Автоматическое подключение к девайсу
@@ -460,6 +461,10 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
                 COEF = Utils.getCoef(bytes);
                 Log.d(TAG, Float.toString(COEF));
                 last_package = 0;
+                // Новое измерение начинается с пустых списков
+                array_for_indication.clear();
+                array_for_indication_for_graph.clear();
+                test_list.clear();
             } else {
 
                 // Все пакеты получены - отключаем уведомления и обрабатываем данные
@@ -488,10 +493,10 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
                         sigma = sigma + (test_list.get(i) * test_list.get(i));
                     }
 
-                    RSK = sigma / test_list.size();
+                    RSK = test_list.isEmpty() ? 0 : sigma / test_list.size();
                     RSK = Math.sqrt(RSK);
-                    MIN = Collections.min(test_list);
-                    MAX = Collections.max(test_list);
+                    MIN = test_list.isEmpty() ? 0 : Collections.min(test_list);
+                    MAX = test_list.isEmpty() ? 0 : Collections.max(test_list);
                     
                     if (graph_was_drawn == 0)
                     {

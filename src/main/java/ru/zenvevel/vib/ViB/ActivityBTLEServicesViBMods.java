@@ -47,8 +47,9 @@ import ru.zenvevel.vib.utilites.Utils;
 
 public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
     /**
-     * Shared with the other screens. Set in onServicesDiscovered and set to null in onDestroy, so
-     * it is null before discovery and after teardown.
+     * Shared with the other screens. Set when the connection is opened, again in
+     * onServicesDiscovered, and set to null in onDestroy, so it is null before the connection is
+     * opened and after teardown.
      */
     public static BluetoothGatt gatt_local = null;
     public static byte[] DATA_FROM_READING_VIB_LOCAL = {};
@@ -221,9 +222,9 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     gatt.close();
                 }
             } else {
-                // gatt_local is used after gatt was closed. Failures here, including a gatt_local
-                // that is still null before discovery, are swallowed, so finishFunction runs
-                // unless a permission check returns first.
+                // gatt_local is used after gatt was closed. Failures here, including a write
+                // through that closed gatt, are swallowed, so finishFunction runs unless a
+                // permission check returns first.
                 broadcastUpdate("crashed");
                 gatt.disconnect();
                 gatt.close();
@@ -1079,8 +1080,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         public void onScanResult(int callbackType, ScanResult result) {
             // CALLBACK_TYPE_ALL_MATCHES keeps reporting the same device, and started lets only the
             // first result open a connection. With autoConnect true the stack waits for the device
-            // rather than failing fast. The returned gatt is not kept, so gatt_local stays null
-            // until onServicesDiscovered.
+            // rather than failing fast. The returned gatt is kept in gatt_local at once, so
+            // onDestroy closes it even when the device never came in range.
             if (!started) {
                 started = true;
 
@@ -1096,7 +1097,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     }
                 }
                 BluetoothDevice ble = result.getDevice();
-                BluetoothGatt gatt = ble.connectGatt(getApplicationContext(), true, mGattCallback, BluetoothDevice.TRANSPORT_AUTO);
+                gatt_local = ble.connectGatt(getApplicationContext(), true, mGattCallback, BluetoothDevice.TRANSPORT_AUTO);
             }
         }
     };
@@ -1252,10 +1253,12 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    unregisterReceiver(mReceiver);
                     return;
                 }
             } else {
                 if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                    unregisterReceiver(mReceiver);
                     return;
                 }
             }
@@ -1280,8 +1283,8 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         } catch (Exception e) {
             Log.d("My", "GET ONDESTROY ERROR");
         }
-        // Without the permission the method returns before the descriptors, the scan, the receiver
-        // and the connection are released.
+        // Without the permission the method returns before the descriptors, the scan and the
+        // connection are released; only the receiver is unregistered above.
         if (Build.VERSION.SDK_INT >= 33) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -1316,7 +1319,13 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         try {
             descriptorKey = 0;
             adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        } catch (Exception ignored) {
+        }
+        try {
             unregisterReceiver(mReceiver);
+        } catch (Exception ignored) {
+        }
+        try {
             handler_new.removeMessages(0);
             activate_buttons = 0;
             index = 0;

@@ -197,6 +197,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         batteryCheck(Integer.parseInt(ActivityBTLEServicesViBMods.EXTRA_BATTERY));
 
 
+        if (cursor != null) { cursor.close(); db.close(); } // the ones read last time are replaced below
         // On first run, the settings database is created and seeded with INSIDE for this device.
         boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_setting_ViB");
         DBHealperSettingViB dbHealper_data_with_mac = new DBHealperSettingViB(this);
@@ -339,7 +340,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         ActivityBTLEServicesViBMods.index = 0;
         ActivityBTLEServicesViBMods.key_key = 0;
         onprocess = 0;
-        array_for_indication_for_graph.clear();
+        synchronized (array_for_indication_for_graph) { array_for_indication_for_graph.clear(); }
         ActivityBTLEServicesViBMods.array_for_indication.clear();
         ActivityBTLEServicesViBMods.last_package = 0;
         Intent returnIntent = new Intent();
@@ -376,25 +377,32 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     keyGraph = false;
                     handler_rms.sendEmptyMessage(0);
                     GraphView graph_vib1 = findViewById(R.id.graph_vib1);
+                    // The graph is changed only on the UI thread; these posts run there in order.
+                    runOnUiThread(() -> {
                     graph_vib1.getViewport().setScrollable(true);
                     graph_vib1.getViewport().setScrollableY(true);
                     graph_vib1.removeAllSeries();
+                    });
                     LineGraphSeries<DataPoint> data_ViB1 = new LineGraphSeries<DataPoint>();
                     data_ViB1.setColor(Color.rgb(255, 125, 0));
                     LineGraphSeries<DataPoint> data_ViB2 = new LineGraphSeries<DataPoint>();
                     data_ViB2.setColor(Color.rgb(0, 68, 173));
                     LineGraphSeries<DataPoint> data_ViB3 = new LineGraphSeries<DataPoint>();
                     data_ViB3.setColor(Color.rgb(198, 195, 181));
+                    runOnUiThread(() -> {
                     if (currentType == MeasurementTypesViB.MARKER) {
                          graph_vib1.getGridLabelRenderer().setVerticalAxisTitle("В");
                     } else {
                          graph_vib1.getGridLabelRenderer().setVerticalAxisTitle("мм/с");
                     }
+                    });
 
                     // Spectrum mode reads 401 values per channel from the shared buffer: channel 1
                     // at 0..400, channel 2 at 401..801, channel 3 at 802..1202. The buffer must
                     // hold at least 401 entries, because a read failure on channel 1 is not caught
                     // and ends this thread.
+                    // Held while the buffer is read, so a stop or onDestroy clears it only between frames.
+                    synchronized (array_for_indication_for_graph) {
                     if ( currentGraphType == 1 && !array_for_indication_for_graph.isEmpty()) {
                         double[] data_1 = new double[401];
                         double[] data_2 = new double[401];
@@ -482,14 +490,16 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                                 }
                             }
                         }
+                        final double maxYShown = maxYGraph;
+                        runOnUiThread(() -> {
                         graph_vib1.getViewport().setMaxX(1000);
                         graph_vib1.getViewport().setMinX(-20);
                         graph_vib1.getViewport().setMaxX(1000);
                         graph_vib1.getViewport().setMinY(0);
                         graph_vib1.getViewport().setXAxisBoundsManual(true);
                         graph_vib1.getViewport().setYAxisBoundsManual(true);
-                        graph_vib1.getViewport().setMaxY(maxYGraph);
-                        graph_vib1.getViewport().setMinimalViewport(-20, 1000, 0, maxYGraph+20);
+                        graph_vib1.getViewport().setMaxY(maxYShown);
+                        graph_vib1.getViewport().setMinimalViewport(-20, 1000, 0, maxYShown+20);
                         graph_vib1.addSeries(data_ViB1);
                         if (currentType == MeasurementTypesViB.OUTSIDE_1_2 ||
                                 currentType == MeasurementTypesViB.INSIDE_MARKER ||
@@ -501,6 +511,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                                 graph_vib1.addSeries(data_ViB3);
                             }
                         }
+                        });
                     } else if (currentGraphType == 2 && !array_for_indication_for_graph.isEmpty()) {
                         // Waveform mode uses 1024 samples per channel, at offsets 0, 1024 and
                         // 2048. dataSVC is 3 × 1024 = 3072 raw strings, kept for CSV export in the
@@ -551,7 +562,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                         }
 
                         // Waveform mode adds 50% headroom instead, e.g. a peak of 4.0 gives 6.0.
-                        // The axis runs from -maxY to +maxY.
+                        // The axis runs from -maxYGraph to +maxYGraph, the largest maxY of the run.
                         maxY = maxY + maxY / 2;
                         if (maxY > maxYGraph) {
                             maxYGraph = maxY;
@@ -583,14 +594,16 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             }
                         }
 
+                        final double maxYFrame = maxY, maxYShown = maxYGraph;
+                        runOnUiThread(() -> {
                         graph_vib1.getViewport().setMaxX(0.35);
                         graph_vib1.getViewport().setMinX(-0.05);
-                        graph_vib1.getViewport().setMaxY(maxY);
-                        graph_vib1.getViewport().setMinY(-maxY);
+                        graph_vib1.getViewport().setMaxY(maxYFrame);
+                        graph_vib1.getViewport().setMinY(-maxYShown);
                         graph_vib1.getViewport().setXAxisBoundsManual(true);
                         graph_vib1.getViewport().setYAxisBoundsManual(true);
-                        graph_vib1.getViewport().setMaxY(maxYGraph);
-                        graph_vib1.getViewport().setMinimalViewport(-0.05, 0.35, -(maxYGraph+5), maxYGraph+0.2);
+                        graph_vib1.getViewport().setMaxY(maxYShown);
+                        graph_vib1.getViewport().setMinimalViewport(-0.05, 0.35, -(maxYShown+5), maxYShown+0.2);
                         graph_vib1.addSeries(data_ViB1);
 
                         if (currentType == MeasurementTypesViB.OUTSIDE_1_2 ||
@@ -605,6 +618,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             }
 
                         }
+                        });
 
                         // The RMS and frequency lists collected during this waveform are moved
                         // into the CSV snapshots, then cleared. Each export therefore matches the
@@ -620,6 +634,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     // The buffer is emptied after every frame, whatever the graph type, so the
                     // next keyGraph draw reads only fresh data.
                     array_for_indication_for_graph.clear();
+                    }
                 }
 
                 if (keyWithoutGraph) {
@@ -689,6 +704,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         GraphView graph_vib1 = findViewById(R.id.graph_vib1);
         graph_vib1.removeAllSeries();
         final TextView textViewName = findViewById(R.id.textViewName);
+        if (cursor != null) { cursor.close(); db.close(); } // the ones read last time are replaced below
         boolean databaseExists = DBHealperSettingViB.databaseExists(getApplicationContext(), "data_of_setting_ViB");
         DBHealperSettingViB dbHealper_data_with_mac = new DBHealperSettingViB(this);
         if (databaseExists) {
@@ -995,7 +1011,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
             ActivityBTLEServicesViBMods.index = 0;
             onprocess = 0;
-            array_for_indication_for_graph.clear();
+            synchronized (array_for_indication_for_graph) { array_for_indication_for_graph.clear(); }
             ActivityBTLEServicesViBMods.array_for_indication.clear();
             ActivityBTLEServicesViBMods.last_package = 0;
             // The caller's state is reset so that the next start tap begins from the first
@@ -1004,8 +1020,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
         } else if (activate_buttons == 1) {
             boolean button_lock = true;
-            // Spins on the UI thread until isViBWakeUpping is 0. The tap returns only after the
-            // start command has been sent.
+            // While the device is waking up (isViBWakeUpping not 0), the tap is run again 50 ms
+            // later instead of spinning on the UI thread.
             while (button_lock) {
 
                 if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
@@ -1111,6 +1127,9 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                         ActivityBTLEServicesViBMods.characteristic_1.setWriteType(2);
                         ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                     }
+                } else {
+                    view.postDelayed(() -> onBatbuttonClick(view), 50);
+                    return;
                 }
             }
         }

@@ -340,8 +340,8 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                 int yOYO = 1;
                 // wait until the device has finished waking up
                 while (yOYO != 0) {
-                    // This loop has no sleep and runs on the main thread. Nothing else on that
-                    // thread runs until isViBWakeUpping reads 0.
+                    // Until isViBWakeUpping reads 0, the tap is run again 50 ms later instead of
+                    // spinning on the main thread.
                     if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
                         ImageButton hide_back_button = findViewById(R.id.button_vib);
                         hide_back_button.setImageResource(R.drawable.baseline_pause_24);
@@ -410,6 +410,9 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                             }
                         }
                         yOYO = 0;
+                    } else {
+                        view.postDelayed(() -> onBatbuttonClick(view), 50);
+                        return;
                     }
                 }
             }

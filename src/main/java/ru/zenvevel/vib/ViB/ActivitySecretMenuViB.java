@@ -41,11 +41,11 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
     /**
      * Compared as text with sendedNumber in handler_read and shown in textNumber.
      */
-    public static String new_number = "";
+    public static volatile String new_number = "";
     /**
      * Reset to 0 by every command button. toggleProgressBarVisibility acts only on 1 and 2.
      */
-    public static int updateFinished = 0;
+    public static volatile int updateFinished = 0;
     public static BluetoothGattCharacteristic characteristicSecret0, characteristicSecret1;
     private String sendedNumber = "";
 
@@ -77,8 +77,8 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
 
     /**
      * Polls characteristicSecret0 until new_number equals sendedNumber, at most 5 reads 500 ms
-     * apart (about 2.5 s). The number is shown and the buttons re-enabled whether or not the
-     * values matched.
+     * apart (about 2.5 s), on a thread of its own. The number is shown and the buttons re-enabled
+     * on the UI thread whether or not the values matched.
      */
     Handler handler_read = new Handler(Looper.getMainLooper()) {
         @Override
@@ -94,6 +94,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                     return;
                 }
             }
+            new Thread(() -> {
             int i = 0;
             do {
                 i++;
@@ -109,10 +110,13 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
             Log.d("My", "Inside number changer");
 
             Log.d("My", "To short time");
+            runOnUiThread(() -> {
             TextView textNumber = (TextView) findViewById(R.id.textNumber);
             textNumber.setText("Номер прибора: " + new_number);
             textNumber.setVisibility(View.VISIBLE);
             enButtons();
+            });
+            }).start();
         }
     };
 
@@ -154,10 +158,8 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
      */
     public void toggleProgressBarVisibility(ProgressBar progressBar) {
         progressBar.setVisibility(View.VISIBLE);
-        // Without an explicit Looper this Handler is bound to the calling thread, so the wait
-        // below runs on that thread's queue.
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        // The wait below runs on a thread of its own; the views are changed on the UI thread.
+        new Thread(() -> {
             int i = 0;
             while (updateFinished == 0 && i < 1000) {
                 i++;
@@ -168,8 +170,10 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 }
             }
             if (updateFinished == 1) {
+                runOnUiThread(() -> {
                 progressBar.setVisibility(View.INVISIBLE);
                 enButtons();
+                });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -188,10 +192,12 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gattSecret.writeDescriptor(descriptor);
             } else if (updateFinished == 2) {
+                runOnUiThread(() -> {
                 progressBar.setVisibility(View.INVISIBLE);
                 enButtons();
                 TextView textNumber = (TextView) findViewById(R.id.textNumber);
                 textNumber.setText("Номер прибора: " + new_number);
+                });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -207,7 +213,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gattSecret.writeDescriptor(descriptor);
             }
-        }, 0);
+        }).start();
     }
 
     /**
@@ -449,7 +455,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
 
     /**
      * Opcode 0x20 with no payload. Unlike the other calibration commands it sets up no
-     * notification and no progress bar.
+     * notification and no progress bar, so the buttons come back once the command is written.
      */
     public void onButtonCalSaveCoefClicked(View view) {
         updateFinished = 0;
@@ -460,6 +466,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         Button btn_digitization = findViewById(R.id.button5);
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
         btn_digitization.setBackgroundTintList(colorStateList);
+        enButtons();
     }
 
     public void onButtonCalResetClicked(View view) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,13 @@ public class ActivityBTLEServicesViBModsTest {
         command[0] = (byte) code;
         for (int i = 0; i < bytes.length; i += 2) command[bytes[i]] = (byte) bytes[i + 1];
         return command;
+    }
+
+    /** The menu waits for the sensor off the UI thread: what the tap left on the main looper runs at once. */
+    private static void assertTheUiThreadIsFree() {
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 300_000_000L);
     }
 
     @Test
@@ -108,6 +116,7 @@ public class ActivityBTLEServicesViBModsTest {
         assertEquals(View.GONE, menu.findViewById(R.id.button4).getVisibility());
         ((EditText) menu.findViewById(R.id.editTextNewNumber)).setText("1234");
         menu.findViewById(R.id.button).performClick();
+        assertTheUiThreadIsFree();
         TextView number = menu.findViewById(R.id.textNumber);
         Await.until("the number read back", () -> number.getVisibility() == View.VISIBLE);
         assertEquals("Номер прибора: 1234", number.getText().toString());
@@ -124,16 +133,22 @@ public class ActivityBTLEServicesViBModsTest {
         int[] bars = {R.id.progressBar2, R.id.progressBar3, R.id.progressBar4, R.id.progressBar6};
         byte[][] commands = {command(0x11, 4, 1, 8, 1, 20, 0x01), command(0x12, 4, 1, 8, 1, 20, 0x22),
                 command(0x12, 4, 1, 8, 1, 20, 0x44), command(0x10)};
+        // the hub holds the callback of the first write after a start or stop 1.25 s, and the reply behind it
+        ActivityBTLEServicesViBMods.key_key = 0;
         for (int i = 0; i < buttons.length; i++) {
             assertEquals(View.VISIBLE, menu.findViewById(buttons[i]).getVisibility());
             menu.findViewById(buttons[i]).performClick();
             View bar = menu.findViewById(bars[i]);
             assertEquals(View.VISIBLE, bar.getVisibility());
+            assertTheUiThreadIsFree();
             Await.until("the sensor's reply", () -> bar.getVisibility() == View.INVISIBLE);
             assertArrayEquals(commands[i], stand.sensor.lastWrite(1));
         }
         menu.findViewById(R.id.button5).performClick();
         Await.until("the coefficients saved", () -> Arrays.equals(command(0x20), stand.sensor.lastWrite(1)));
+        for (int button : new int[]{R.id.button, R.id.button2, R.id.button5, R.id.button6}) {
+            assertTrue(menu.findViewById(button).isClickable());
+        }
     }
 
     @Test

@@ -136,6 +136,52 @@ public class ActivityBTLEServicesViBSczTest {
     }
 
     @Test
+    public void theDrawingThreadLeavesTheGraphToTheUiThread() throws InterruptedException {
+        stand = new ViBStand("ViB-2", 42);
+        stand.sensor.inputs[0] = FakeViB.sine(4, 50);
+        ActivityBTLEServicesViBScz scz = stand.openScz();
+        GraphView graph = scz.findViewById(R.id.graph_vib1);
+        scz.findViewById(R.id.button_vib).performClick();
+        // the main looper stands still while the hub takes a frame, the drawing thread draws it
+        // and, 250 ms later, the hub asks for the next one
+        long end = System.currentTimeMillis() + 10_000;
+        while (stand.sensor.writes.get(2).size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue(graph.getSeries().isEmpty());
+        Await.until("the frame on the graph", () -> graph.getSeries().size() == 1);
+        stop(stand, scz);
+    }
+
+    /** Taps start while the hub wakes the sensor for 300 ms: the tap returns at once, the start follows. */
+    private void startWhileTheSensorWakesUp(View start) {
+        ActivityBTLEServicesViBMods.isViBWakeUpping = 1;
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            ActivityBTLEServicesViBMods.isViBWakeUpping = 0;
+        }).start();
+        long tap = System.nanoTime();
+        start.performClick();
+        assertTrue(System.nanoTime() - tap < 150_000_000L);
+        Await.until("the start", () -> stand.sensor.measuring);
+    }
+
+    @Test
+    public void startTappedWhileTheSensorWakesUpFollowsOnceItIsAwake() {
+        stand = new ViBStand("ViB-2", 42);
+        ActivityBTLEServicesViBScz scz = stand.openScz();
+        startWhileTheSensorWakesUp(scz.findViewById(R.id.button_vib));
+        awaitNewFrame(scz.findViewById(R.id.graph_vib1));
+        stop(stand, scz);
+        scz.findViewById(R.id.button_back).performClick();
+        stand.settle();
+        ActivityBTLEServicesViBVibration vibration = stand.open(stand.hub, R.id.activate_vibration,
+                ActivityBTLEServicesViBVibration.class);
+        startWhileTheSensorWakesUp(vibration.findViewById(R.id.button_vib));
+    }
+
+    @Test
     public void graphTypeSwitchMeasuresTheWaveformOfTheSignalUntilTheScreenIsLeft() {
         stand = new ViBStand("ViB-2", 42);
         double amplitude = 3, hz = 40;

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -164,5 +165,23 @@ public class ActivityBTLEServicesViBTestScreenTest {
         byte[] last = vib.testPackages(vib.testMeasurement).get(FakeViB.TEST_PACKAGES);
         Await.until("the read answered", () -> ActivityBTLEServicesViB.DATA_FROM_READING_VIB.length > 0);
         assertArrayEquals(last, ActivityBTLEServicesViB.DATA_FROM_READING_VIB);
+    }
+
+    @Test
+    public void aMeasurementStartedAgainKeepsOnlyItsOwnPackages() {
+        openFromHub();
+        // the write pressed again after five packages: the sensor starts a new measurement
+        List<byte[]> packages = new ArrayList<>(vib.testPackages(1).subList(0, 6));
+        vib.testSignal = n -> 3.0 * Math.cos(2 * Math.PI * n / 50);
+        packages.addAll(vib.testPackages(2));
+        for (byte[] indicated : packages) { // as the service hands each indication to the screen
+            ActivityBTLEServicesViB.DATA_FROM_INDICATIONS_VIB = indicated;
+            screen.get().updateCharacteristicGraph();
+        }
+        List<String> graph = field("array_for_indication_for_graph");
+        assertEquals(1600, graph.size());
+        for (int n = 0; n < graph.size(); n++) {
+            assertEquals(vib.testSignal.applyAsDouble(n), Double.parseDouble(graph.get(n)), vib.testCoefficient());
+        }
     }
 }
