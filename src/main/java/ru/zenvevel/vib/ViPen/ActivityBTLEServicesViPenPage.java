@@ -146,7 +146,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
      * blinking. It starts at 0 to match the rotation started in onCreate. is_wake_upping is 1
      * while the keep-alive thread is between its sleeps.
      */
-    private int Status_of_bearing = 0, is_wake_upping = 0;
+    private int Status_of_bearing = 0; private volatile int is_wake_upping = 0;
     private MyThread myThread = new MyThread();
     private destroyIfNotconnect destroyThread = new destroyIfNotconnect();
     /**
@@ -173,8 +173,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
     private final ArrayList<String> array_for_indication_for_graph = new ArrayList<>();
     private ArrayList<Float> test_list = new ArrayList<>();
     /**
-     * graph_was_drawn is set to 1 after a spectrum is plotted, so later packets numbered above 22
-     * do not plot again. viPenSlavery sets it back to 0 before the next capture.
+     * graph_was_drawn is set to 1 once a spectrum is passed to the UI thread to plot, so later
+     * packets numbered above 22 do not plot again. viPenSlavery sets it back to 0 before the next
+     * capture.
      */
     private int graph_was_drawn = 0, on_indication_help_cycle = 0;
     private TextView iterations_text;
@@ -185,15 +186,16 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
     public static float COEF;
     ViewBlinker blinker;
     /**
-     * Loop condition of viPenSlavery: true after a start press, false after a stop press.
+     * Loop condition of viPenSlavery: true after a start press, false after a stop press and in
+     * onDestroy.
      */
-    private boolean repeatViPen = false;
+    private volatile boolean repeatViPen = false;
     ViewSlowTurn slow;
     private ImageView turn_machine;
     /**
      * True while no capture is being collected: spectrum packets are ignored, and viPenSlavery
      * takes this value as its cue to request the next capture. It starts true, goes false on start
-     * and on each re-request, and goes true again once a graph is drawn.
+     * and on each re-request, and goes true again once a graph is passed to the UI thread.
      */
     private volatile boolean noGraphPacketsNow = true;
     /**
@@ -514,10 +516,14 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         float minValueWRITE = Collections.min(test_list);
                         float maxValue = Collections.max(test_list);
                         if (graph_was_drawn == 0) {
+                            // This runs on the Bluetooth callback thread, so the graph is
+                            // changed only inside the runOnUiThread blocks.
                             GraphView graph = findViewById(R.id.graph);
-                            graph.removeAllSeries();
-                            graph.getViewport().setScrollable(true);
-                            graph.getViewport().setScrollableY(true);
+                            runOnUiThread(() -> {
+                                graph.removeAllSeries();
+                                graph.getViewport().setScrollable(true);
+                                graph.getViewport().setScrollableY(true);
+                            });
                             LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
                             series.setColor(Color.rgb(255, 125, 0));
                             // Window function applied to the samples before the FFT
@@ -563,22 +569,24 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             double minh = Arrays.stream(data_3).min().getAsDouble();
                             double maxh = Arrays.stream(data_3).max().getAsDouble();
 
-                            graph.getViewport().setMaxX(1000);
-                            graph.getViewport().setMinX(-200);
-                            // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and x
-                            // shows -200 to 1000, which is less than the roughly 1564 the series
-                            // reaches.
-                            graph.getViewport().setMaxY(maxh + (double) maxh/2);
-                            graph.getViewport().setMinY(-(double) maxh/5);
-                            graph.getViewport().setXAxisBoundsManual(true);
-                            graph.getViewport().setYAxisBoundsManual(true);
+                            runOnUiThread(() -> {
+                                graph.getViewport().setMaxX(1000);
+                                graph.getViewport().setMinX(-200);
+                                // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and
+                                // x shows -200 to 1000, which is less than the roughly 1564 the
+                                // series reaches.
+                                graph.getViewport().setMaxY(maxh + (double) maxh/2);
+                                graph.getViewport().setMinY(-(double) maxh/5);
+                                graph.getViewport().setXAxisBoundsManual(true);
+                                graph.getViewport().setYAxisBoundsManual(true);
 
-                            graph.getViewport().setMinimalViewport(-200, 1600. , -(double) maxh/5, maxh + 2);
+                                graph.getViewport().setMinimalViewport(-200, 1600. , -(double) maxh/5, maxh + 2);
 
 
 
-                            Log.d("My", "series: " + series);
-                            graph.addSeries(series);
+                                Log.d("My", "series: " + series);
+                                graph.addSeries(series);
+                            });
                             // Marking the graph as drawn and setting noGraphPacketsNow to true is
                             // the signal viPenSlavery waits for before requesting the next
                             // capture.
@@ -610,8 +618,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         }
 
         // Both overloads route into onCharFunction. This one uses the value delivered with the
-        // callback, while the older one below reads getValue from the characteristic. Which one
-        // the platform calls depends on the API level.
+        // callback, while the older one below reads getValue from the characteristic. From API 33
+        // the platform calls this one, whose super forwards to the older one, so the older one
+        // acts only below API 33, where the platform calls it alone.
         @SuppressLint({"MissingPermission", "SetTextI18n", "SetTextI18n"})
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -624,7 +633,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.d("My", "CharChangedViPen: " + characteristic.getUuid());
-            onCharFunction(characteristic.getValue(), characteristic);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) onCharFunction(characteristic.getValue(), characteristic);
         }
 
         // The first successful descriptor write, which is the indication setup from
@@ -836,8 +845,8 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         public void run() {
             while (wakeupper_key) {
                 try {
-                    // Clearing this before sleeping lets the busy wait in onLaunchbuttonClick move
-                    // on; it is set to 1 only for the short write step.
+                    // Clearing this before sleeping lets a start press waiting in
+                    // onLaunchbuttonClick go on; it is set to 1 only for the short write step.
                     is_wake_upping = 0;
                     Log.d("My", "Сплю ViPen...");
                     Thread.sleep(25000);
@@ -913,11 +922,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
     }
 
     /**
-     * While repeatViPen is true, each drawn graph makes it wait 3 s, turn indications on
-     * characteristic_3 back on, wait 1 s, clear the previous capture and write the {16,0} command
-     * that the start press also sends. Buffers, last_package and noGraphPacketsNow are reset
-     * before that write, so the first package of the new capture passes the checks in
-     * onCharFunction.
+     * While repeatViPen is true, each drawn graph makes it wait 3 s and then, if repeatViPen is
+     * still true, turn indications on characteristic_3 back on, wait 1 s, clear the previous
+     * capture and write the {16,0} command that the start press also sends. Buffers, last_package
+     * and noGraphPacketsNow are reset before that write, so the first package of the new capture
+     * passes the checks in onCharFunction.
      */
     public class viPenSlavery extends Thread {
         @SuppressLint("WrongConstant")
@@ -930,6 +939,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     } catch (InterruptedException e) {
                         Log.d("My", "To short time");
                     }
+                    // A stop press or onDestroy during that wait ends the loop here, before
+                    // the writes through gatt_local, which onDestroy sets to null.
+                    if (!repeatViPen) break;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                                 return;
@@ -973,16 +985,19 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
     }
 
     /**
-     * Tears down in order: the stop command, both subscriptions switched off with 200 ms between
-     * the descriptor writes, then the keep-alive thread, scan, receiver and static state, and
-     * finally the GATT handle. A missing connect permission makes it return before most of this
-     * runs.
+     * Tears down in order: the repeat loop's flag, the stop command, both subscriptions switched
+     * off with 200 ms between the descriptor writes, then the keep-alive thread, scan, receiver and
+     * static state, and finally the GATT handle. A missing connect permission makes it return
+     * before most of this runs.
      */
     @SuppressLint("MissingPermission")
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d("My","DESTROY send");
+        // Ends viPenSlavery's loop, so it does not keep requesting captures after the handle is
+        // closed below.
+        repeatViPen = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
@@ -1047,8 +1062,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             wakeupper_key = false;
             stopWakeup();
             descriptorKey = 0;
-            adapter.getBluetoothLeScanner().stopScan(scanCallback);
-            unregisterReceiver(mReceiver);
+            // With Bluetooth off the scanner is null and mReceiver has already unregistered
+            // itself; either throw would skip the rest of this block, so each has its own catch.
+            try { adapter.getBluetoothLeScanner().stopScan(scanCallback); } catch (Exception ignore) {}
+            try { unregisterReceiver(mReceiver); } catch (Exception ignore) {}
             handler_new.removeMessages(0);
             activate_buttons = 0;
             index = 0;
@@ -1119,11 +1136,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             Log.d("My", "bat > 34");
         } else if (battery_status > 20) {
             bat.setImageResource(0);
-            bat.setBackgroundResource(R.drawable.baseline_battery_2_bar_24);
+            bat.setImageResource(R.drawable.baseline_battery_2_bar_24);
             Log.d("My", "bat > 20");
         } else if (battery_status > 6) {
             bat.setImageResource(0);
-            bat.setBackgroundResource(R.drawable.baseline_battery_1_bar_24);
+            bat.setImageResource(R.drawable.baseline_battery_1_bar_24);
             Log.d("My", "bat > 6");
         }
     }
@@ -1143,9 +1160,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         if (activate_buttons == 1) {
             key_graph_local = 0;
             Log.d("My", "Button clicked");
-            // Spins until the keep-alive thread is back in its sleep, so that the writes below do
-            // not overlap its write.
-            while (is_wake_upping != 0) {}
+            // While the keep-alive thread is writing, the press runs again 50 ms later, until that
+            // thread is back in its sleep, so that the writes below do not overlap its write.
+            if (is_wake_upping != 0) { view.postDelayed(() -> onLaunchbuttonClick(view), 50); return; }
             try {
                     canViPenWakeUp = 0;
                     btn_scan = findViewById(R.id.btn_scan);

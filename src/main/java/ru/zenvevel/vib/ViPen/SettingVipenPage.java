@@ -18,18 +18,21 @@ import ru.zenvevel.vib.utilites.Utils;
 
 public class SettingVipenPage extends AppCompatActivity {
     updateNumbersThread updaterThread = new updateNumbersThread();
-    public static String numberString = "";
+    public static volatile String numberString = "";
     /**
-     * Waits 500 ms off the UI thread, then sets the device number text on the UI thread. A Thread
-     * can be started only once, so each page instance can run this update at most once.
+     * Waits off the UI thread in 500 ms steps until the read has filled numberString (or the page
+     * is gone), then sets the device number text on the UI thread. A Thread can be started only
+     * once, so each page instance can run this update at most once.
      */
     public class updateNumbersThread extends Thread{
         public void run(){
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Log.d("My", "To short time");
-            }
+            do {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Log.d("My", "To short time");
+                }
+            } while (numberString.isEmpty() && !isDestroyed());
             runOnUiThread(() -> {
                 try {
                     TextView textFirmware = (TextView) findViewById(R.id.deviceFirmwareSettingViPen);
@@ -62,6 +65,8 @@ public class SettingVipenPage extends AppCompatActivity {
     }
 
     private void readAndNotifyAll(){
+        // The number of an earlier read is cleared first, so the updater waits for this one.
+        numberString = "";
         ActivityBTLEServicesViPenPage.gatt_local.readCharacteristic(ActivityBTLEServicesViPenPage.characteristic_0);
         updaterThread.start();
     }

@@ -18,26 +18,29 @@ import ru.zenvevel.vib.devicesActivity.MainActivity;
 
 public class SettingVipen2Page extends AppCompatActivity {
     updateNumbersThread updaterThread = new updateNumbersThread();
-    public static String numberString = "", batteryString = "";
+    public static volatile String numberString = "", batteryString = "";
     /**
-     * Waits 500 ms off the UI thread, then shows the number and battery text on the UI thread. A
-     * Thread can be started only once, so each page instance runs this update at most once.
+     * Waits off the UI thread in 500 ms steps until the read has filled batteryString (or the page
+     * is gone), then shows the number and battery text on the UI thread. A Thread can be started
+     * only once, so each page instance runs this update at most once.
      */
     public class updateNumbersThread extends Thread{
         public void run(){
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Log.d("My", "To short time");
-            }
+            do {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Log.d("My", "To short time");
+                }
+            } while (batteryString.isEmpty() && !isDestroyed());
             runOnUiThread(() -> {
                 try {
                     TextView textFirmware = (TextView) findViewById(R.id.deviceFirmwareSettingViPen);
                     TextView textBattery = (TextView) findViewById(R.id.deviceBatterySettingViPen);
                     TextView textNumber = (TextView) findViewById(R.id.deviceNumberSettingViPen);
 
-                    // Shows whatever numberString and batteryString hold at this moment, because
-                    // the read issued in readAndNotifyAll completes asynchronously.
+                    // The read issued in readAndNotifyAll completes asynchronously; its callback
+                    // writes numberString and then batteryString, which the wait above watches.
                     textNumber.setText("Номер прибора: " + numberString);
                     textBattery.setText("Точный заряд батареи: " + batteryString);
 
@@ -69,7 +72,9 @@ public class SettingVipen2Page extends AppCompatActivity {
                 return;
             }
         }
-        // The read result arrives through a callback, so its value is not available here.
+        // The read result arrives through a callback, so its value is not available here. The
+        // battery text of an earlier read is cleared first, so the updater waits for this one.
+        batteryString = "";
         ActivityBTLEServicesViPenPage.gatt_local.readCharacteristic(ActivityBTLEServicesViPenPage.characteristic_0);
 
         updaterThread.start();

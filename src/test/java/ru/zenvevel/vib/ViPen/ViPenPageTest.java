@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,11 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import ru.zenvevel.vib.Await;
 import ru.zenvevel.vib.R;
@@ -99,6 +103,14 @@ public class ViPenPageTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitWithoutTheLooper(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     private String text(int id) {
@@ -168,6 +180,61 @@ public class ViPenPageTest {
         pen.frequency = 250;
         Await.until("the next spectrum", () -> spectrumPeak() != null && Math.abs(spectrumPeak().getX() - 250) < 4000.0 / 1024);
         assertEquals(3.0 * Math.sqrt(2), spectrumPeak().getY(), 0.05 * 3.0 * Math.sqrt(2));
+    }
+
+    @Test
+    public void spectrumIsDrawnOnTheMainThread() throws Exception {
+        open("ViPen", 1234);
+        click(R.id.btn_scan);
+        // The page switches the indications off when the capture is complete, draws it, and
+        // switches them on again 3 s later; meanwhile the main looper does not run.
+        BluetoothGattDescriptor indications = pen.characteristic(3).getDescriptor(FakeViPen.CCC_DESCRIPTOR);
+        waitWithoutTheLooper(() -> Arrays.equals(indications.getValue(), new byte[]{0, 0}));
+        waitWithoutTheLooper(() -> Arrays.equals(indications.getValue(), new byte[]{2, 0}));
+        assertNull("the graph is not changed from the Bluetooth thread", spectrumPeak());
+        idle();
+        assertNotNull(spectrumPeak());
+    }
+
+    @Test
+    public void startWaitsForTheKeepAliveWithoutBlocking() throws Exception {
+        open("ViPen", 1234);
+        Field waking = ActivityBTLEServicesViPenPage.class.getDeclaredField("is_wake_upping");
+        waking.setAccessible(true);
+        waking.setInt(page.get(), 1);
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                waking.setInt(page.get(), 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        long start = System.currentTimeMillis();
+        view(R.id.btn_scan).performClick();
+        assertTrue("the press returns at once", System.currentTimeMillis() - start < 150);
+        Await.until("live values", () -> !text(R.id.textVelocityValue).isEmpty());
+        assertTrue(pen.measuring);
+    }
+
+    @Test
+    public void leavingDuringAMeasurementEndsTheRepeatLoop() throws Exception {
+        open("ViPen", 1234);
+        startAndWaitForLiveValues();
+        Await.until("a spectrum", () -> spectrumPeak() != null);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // within the 3 s before the page asks for the next capture
+            page.pause().stop().destroy();
+            page.get().viPenSlaveryThread.join(5000);
+            assertFalse(page.get().viPenSlaveryThread.isAlive());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
