@@ -166,9 +166,9 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             key_of_first_connection = 1;
     /**
      * 1 only between the end of MyThread's sleep and its next sleep, that is while it may be
-     * writing; onLaunchbuttonClick spins until it is 0.
+     * writing; onLaunchbuttonClick tries again shortly until it is 0.
      */
-    private int is_wake_upping = 0;
+    private volatile int is_wake_upping = 0;
     public static BluetoothGattCharacteristic CHARACTER;
     /**
      * Started once via startWakeup; interrupting it only cuts the current 25 s sleep short, so
@@ -666,10 +666,14 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                         float max = Collections.max(test_list);
                         if (graph_was_drawn == 0) {
                             GraphView graph = findViewById(R.id.graph);
-                            graph.removeAllSeries();
-                            graph.getViewport().setScrollable(true);
-                            graph.getViewport().setScrollableY(true);
-                            graph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+                            // This runs on the Bluetooth callback thread; the graph is changed
+                            // only on the UI thread.
+                            runOnUiThread(() -> {
+                                graph.removeAllSeries();
+                                graph.getViewport().setScrollable(true);
+                                graph.getViewport().setScrollableY(true);
+                                graph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+                            });
                             LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
                             series.setColor((Color.rgb(255, 125, 0)));
 
@@ -707,9 +711,9 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                                 magnitude[i] = 2 * sqrt(pow((fftResult[i].re() / fftResult.length), 2) + pow(fftResult[i].im() / fftResult.length, 2)) * 1.85;
                             }
                             double sampleRate = 4000.0;
-                            // 4000 / 1023 ≈ 3.910 Hz per bin, so bins 1 to 400 plotted below span
-                            // about 3.9 Hz to 1564 Hz; bin 0, the mean, is left out.
-                            double frequencyResolution = sampleRate / (magnitude.length - 1);
+                            // 4000 / 1024 ≈ 3.906 Hz per bin, so bins 1 to 400 plotted below span
+                            // about 3.9 Hz to 1563 Hz; bin 0, the mean, is left out.
+                            double frequencyResolution = sampleRate / magnitude.length;
                             int points = 0;
 
                             // With scrollToEnd true, appendData keeps at most 2000 points, more
@@ -728,18 +732,20 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                                 double min_val = Arrays.stream(magnitude).min().getAsDouble();
                                 double max_val = Arrays.stream(magnitude).max().getAsDouble();
 
-                                graph.getViewport().setMaxX(1000);
-                                graph.getViewport().setMinX(-200);
+                                runOnUiThread(() -> {
+                                    graph.getViewport().setMaxX(1000);
+                                    graph.getViewport().setMinX(-200);
 
-                                // Y range runs from −max/5 to 1.5·max: for a peak of 2.0 the axis
-                                // spans −0.4 to 3.0. max is taken over all 1024 bins, not only the
-                                // plotted ones.
-                                graph.getViewport().setMaxY(max_val + max_val / 2);
-                                graph.getViewport().setMinY(-max_val / 5);
-                                graph.getViewport().setXAxisBoundsManual(true);
-                                graph.getViewport().setYAxisBoundsManual(true);
-                                graph.getViewport().setMinimalViewport(-200, 1600, -max_val / 5, max_val + 2);
-                                graph.addSeries(series);
+                                    // Y range runs from −max/5 to 1.5·max: for a peak of 2.0 the axis
+                                    // spans −0.4 to 3.0. max is taken over all 1024 bins, not only the
+                                    // plotted ones.
+                                    graph.getViewport().setMaxY(max_val + max_val / 2);
+                                    graph.getViewport().setMinY(-max_val / 5);
+                                    graph.getViewport().setXAxisBoundsManual(true);
+                                    graph.getViewport().setYAxisBoundsManual(true);
+                                    graph.getViewport().setMinimalViewport(-200, 1600, -max_val / 5, max_val + 2);
+                                    graph.addSeries(series);
+                                });
 
                                 graph_was_drawn = 1;
                                 noGraphPacketsNow = true;
@@ -1027,8 +1033,8 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
     public class viPinSlavery extends Thread {
         @SuppressLint("MissingPermission")
         public void run() {
-            // Runs until the stop branch clears repeatViPen; while a spectrum is being collected
-            // (noGraphPacketsNow false) it only re-checks the flags.
+            // Runs until the stop branch or onDestroy clears repeatViPen; while a spectrum is being
+            // collected (noGraphPacketsNow false) it only re-checks the flags.
             while (repeatViPen) {
                 if (noGraphPacketsNow) {
                     try {
@@ -1215,104 +1221,110 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     @Override
     public void onDestroy() {
-        // Teardown order: wait 5 s, stop local routing and send {2, 0} to characteristic_1,
-        // disable both configuration descriptors 200 ms apart, then stop the wake-up loop and
-        // scan, unregister the receiver, reset shared state and close the connection. Each step
-        // catches its own failure so the later ones still run; only a missing permission returns
-        // early.
+        // Teardown order: end the spectrum repeats, wait 5 s, stop local routing and send {2, 0} to
+        // characteristic_1, disable both configuration descriptors 200 ms apart, then stop the
+        // wake-up loop and scan, unregister the receiver, reset shared state and close the
+        // connection. Each step catches its own failure so the later ones still run; only a missing
+        // permission returns early.
         super.onDestroy();
+        // viPinSlavery leaves its loop within its 4 s of sleeps, before the connection is closed.
+        repeatViPen = false;
 
-        try {
-            Thread.sleep(5000);
-        } catch (InterruptedException e) {
-            Log.d("My", "To short time");
-        }
-        Log.d("My", "DESTROY send");
-        try {
+        // The waits and the teardown run on a thread of their own, so leaving the screen does
+        // not freeze the UI thread.
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                Log.d("My", "To short time");
+            }
+            Log.d("My", "DESTROY send");
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        return;
+                    }
+                } else {
+                    if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                        return;
+                    }
+                }
+                gatt_local.setCharacteristicNotification(characteristic_3, false);
+                gatt_local.setCharacteristicNotification(characteristic_0, false);
+                byte[] value1 = new byte[]{(byte) 2, (byte) 0};
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    gatt_local.writeCharacteristic(characteristic_1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                } else {
+                    characteristic_1.setValue(value1);
+                    characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    gatt_local.writeCharacteristic(characteristic_1);
+                }
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {
+                    Log.d("My", "To short time");
+                }
+            } catch (Exception e) {
+                Log.d("My", "GET ONDESTROY ERROR");
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+
                     return;
                 }
             }
-            gatt_local.setCharacteristicNotification(characteristic_3, false);
-            gatt_local.setCharacteristicNotification(characteristic_0, false);
-            byte[] value1 = new byte[]{(byte) 2, (byte) 0};
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt_local.writeCharacteristic(characteristic_1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            } else {
-                characteristic_1.setValue(value1);
-                characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                gatt_local.writeCharacteristic(characteristic_1);
+
+            try {
+                BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                descriptor_db.setValue(value_db);
+                gatt_local.writeDescriptor(descriptor_db);
+            } catch (Exception ignored) {
             }
             try {
-                Thread.sleep(150);
+                Thread.sleep(200);
             } catch (InterruptedException e) {
                 Log.d("My", "To short time");
             }
-        } catch (Exception e) {
-            Log.d("My", "GET ONDESTROY ERROR");
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return;
+
+            try {
+                BluetoothGattDescriptor descriptor_db = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                descriptor_db.setValue(value_db);
+                gatt_local.writeDescriptor(descriptor_db);
+            } catch (Exception ignored) {
             }
-        } else {
-            if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            try {
+                MainActivity.ON_MAIN = 1;
 
-                return;
+                wakeupper_key = false;
+                stopWakeup();
+                descriptorKey = 0;
+                // stopScan needs the same callback object that startScan was given.
+                adapter.getBluetoothLeScanner().stopScan(scanCallback);
+                unregisterReceiver(mReceiver);
+                handler_new.removeMessages(0);
+                activate_buttons = 0;
+                index = 0;
+                OnProcess = 0;
+                array_for_indication_for_graph.clear();
+                array_for_indication.clear();
+                last_package = 0;
+                key_of_first_connection = 1;
+                gatt_local.disconnect();
+                gatt_local.close();
+                // Nulled after close; threads still running then find null and their writes throw into
+                // their own catch blocks.
+                gatt_local = null;
+            } catch (Exception ignored) {
             }
-        }
-
-        try {
-            BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-            byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-            descriptor_db.setValue(value_db);
-            gatt_local.writeDescriptor(descriptor_db);
-        } catch (Exception ignored) {
-        }
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            Log.d("My", "To short time");
-        }
-
-        try {
-            BluetoothGattDescriptor descriptor_db = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-            byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-            descriptor_db.setValue(value_db);
-            gatt_local.writeDescriptor(descriptor_db);
-        } catch (Exception ignored) {
-        }
-        try {
-            MainActivity.ON_MAIN = 1;
-
-            wakeupper_key = false;
-            stopWakeup();
-            descriptorKey = 0;
-            // stopScan needs the same callback object that startScan was given.
-            adapter.getBluetoothLeScanner().stopScan(scanCallback);
-            unregisterReceiver(mReceiver);
-            handler_new.removeMessages(0);
-            activate_buttons = 0;
-            index = 0;
-            OnProcess = 0;
-            array_for_indication_for_graph.clear();
-            array_for_indication.clear();
-            last_package = 0;
-            key_of_first_connection = 1;
-            gatt_local.disconnect();
-            gatt_local.close();
-            // Nulled after close; threads still running then find null and their writes throw into
-            // their own catch blocks.
-            gatt_local = null;
-        } catch (Exception ignored) {
-        }
-        setResult(RESULT_OK, new Intent());
-        finish();
+            setResult(RESULT_OK, new Intent());
+            finish();
+        }).start();
     }
 
     @Override
@@ -1379,8 +1391,11 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         if (activate_buttons == 1) {
             key_graph_local = 0;
             Log.d("My", "Button clicked");
-            // Waits until MyThread is asleep, so its write does not overlap the commands below.
-            while (!(is_wake_upping == 0)) {
+            // Runs again in 50 ms while MyThread is writing, so its write does not overlap the
+            // commands below.
+            if (!(is_wake_upping == 0)) {
+                view.postDelayed(() -> onLaunchbuttonClick(view), 50);
+                return;
             }
 
             try {

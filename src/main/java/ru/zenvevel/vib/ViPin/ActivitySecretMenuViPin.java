@@ -40,13 +40,14 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
      * new_number is compared with sendedNumber by the read-back loop. updateFinished is reset to 0
      * by each command, and only the value 1 counts as success in toggleProgressBarVisibility.
      */
-    public static String new_number = "";
+    public static volatile String new_number = "";
     private String sendedNumber = "";
-    public static int updateFinished = 0;
+    public static volatile int updateFinished = 0;
 
     /**
-     * Runs on the main thread. It reads characteristicSecret0 up to 5 times, 500 ms apart, so it
-     * waits at most about 2.5 s. It stops early once new_number equals the text that was sent.
+     * Runs on the main thread and starts a thread that reads characteristicSecret0 up to 5 times,
+     * 500 ms apart, so it waits at most about 2.5 s. It stops early once new_number equals the
+     * text that was sent.
      */
     Handler handler_read = new Handler(Looper.getMainLooper()) {
         @Override
@@ -60,28 +61,32 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
                     return;
                 }
             }
-            // Read the number back until it matches the one sent, at most 5 times
-            int i = 0;
-            do{
-                i++;
-                ActivitySecretMenuViPin.gattSecret.readCharacteristic(ActivitySecretMenuViPin.characteristicSecret0);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    Log.d("My", "To short time");
-                }
-                Log.d("My", "New number: " + new_number);
-                Log.d("My", "Sended number: " + sendedNumber);
-            }while(!(new_number.equals(sendedNumber)) && (i != 5));
+            new Thread(() -> {
+                // Read the number back until it matches the one sent, at most 5 times
+                int i = 0;
+                do{
+                    i++;
+                    ActivitySecretMenuViPin.gattSecret.readCharacteristic(ActivitySecretMenuViPin.characteristicSecret0);
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Log.d("My", "To short time");
+                    }
+                    Log.d("My", "New number: " + new_number);
+                    Log.d("My", "Sended number: " + sendedNumber);
+                }while(!(new_number.equals(sendedNumber)) && (i != 5));
 
-            Log.d("My", "Inside number changer");
-            Log.d("My", "To short time");
-            // The sent number is shown and the buttons become clickable again whether or not the
-            // read-back matched.
-            TextView textViewShow = (TextView) findViewById(R.id.textNumber);
-            textViewShow.setText("Номер прибора: " + sendedNumber);
-            textViewShow.setVisibility(View.VISIBLE);
-            enButtons();
+                Log.d("My", "Inside number changer");
+                Log.d("My", "To short time");
+                // The sent number is shown and the buttons become clickable again whether or not the
+                // read-back matched.
+                runOnUiThread(() -> {
+                    TextView textViewShow = (TextView) findViewById(R.id.textNumber);
+                    textViewShow.setText("Номер прибора: " + sendedNumber);
+                    textViewShow.setVisibility(View.VISIBLE);
+                    enButtons();
+                });
+            }).start();
         }
         };
 
@@ -141,14 +146,14 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
     }
 
     /**
-     * Shows the bar, then polls updateFinished every 50 ms up to 1000 times, about 50 s, on the
-     * calling thread's looper. Only when the value is 1 does it wait 5 s, hide the bar, write
+     * Shows the bar, then polls updateFinished every 50 ms up to 1000 times, about 50 s, on a
+     * thread of its own. Only when the value is 1 does it wait 5 s, hide the bar, write
      * {0x2, 0x00} and re-enable the buttons. Otherwise the bar stays visible and the buttons stay
      * unclickable.
      */
     public void toggleProgressBarVisibility(ProgressBar progbar) {
         progbar.setVisibility(View.VISIBLE);
-        new Handler().postDelayed(() -> {
+        new Thread(() -> {
             int i = 0;
             while((updateFinished == 0) && (i < 1000)){
                 i++;
@@ -165,7 +170,7 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
                     // An interrupt during the 5 s wait throws instead of continuing to the write.
                     throw new RuntimeException(e);
                 }
-                progbar.setVisibility(View.INVISIBLE);
+                runOnUiThread(() -> progbar.setVisibility(View.INVISIBLE));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -183,9 +188,9 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
                     characteristicSecret1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     gattSecret.writeCharacteristic(characteristicSecret1);
                 }
-                enButtons();
+                runOnUiThread(this::enButtons);
             }
-        }, 0);
+        }).start();
     }
 
     /**
@@ -364,7 +369,7 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         Button buttonView = (Button) findViewById(R.id.button2);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        // Polling runs in a posted runnable, so this method returns before the calibration
+        // Polling runs on its own thread, so this method returns before the calibration
         // finishes.
         toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar2));
 

@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -187,7 +190,17 @@ public class ViPinPageTest {
         pin.battery = 80;
         open();
 
-        start();
+        view(R.id.btn_scan).performClick();
+        // The first spectrum is computed on the Bluetooth thread (it switches the indications
+        // off), but only the UI thread puts it on the graph.
+        long end = System.currentTimeMillis() + 15000;
+        while (!Arrays.equals(new byte[]{0, 0}, cccd(3))) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            sleep(20);
+        }
+        sleep(1500);
+        assertTrue(((GraphView) view(R.id.graph)).getSeries().isEmpty());
+        waitUntil(() -> !text(R.id.textVelocityValue).isEmpty());
         assertEquals(R.drawable.baseline_pause_24, drawable(view(R.id.btn_scan)));
         assertEquals(View.VISIBLE, view(R.id.imageView4).getVisibility());
         assertEquals("36.6°", text(R.id.textTemperatureValue));
@@ -206,7 +219,7 @@ public class ViPinPageTest {
     }
 
     @Test
-    public void stopKeepsTheLastValuesAndStartResumes() {
+    public void stopKeepsTheLastValuesAndStartResumes() throws Exception {
         open();
         start();
 
@@ -222,9 +235,25 @@ public class ViPinPageTest {
         idle();
         assertEquals(shown, text(R.id.textVelocityValue));
 
-        // Started again: fresh live values, and spectra that keep following the signal.
+        // Started again while the keep-alive is writing: the press returns at once and the start
+        // follows once the write is done; fresh live values, and spectra that keep following the signal.
         pin.frequency = 312.5;
-        click(R.id.btn_scan);
+        Field waking = ActivityBTLEServicesViPinPage.class.getDeclaredField("is_wake_upping");
+        waking.setAccessible(true);
+        waking.setInt(page.get(), 1);
+        new Thread(() -> {
+            sleep(300);
+            try {
+                waking.setInt(page.get(), 0);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        long pressed = System.currentTimeMillis();
+        view(R.id.btn_scan).performClick();
+        assertTrue(System.currentTimeMillis() - pressed < 150);
+        sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitUntil(() -> Math.abs(number(text(R.id.textVelocityValue)) - 2 / Math.sqrt(2)) < 0.05);
         waitForPeakAt(312.5);
         pin.frequency = 156.25;
@@ -291,9 +320,8 @@ public class ViPinPageTest {
 
         ((EditText) menu.findViewById(R.id.editTextNewNumber)).setText("4321");
         menu.findViewById(R.id.button).performClick();
-        idle();
         TextView number = menu.findViewById(R.id.textNumber);
-        assertEquals(View.VISIBLE, number.getVisibility());
+        waitUntil(() -> number.getVisibility() == View.VISIBLE);
         assertEquals("Номер прибора: 4321", number.getText().toString());
         assertEquals(4321, pin.serial);
         assertEquals("4321", ActivitySecretMenuViPin.new_number); // what the sensor now reports
@@ -307,8 +335,10 @@ public class ViPinPageTest {
             button.performClick();
             assertEquals(View.VISIBLE, bar.getVisibility());
             assertFalse(button.isClickable());
-            idle();
-            waitUntil(() -> commands(pin).size() == before + 2);
+            long pressed = System.currentTimeMillis();
+            idle(); // the wait for the sensor does not hold the UI thread
+            assertTrue(System.currentTimeMillis() - pressed < 1000);
+            waitUntil(() -> commands(pin).size() == before + 2 && button.isClickable());
             assertArrayEquals(new byte[]{(byte) command[2], 0}, commands(pin).get(before));
             assertArrayEquals(new byte[]{2, 0}, commands(pin).get(before + 1));
             assertEquals(View.INVISIBLE, bar.getVisibility());
@@ -322,17 +352,27 @@ public class ViPinPageTest {
     }
 
     @Test
-    public void backReturnsToTheList() {
+    public void backReturnsToTheList() throws Exception {
         open();
         MainActivity.ON_MAIN = 0;
+        start(); // left during a measurement: its spectrum requests end cleanly
+        Field field = ActivityBTLEServicesViPinPage.class.getDeclaredField("viPinSlaveryThread");
+        field.setAccessible(true);
+        Thread requests = (Thread) field.get(page.get());
+        List<Throwable> crashes = new ArrayList<>();
+        requests.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 
         click(R.id.button_back);
         assertTrue(page.get().isFinishing());
+        long left = System.currentTimeMillis();
         page.pause().stop().destroy();
+        assertTrue(System.currentTimeMillis() - left < 2000); // the teardown's waits are off the UI thread
+        waitUntil(() -> !pin.connected && ActivityBTLEServicesViPinPage.gatt_local == null);
         assertEquals(1, MainActivity.ON_MAIN);
-        waitUntil(() -> !pin.connected);
         assertArrayEquals(new byte[]{2, 0}, commands(pin).get(commands(pin).size() - 1));
-        assertNull(ActivityBTLEServicesViPinPage.gatt_local);
+        requests.join(10000);
+        assertFalse(requests.isAlive());
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
