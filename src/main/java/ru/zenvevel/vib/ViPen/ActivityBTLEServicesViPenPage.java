@@ -553,10 +553,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                                 data_3[i] = Math.sqrt(Math.pow(data_2[i].re() / data_2.length, 2) + Math.pow(data_2[i].im() / data_2.length, 2)) * 2 * 1.85;
                             }
                             Log.d("My","data_3: " + Arrays.toString(data_3));
-                            // Bins are spaced 4000 / 1023, about 3.91, apart on the x axis. Bins 1
-                            // to 400 are plotted, so x runs from about 3.91 to about 1564. Bin 0,
+                            // Bins are spaced 4000 / 1024, about 3.906, apart on the x axis. Bins 1
+                            // to 400 are plotted, so x runs from about 3.9 to about 1563. Bin 0,
                             // the constant component, is left out.
-                            double step = (double) 4000 / (data_3.length - 1);
+                            double step = (double) 4000 / data_3.length;
                             for (int i = 1; i < 401; i++) {
                                 // The limit of 2000 points is above the 400 appended, so GraphView
                                 // drops none of them.
@@ -573,7 +573,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                                 graph.getViewport().setMaxX(1000);
                                 graph.getViewport().setMinX(-200);
                                 // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and
-                                // x shows -200 to 1000, which is less than the roughly 1564 the
+                                // x shows -200 to 1000, which is less than the roughly 1563 the
                                 // series reaches.
                                 graph.getViewport().setMaxY(maxh + (double) maxh/2);
                                 graph.getViewport().setMinY(-(double) maxh/5);
