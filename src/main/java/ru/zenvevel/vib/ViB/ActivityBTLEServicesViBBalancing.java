@@ -309,10 +309,10 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
         ActivityBTLEServicesViBMods.key_key = 1;
         ActivityBTLEServicesViBMods.secondStopper = 1;
         try {
-            // On API 33+ the check is for BLUETOOTH_CONNECT, below that for BLUETOOTH. Without the
+            // On API 31+ the check is for BLUETOOTH_CONNECT, below that for BLUETOOTH. Without the
             // permission the method returns before the shared counters below are reset and before
             // setResult.
-            if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)? this.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED : this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)? this.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED : this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // Two-byte value {2, 0}, the same one the back button sends on characteristic_1.
@@ -443,7 +443,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
     public void onbutton_backClicked (View view) {
         ActivityBTLEServicesViBMods.key_key = 1;
         try {
-            if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? this.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED : this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? this.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED : this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             byte Data[] = new byte[2];

@@ -190,7 +190,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastUpdate("connected");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -229,7 +229,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                 gatt.disconnect();
                 gatt.close();
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -298,7 +298,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     // characteristic 0 the descriptor is later looked up by the 0x2902 client
                     // configuration UUID.
                     BluetoothGattDescriptor descriptor = characteristic_3.getDescriptors().get(0);
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -404,7 +404,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     Log.d("My", "To short time");
                 }
                 secondStopper = 0;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -1019,7 +1019,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     // descriptorKey back to 0.
                     if (descriptorKey == 0) {
                         descriptorKey=1;
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
@@ -1055,7 +1055,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
             // finishes the screen.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate("MTU changed");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -1085,7 +1085,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
             if (!started) {
                 started = true;
 
-                 if (Build.VERSION.SDK_INT >= 33) {
+                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) !=
                             PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -1141,7 +1141,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         filters.add(deviceFilter);
         // Without the permission onCreate stops here, with no tap listener, no scan, no wake-up
         // thread and no 15 s timer.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -1251,7 +1251,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         super.onDestroy();
         Log.d("My", "DESTROY send");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     unregisterReceiver(mReceiver);
                     return;
@@ -1285,7 +1285,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
         }
         // Without the permission the method returns before the descriptors, the scan and the
         // connection are released; only the receiver is unregistered above.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1519,7 +1519,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                         } catch (Exception ignored) { }
                             isViBWakeUpping = 1;
                         Log.d("My", "Mой поток запущен для пробуждения... ViB");
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }

@@ -281,10 +281,10 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         ActivityBTLEServicesViBMods.key_key = 0;
         byte[] signal;
         try {
-            // API 33 and later checks BLUETOOTH_CONNECT, and older versions check BLUETOOTH. A
+            // API 31 and later checks BLUETOOTH_CONNECT, and older versions check BLUETOOTH. A
             // denied permission returns early and skips everything below, including the state
             // reset.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     return;
             } else {
@@ -313,7 +313,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         }
 
         // The same permission gate again. Without it, the shared statics below keep their values.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 return;
         } else {
@@ -991,7 +991,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     return;
             } else {
@@ -1113,7 +1113,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     } catch (Exception ex) {
                         new sczSlavery().start();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                             return;
                     } else {

@@ -153,7 +153,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
             Log.d("My", "GET ONDESTROY ERROR");
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
             } else {

@@ -83,9 +83,9 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
     Handler handler_read = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // On API 33 and later BLUETOOTH_CONNECT is checked, otherwise BLUETOOTH. Without it
+            // On API 31 and later BLUETOOTH_CONNECT is checked, otherwise BLUETOOTH. Without it
             // the handler returns and the buttons stay unclickable.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -174,7 +174,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 progressBar.setVisibility(View.INVISIBLE);
                 enButtons();
                 });
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -198,7 +198,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 TextView textNumber = (TextView) findViewById(R.id.textNumber);
                 textNumber.setText("Номер прибора: " + new_number);
                 });
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -256,7 +256,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
      * the value on the characteristic object first.
      */
     public void sendCommandSecret(BluetoothGattCharacteristic characteristic, byte[] command, BluetoothGatt gatt) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -292,7 +292,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
             command[4] = (byte) (i & 0xff);
             command[5] = (byte) (i >> 8);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -329,7 +329,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         } catch (InterruptedException e) {
             Log.d("My", "To short time");
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -377,7 +377,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         } catch (InterruptedException e) {
             Log.d("My", "To short time");
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -421,7 +421,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         } catch (InterruptedException e) {
             Log.d("My", "To short time");
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -481,7 +481,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         } catch (InterruptedException e) {
             Log.d("My", "To short time");
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

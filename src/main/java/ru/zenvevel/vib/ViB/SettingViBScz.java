@@ -334,7 +334,7 @@ public class SettingViBScz extends AppCompatActivity {
     private void readAndNotifyAll() {
         // Without the permission this returns before the read and before the updater starts, so
         // the fields keep their layout text.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -365,7 +365,7 @@ public class SettingViBScz extends AppCompatActivity {
         byte[] b = {3, 0};
 
         // Without the permission nothing is sent, and the screen stays open.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

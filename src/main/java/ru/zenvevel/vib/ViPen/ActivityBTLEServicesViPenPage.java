@@ -229,7 +229,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastUpdate("connected");
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                             return;
                         }
@@ -260,7 +260,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 gatt.disconnect();
                 gatt.close();
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                             return;
                         }
@@ -318,7 +318,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 if (indicationCharacteristic.getProperties() != 0) {
                     byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     BluetoothGattDescriptor descriptor = (characteristic_3.getDescriptors()).get(0);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
                             return;
                     } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
@@ -477,7 +477,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
 
                         last_package = 1;
                     } else if ((Utils.get_number_of_package(received_package)) > 22  && !array_for_indication.isEmpty() && graph_was_drawn == 0) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                                 return;
                             }
@@ -593,7 +593,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             graph_was_drawn = 1;
                             noGraphPacketsNow = true;
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
                             } else getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH);
 
@@ -647,7 +647,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (descriptorKey == 0) {
                     descriptorKey = 1;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                             return;
                         }
@@ -674,7 +674,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             super.onMtuChanged(gatt, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate("MTU changed");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                         return;
                     }
@@ -698,7 +698,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         public void onScanResult(int callbackType, ScanResult result) {
             if (!started) {
                 started = true;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
                         return;
                 } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
@@ -797,7 +797,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         filters.add(filter_);
         // Without scan permission onCreate returns here, before scanning, before the keep-alive
         // thread and before the 20 s timer.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != 0)
                 return;
             } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
@@ -857,7 +857,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         is_wake_upping = 1;
                         Log.d("My", "Mой поток запущен ViPen...");
                         byte[] command = {(byte) 4, 0};
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
                                 return;
                         } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
@@ -942,7 +942,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     // A stop press or onDestroy during that wait ends the loop here, before
                     // the writes through gatt_local, which onDestroy sets to null.
                     if (!repeatViPen) break;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                                 return;
                             }
@@ -999,7 +999,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         // closed below.
         repeatViPen = false;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                     return;
                 }
@@ -1029,7 +1029,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             Log.d("My", "GET ONDESTROY ERROR");
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
                 return;
             }
@@ -1185,7 +1185,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         GraphView graph = (GraphView) findViewById(R.id.graph);
                         graph.removeAllSeries();
                         list.clear();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
                                 return;
                         } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)

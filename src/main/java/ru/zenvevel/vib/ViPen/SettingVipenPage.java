@@ -74,9 +74,9 @@ public class SettingVipenPage extends AppCompatActivity {
     public void onButtonOffClicked(View view) {
         byte[] dataLocal = {0x3, 0x00};
 
-        // API 33 and later check BLUETOOTH_CONNECT, older levels check BLUETOOTH. Without the
+        // API 31 and later check BLUETOOTH_CONNECT, older levels check BLUETOOTH. Without the
         // permission nothing is written and the page stays open.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

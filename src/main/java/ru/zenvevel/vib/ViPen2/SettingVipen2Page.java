@@ -63,7 +63,7 @@ public class SettingVipen2Page extends AppCompatActivity {
      * nothing is read and the updater never runs.
      */
     private void readAndNotifyAll(){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -91,7 +91,7 @@ public class SettingVipen2Page extends AppCompatActivity {
     public void onButtonOffClicked(View view) {
         byte[] dataLocal = {0x3, 0x00};
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

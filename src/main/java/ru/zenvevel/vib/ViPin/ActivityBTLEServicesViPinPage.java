@@ -288,7 +288,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     // From TIRAMISU the runtime BLUETOOTH_CONNECT permission is checked, before
                     // that BLUETOOTH; without it the callback returns and the set-up chain stops
                     // here. The same check guards every GATT call in this class.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -332,7 +332,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                 gatt.close();
 
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -407,7 +407,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     byte[] value_db = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptors().get(0);
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -617,7 +617,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                         last_package = 1;                                    //Даём параметру значение 1 для начала подсчёта
                     } else if (Utils.get_number_of_package(current_data) > 13 && !array_for_indication.isEmpty() && graph_was_drawn == 0) {
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
@@ -793,7 +793,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                 // writes from the buttons and threads land in the else branch and are only logged.
                 if (descriptorKey == 0) {
                     descriptorKey = 1;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -849,7 +849,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             // s timer closes the screen.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate("MTU changed");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -873,7 +873,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             // every later result.
             if (!started) {
                 started = true;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -966,7 +966,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         filters.add(filter);
         // Without scan permission the method returns here, skipping the scan, the wake-up thread,
         // the battery icon, the 60 s timer and the tap listener.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1042,7 +1042,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     } catch (InterruptedException e) {
                         Log.d("My", "To short time");
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -1154,7 +1154,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                         is_wake_upping = 1;
                         Log.d("My", "Mой поток запущен ViPin...");
                         byte[] value1 = new byte[]{(byte) 4, (byte) 0};
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 // Returning on a missing permission ends the thread for good.
                                 return;
@@ -1240,7 +1240,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             }
             Log.d("My", "DESTROY send");
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -1267,7 +1267,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d("My", "GET ONDESTROY ERROR");
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -1418,7 +1418,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     GraphView graph = this.findViewById(R.id.graph);
                     graph.removeAllSeries();
                     list.clear();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }

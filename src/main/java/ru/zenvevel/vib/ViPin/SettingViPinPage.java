@@ -50,10 +50,10 @@ public class SettingViPinPage extends AppCompatActivity {
     private void readAndNotifyAll()
     {
 
-        // API 33+ checks BLUETOOTH_CONNECT and older versions check BLUETOOTH. Without the
+        // API 31+ checks BLUETOOTH_CONNECT and older versions check BLUETOOTH. Without the
         // permission nothing is read and the updater never starts, so the battery label stays as
         // laid out.
-        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             } else
                 return;
@@ -128,7 +128,7 @@ public class SettingViPinPage extends AppCompatActivity {
 
         // Without the permission the method returns early: no write happens and the page stays
         // open.
-        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             } else
                 return;

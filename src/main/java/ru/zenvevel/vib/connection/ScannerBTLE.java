@@ -59,7 +59,7 @@ public class ScannerBTLE {
                 String advertiseManufacterString = bytesToHex(Objects.requireNonNull(result.getScanRecord()).getBytes());
 
                 // Checked for every result. If the permission is missing, the result is dropped.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ma.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     } else {
                         Log.d(TAG,"FIRST RETURN");
@@ -333,7 +333,7 @@ public class ScannerBTLE {
 
                 // If the permission is missing, the method returns without scanning and without
                 // logging.
-                if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ma.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     } else
                         return;
@@ -360,7 +360,7 @@ public class ScannerBTLE {
             BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
             if (bluetoothLeScanner != null) {
-                if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ma.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     } else
                         return;

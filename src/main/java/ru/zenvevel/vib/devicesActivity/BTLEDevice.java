@@ -37,12 +37,12 @@ public class BTLEDevice {
 
     /**
      * Returns the name given to the constructor, not one read from the device. Without
-     * BLUETOOTH_CONNECT (API 33+) or BLUETOOTH (older) it returns "" instead, and the stored name
+     * BLUETOOTH_CONNECT (API 31+) or BLUETOOTH (older) it returns "" instead, and the stored name
      * may itself be null.
      */
     public String getName(Context context) {
         String nameBTDevice = "";
-        boolean isAndroid13 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+        boolean isAndroid13 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         // Без разрешения на доступ к функциям Bluetooth возвращаем пустое имя
         if (isAndroid13) {
             if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
