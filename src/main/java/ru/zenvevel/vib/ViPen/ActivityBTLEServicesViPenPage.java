@@ -520,9 +520,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             // changed only inside the runOnUiThread blocks.
                             GraphView graph = findViewById(R.id.graph);
                             runOnUiThread(() -> {
-                                graph.removeAllSeries();
-                                graph.getViewport().setScrollable(true);
-                                graph.getViewport().setScrollableY(true);
+                            graph.removeAllSeries();
+                            graph.getViewport().setScrollable(true);
+                            graph.getViewport().setScrollableY(true);
                             });
                             LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
                             series.setColor(Color.rgb(255, 125, 0));
@@ -570,22 +570,22 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             double maxh = Arrays.stream(data_3).max().getAsDouble();
 
                             runOnUiThread(() -> {
-                                graph.getViewport().setMaxX(1000);
-                                graph.getViewport().setMinX(-200);
-                                // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and
-                                // x shows -200 to 1000, which is less than the roughly 1563 the
-                                // series reaches.
-                                graph.getViewport().setMaxY(maxh + (double) maxh/2);
-                                graph.getViewport().setMinY(-(double) maxh/5);
-                                graph.getViewport().setXAxisBoundsManual(true);
-                                graph.getViewport().setYAxisBoundsManual(true);
+                            graph.getViewport().setMaxX(1000);
+                            graph.getViewport().setMinX(-200);
+                            // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and
+                            // x shows -200 to 1000, which is less than the roughly 1563 the
+                            // series reaches.
+                            graph.getViewport().setMaxY(maxh + (double) maxh/2);
+                            graph.getViewport().setMinY(-(double) maxh/5);
+                            graph.getViewport().setXAxisBoundsManual(true);
+                            graph.getViewport().setYAxisBoundsManual(true);
 
-                                graph.getViewport().setMinimalViewport(-200, 1600. , -(double) maxh/5, maxh + 2);
+                            graph.getViewport().setMinimalViewport(-200, 1600. , -(double) maxh/5, maxh + 2);
 
 
 
-                                Log.d("My", "series: " + series);
-                                graph.addSeries(series);
+                            Log.d("My", "series: " + series);
+                            graph.addSeries(series);
                             });
                             // Marking the graph as drawn and setting noGraphPacketsNow to true is
                             // the signal viPenSlavery waits for before requesting the next

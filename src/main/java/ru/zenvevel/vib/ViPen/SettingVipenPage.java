@@ -27,11 +27,11 @@ public class SettingVipenPage extends AppCompatActivity {
     public class updateNumbersThread extends Thread{
         public void run(){
             do {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    Log.d("My", "To short time");
-                }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Log.d("My", "To short time");
+            }
             } while (numberString.isEmpty() && !isDestroyed());
             runOnUiThread(() -> {
                 try {

@@ -285,7 +285,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastUpdate("connected");
-                    // From TIRAMISU the runtime BLUETOOTH_CONNECT permission is checked, before
+                    // From S (API 31) the runtime BLUETOOTH_CONNECT permission is checked, before
                     // that BLUETOOTH; without it the callback returns and the set-up chain stops
                     // here. The same check guards every GATT call in this class.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -669,10 +669,10 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                             // This runs on the Bluetooth callback thread; the graph is changed
                             // only on the UI thread.
                             runOnUiThread(() -> {
-                                graph.removeAllSeries();
-                                graph.getViewport().setScrollable(true);
-                                graph.getViewport().setScrollableY(true);
-                                graph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+                            graph.removeAllSeries();
+                            graph.getViewport().setScrollable(true);
+                            graph.getViewport().setScrollableY(true);
+                            graph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
                             });
                             LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
                             series.setColor((Color.rgb(255, 125, 0)));
@@ -733,18 +733,18 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                                 double max_val = Arrays.stream(magnitude).max().getAsDouble();
 
                                 runOnUiThread(() -> {
-                                    graph.getViewport().setMaxX(1000);
-                                    graph.getViewport().setMinX(-200);
+                                graph.getViewport().setMaxX(1000);
+                                graph.getViewport().setMinX(-200);
 
-                                    // Y range runs from −max/5 to 1.5·max: for a peak of 2.0 the axis
-                                    // spans −0.4 to 3.0. max is taken over all 1024 bins, not only the
-                                    // plotted ones.
-                                    graph.getViewport().setMaxY(max_val + max_val / 2);
-                                    graph.getViewport().setMinY(-max_val / 5);
-                                    graph.getViewport().setXAxisBoundsManual(true);
-                                    graph.getViewport().setYAxisBoundsManual(true);
-                                    graph.getViewport().setMinimalViewport(-200, 1600, -max_val / 5, max_val + 2);
-                                    graph.addSeries(series);
+                                // Y range runs from −max/5 to 1.5·max: for a peak of 2.0 the axis
+                                // spans −0.4 to 3.0. max is taken over all 1024 bins, not only the
+                                // plotted ones.
+                                graph.getViewport().setMaxY(max_val + max_val / 2);
+                                graph.getViewport().setMinY(-max_val / 5);
+                                graph.getViewport().setXAxisBoundsManual(true);
+                                graph.getViewport().setYAxisBoundsManual(true);
+                                graph.getViewport().setMinimalViewport(-200, 1600, -max_val / 5, max_val + 2);
+                                graph.addSeries(series);
                                 });
 
                                 graph_was_drawn = 1;
@@ -1233,97 +1233,97 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         // The waits and the teardown run on a thread of their own, so leaving the screen does
         // not freeze the UI thread.
         new Thread(() -> {
-            try {
-                Thread.sleep(5000);
-            } catch (InterruptedException e) {
-                Log.d("My", "To short time");
-            }
-            Log.d("My", "DESTROY send");
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
-                } else {
-                    if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
-                }
-                gatt_local.setCharacteristicNotification(characteristic_3, false);
-                gatt_local.setCharacteristicNotification(characteristic_0, false);
-                byte[] value1 = new byte[]{(byte) 2, (byte) 0};
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt_local.writeCharacteristic(characteristic_1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                } else {
-                    characteristic_1.setValue(value1);
-                    characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    gatt_local.writeCharacteristic(characteristic_1);
-                }
-                try {
-                    Thread.sleep(150);
-                } catch (InterruptedException e) {
-                    Log.d("My", "To short time");
-                }
-            } catch (Exception e) {
-                Log.d("My", "GET ONDESTROY ERROR");
-            }
+        try {
+            Thread.sleep(5000);
+        } catch (InterruptedException e) {
+            Log.d("My", "To short time");
+        }
+        Log.d("My", "DESTROY send");
+        try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-
                     return;
                 }
             }
-
-            try {
-                BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-                descriptor_db.setValue(value_db);
-                gatt_local.writeDescriptor(descriptor_db);
-            } catch (Exception ignored) {
+            gatt_local.setCharacteristicNotification(characteristic_3, false);
+            gatt_local.setCharacteristicNotification(characteristic_0, false);
+            byte[] value1 = new byte[]{(byte) 2, (byte) 0};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                gatt_local.writeCharacteristic(characteristic_1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            } else {
+                characteristic_1.setValue(value1);
+                characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                gatt_local.writeCharacteristic(characteristic_1);
             }
             try {
-                Thread.sleep(200);
+                Thread.sleep(150);
             } catch (InterruptedException e) {
                 Log.d("My", "To short time");
             }
-
-            try {
-                BluetoothGattDescriptor descriptor_db = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-                descriptor_db.setValue(value_db);
-                gatt_local.writeDescriptor(descriptor_db);
-            } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.d("My", "GET ONDESTROY ERROR");
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return;
             }
-            try {
-                MainActivity.ON_MAIN = 1;
+        } else {
+            if (getApplicationContext().checkSelfPermission(BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
 
-                wakeupper_key = false;
-                stopWakeup();
-                descriptorKey = 0;
-                // stopScan needs the same callback object that startScan was given.
-                adapter.getBluetoothLeScanner().stopScan(scanCallback);
-                unregisterReceiver(mReceiver);
-                handler_new.removeMessages(0);
-                activate_buttons = 0;
-                index = 0;
-                OnProcess = 0;
-                array_for_indication_for_graph.clear();
-                array_for_indication.clear();
-                last_package = 0;
-                key_of_first_connection = 1;
-                gatt_local.disconnect();
-                gatt_local.close();
-                // Nulled after close; threads still running then find null and their writes throw into
-                // their own catch blocks.
-                gatt_local = null;
-            } catch (Exception ignored) {
+                return;
             }
-            setResult(RESULT_OK, new Intent());
-            finish();
+        }
+
+        try {
+            BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+            descriptor_db.setValue(value_db);
+            gatt_local.writeDescriptor(descriptor_db);
+        } catch (Exception ignored) {
+        }
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Log.d("My", "To short time");
+        }
+
+        try {
+            BluetoothGattDescriptor descriptor_db = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+            descriptor_db.setValue(value_db);
+            gatt_local.writeDescriptor(descriptor_db);
+        } catch (Exception ignored) {
+        }
+        try {
+            MainActivity.ON_MAIN = 1;
+
+            wakeupper_key = false;
+            stopWakeup();
+            descriptorKey = 0;
+            // stopScan needs the same callback object that startScan was given.
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            unregisterReceiver(mReceiver);
+            handler_new.removeMessages(0);
+            activate_buttons = 0;
+            index = 0;
+            OnProcess = 0;
+            array_for_indication_for_graph.clear();
+            array_for_indication.clear();
+            last_package = 0;
+            key_of_first_connection = 1;
+            gatt_local.disconnect();
+            gatt_local.close();
+            // Nulled after close; threads still running then find null and their writes throw into
+            // their own catch blocks.
+            gatt_local = null;
+        } catch (Exception ignored) {
+        }
+        setResult(RESULT_OK, new Intent());
+        finish();
         }).start();
     }
 

@@ -62,29 +62,29 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
                 }
             }
             new Thread(() -> {
-                // Read the number back until it matches the one sent, at most 5 times
-                int i = 0;
-                do{
-                    i++;
-                    ActivitySecretMenuViPin.gattSecret.readCharacteristic(ActivitySecretMenuViPin.characteristicSecret0);
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        Log.d("My", "To short time");
-                    }
-                    Log.d("My", "New number: " + new_number);
-                    Log.d("My", "Sended number: " + sendedNumber);
-                }while(!(new_number.equals(sendedNumber)) && (i != 5));
+            // Read the number back until it matches the one sent, at most 5 times
+            int i = 0;
+            do{
+                i++;
+                ActivitySecretMenuViPin.gattSecret.readCharacteristic(ActivitySecretMenuViPin.characteristicSecret0);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Log.d("My", "To short time");
+                }
+                Log.d("My", "New number: " + new_number);
+                Log.d("My", "Sended number: " + sendedNumber);
+            }while(!(new_number.equals(sendedNumber)) && (i != 5));
 
-                Log.d("My", "Inside number changer");
-                Log.d("My", "To short time");
-                // The sent number is shown and the buttons become clickable again whether or not the
-                // read-back matched.
+            Log.d("My", "Inside number changer");
+            Log.d("My", "To short time");
+            // The sent number is shown and the buttons become clickable again whether or not the
+            // read-back matched.
                 runOnUiThread(() -> {
-                    TextView textViewShow = (TextView) findViewById(R.id.textNumber);
-                    textViewShow.setText("Номер прибора: " + sendedNumber);
-                    textViewShow.setVisibility(View.VISIBLE);
-                    enButtons();
+            TextView textViewShow = (TextView) findViewById(R.id.textNumber);
+            textViewShow.setText("Номер прибора: " + sendedNumber);
+            textViewShow.setVisibility(View.VISIBLE);
+            enButtons();
                 });
             }).start();
         }
