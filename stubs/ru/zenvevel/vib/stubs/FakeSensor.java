@@ -130,6 +130,11 @@ public abstract class FakeSensor {
         });
     }
 
+    /** Waits until the radio thread has run what it was given, the app's callbacks and their pauses too. */
+    public void awaitRadio() throws Exception {
+        radio.submit(() -> { }).get(5, TimeUnit.SECONDS);
+    }
+
     // ---- what ShadowSensorGatt hands on -------------------------------------------------------
 
     void attach(BluetoothGatt gatt, BluetoothGattCallback callback) {

@@ -130,6 +130,13 @@ class ViBStand {
             controller.destroy();
         }
         SensorsInRange.clear();
+        // The hub's answer to a stop still sleeps on the radio thread and then sets the static
+        // key_key; the next test's start must not meet it.
+        try {
+            sensor.awaitRadio();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         // A measurement screen left mid-measurement does not turn the hub's wake-up back on; the
         // next hub would then never clear isViBWakeUpping and a start would wait for ever.
         ActivityBTLEServicesViBMods.shouldViBWakeUpping = 1;
