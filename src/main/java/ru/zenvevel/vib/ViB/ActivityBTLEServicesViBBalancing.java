@@ -144,7 +144,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
         listView.setOnItemClickListener(this);
 
 
-        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView_launches);
+        ScrollView scrollView = findViewById(R.id.scrollView_launches);
 
         scrollView.addView(listView);
 

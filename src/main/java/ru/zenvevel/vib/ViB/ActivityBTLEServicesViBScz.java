@@ -183,8 +183,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         // Devices whose name lacks "ViB-4" get only the inside position. Note that the type lookup
         // below matches names exactly, while this test uses contains().
         if (!nameDevice.contains("ViB-4")) {
-            RadioButton buttonOutside1 = (RadioButton) findViewById(R.id.radioOutside1);
-            RadioButton buttonOutside2 = (RadioButton) findViewById(R.id.radioOutside2);
+            RadioButton buttonOutside1 = findViewById(R.id.radioOutside1);
+            RadioButton buttonOutside2 = findViewById(R.id.radioOutside2);
             buttonOutside1.setClickable(false);
             buttonOutside2.setClickable(false);
             buttonOutside1.setVisibility(View.GONE);
@@ -684,7 +684,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             }
                             int bat = 0;
                             bat = Utils.get_bat(res);
-                            batteryCheck((int) bat);
+                            batteryCheck(bat);
                             ActivityBTLEServicesViBMods.EXTRA_BATTERY = String.valueOf(bat);
                             // update_machine parses the velocity back from the TextView, so it
                             // must run after the setText above.
@@ -887,8 +887,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            ImageButton imageButtonBack = (ImageButton) findViewById(R.id.button_back);
-            ImageButton imageButton_vib = (ImageButton) findViewById(R.id.button_vib);
+            ImageButton imageButtonBack = findViewById(R.id.button_back);
+            ImageButton imageButton_vib = findViewById(R.id.button_vib);
             imageButtonBack.setClickable(true);
             imageButton_vib.setClickable(true);
             activate_buttons = 1;
@@ -968,7 +968,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
 
     public void onBatbuttonClick(View view) {
         if (onprocess == 1) {
-            ImageButton imageButton_vib = (ImageButton) findViewById(R.id.button_vib);
+            ImageButton imageButton_vib = findViewById(R.id.button_vib);
             imageButton_vib.setImageResource(R.drawable.baseline_play_arrow_24);
             ActivityBTLEServicesViBMods.key_key = 0;
             // Clearing repeat and canIStart ends the worker loop. The interrupt alone does not
@@ -978,7 +978,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             canIStart = 0;
             ActivityBTLEServicesViBMods.secondStopper = 1;
             activate_buttons = 0;
-            ((ImageButton) findViewById(R.id.button_back)).setClickable(true);
+            findViewById(R.id.button_back).setClickable(true);
             RadioButton radio0 =  findViewById(R.id.radioButtonInside);
             RadioButton radio1 =  findViewById(R.id.radioOutside1);
             RadioButton radio2 =  findViewById(R.id.radioOutside2);
@@ -1025,7 +1025,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             while (button_lock) {
 
                 if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
-                    ImageButton imageButton_vib = (ImageButton) findViewById(R.id.button_vib);
+                    ImageButton imageButton_vib = findViewById(R.id.button_vib);
                     imageButton_vib.setImageResource(R.drawable.baseline_pause_24);
                     button_lock = false;
                     ActivityBTLEServicesViBMods.shouldViBWakeUpping = 0;
@@ -1048,7 +1048,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     ActivityBTLEServicesViBMods.array_for_indication.clear();
                     arrayOfRms.clear(); arrayOfFreq.clear();
 
-                    ImageButton imageButton_back = (ImageButton) findViewById(R.id.button_back);
+                    ImageButton imageButton_back = findViewById(R.id.button_back);
                     activate_buttons = 0;
                     RadioButton radio0 =  findViewById(R.id.radioButtonInside);
                     RadioButton radio1 =  findViewById(R.id.radioOutside1);

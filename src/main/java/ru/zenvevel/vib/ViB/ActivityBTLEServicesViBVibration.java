@@ -448,9 +448,9 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                             String hexSymbols = Utils.hexToString(valueFunction);
                             Log.d("My", "I GOT THAT: " + Arrays.toString(DATA_FROM_READING_VIB_LOCAL));
 
-                            RadioButton radioButton0 = (RadioButton) findViewById(R.id.radioButtonInside);
-                            RadioButton radioButton1 = (RadioButton) findViewById(R.id.radioOutside1);
-                            RadioButton radioButton2 = (RadioButton) findViewById(R.id.radioOutside2);
+                            RadioButton radioButton0 = findViewById(R.id.radioButtonInside);
+                            RadioButton radioButton1 = findViewById(R.id.radioOutside1);
+                            RadioButton radioButton2 = findViewById(R.id.radioOutside2);
                             Log.d("My", "Before");
                             Log.d("My", "After");
                             Log.d("My", "NUMBER of device: " + Utils.getNumberOfDevice(hexSymbols));

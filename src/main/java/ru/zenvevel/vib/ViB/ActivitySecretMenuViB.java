@@ -58,16 +58,16 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         setContentView(R.layout.activity_secret_menu);
         final Intent intent = getIntent();
         String name = intent.getStringExtra(EXTRA_NAME);
-        TextView textViewName = (TextView) findViewById(R.id.textViewName);
+        TextView textViewName = findViewById(R.id.textViewName);
         textViewName.setText(name);
-        TextView textNumber = (TextView) findViewById(R.id.textNumber);
+        TextView textNumber = findViewById(R.id.textNumber);
         textNumber.setVisibility(View.GONE);
         // Buttons 3 and 4 (the two outside calibrations) are offered only for names containing
         // "ViB-4". They are hidden and disabled otherwise, but disButtons and enButtons still
         // touch them.
         if (!name.contains("ViB-4")) {
-            Button but3 = (Button) findViewById(R.id.button3);
-            Button but4 = (Button) findViewById(R.id.button4);
+            Button but3 = findViewById(R.id.button3);
+            Button but4 = findViewById(R.id.button4);
             but3.setEnabled(false);
             but4.setEnabled(false);
             but3.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
 
             Log.d("My", "To short time");
             runOnUiThread(() -> {
-            TextView textNumber = (TextView) findViewById(R.id.textNumber);
+            TextView textNumber = findViewById(R.id.textNumber);
             textNumber.setText("Номер прибора: " + new_number);
             textNumber.setVisibility(View.VISIBLE);
             enButtons();
@@ -195,7 +195,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
                 runOnUiThread(() -> {
                 progressBar.setVisibility(View.INVISIBLE);
                 enButtons();
-                TextView textNumber = (TextView) findViewById(R.id.textNumber);
+                TextView textNumber = findViewById(R.id.textNumber);
                 textNumber.setText("Номер прибора: " + new_number);
                 });
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -221,12 +221,12 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
      * progress.
      */
     public void disButtons() {
-        Button button1 = (Button) findViewById(R.id.button);
-        Button button2 = (Button) findViewById(R.id.button2);
-        Button button3 = (Button) findViewById(R.id.button3);
-        Button button4 = (Button) findViewById(R.id.button4);
-        Button button5 = (Button) findViewById(R.id.button5);
-        Button button6 = (Button) findViewById(R.id.button6);
+        Button button1 = findViewById(R.id.button);
+        Button button2 = findViewById(R.id.button2);
+        Button button3 = findViewById(R.id.button3);
+        Button button4 = findViewById(R.id.button4);
+        Button button5 = findViewById(R.id.button5);
+        Button button6 = findViewById(R.id.button6);
         button1.setClickable(false);
         button2.setClickable(false);
         button3.setClickable(false);
@@ -236,12 +236,12 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
     }
 
     public void enButtons() {
-        Button button1 = (Button) findViewById(R.id.button);
-        Button button2 = (Button) findViewById(R.id.button2);
-        Button button3 = (Button) findViewById(R.id.button3);
-        Button button4 = (Button) findViewById(R.id.button4);
-        Button button5 = (Button) findViewById(R.id.button5);
-        Button button6 = (Button) findViewById(R.id.button6);
+        Button button1 = findViewById(R.id.button);
+        Button button2 = findViewById(R.id.button2);
+        Button button3 = findViewById(R.id.button3);
+        Button button4 = findViewById(R.id.button4);
+        Button button5 = findViewById(R.id.button5);
+        Button button6 = findViewById(R.id.button6);
         button1.setClickable(true);
         button2.setClickable(true);
         button3.setClickable(true);
@@ -281,7 +281,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         // little-endian in bytes 4 and 5. For input "1234", 1234 = 0x04D2, so byte 4 = 0xD2 and
         // byte 5 = 0x04. Only bits 0 to 15 survive, so 70000 (0x11170) goes out as 0x70, 0x11.
         byte[] command = new byte[]{(byte) 64, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        EditText new_number = (EditText) findViewById(R.id.editTextNewNumber);
+        EditText new_number = findViewById(R.id.editTextNewNumber);
         StringBuilder new_number_string = new StringBuilder(String.valueOf(new_number.getText()));
         // The unpadded text is kept for comparison. For input "12", the reply must read "12", not
         // "0012", for handler_read to stop early.
@@ -361,7 +361,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         sendCommandSecret(characteristicSecret1, command, gattSecret);
         Button btn_digitization = findViewById(R.id.button2);
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar2));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar2));
         btn_digitization.setBackgroundTintList(colorStateList);
     }
 
@@ -405,7 +405,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         sendCommandSecret(characteristicSecret1, command, gattSecret);
         Button btn_digitization = findViewById(R.id.button3);
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar3));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar3));
         btn_digitization.setBackgroundTintList(colorStateList);
     }
 
@@ -449,7 +449,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         sendCommandSecret(characteristicSecret1, command, gattSecret);
         Button btn_digitization = findViewById(R.id.button4);
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar4));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar4));
         btn_digitization.setBackgroundTintList(colorStateList);
     }
 
@@ -509,7 +509,7 @@ public class ActivitySecretMenuViB extends AppCompatActivity {
         sendCommandSecret(characteristicSecret1, command, gattSecret);
         Button btn_digitization = findViewById(R.id.button6);
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar6));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar6));
         btn_digitization.setBackgroundTintList(colorStateList);
     }
 

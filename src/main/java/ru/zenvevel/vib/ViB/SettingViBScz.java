@@ -49,9 +49,9 @@ public class SettingViBScz extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_vib_measurment_page);
 
-        nameTextView = (TextView) findViewById(R.id.textViewName);
+        nameTextView = findViewById(R.id.textViewName);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
 
         // The name decides which buttons are shown, checked with contains() below. It also decides
         // which stored column is read, and that check needs an exact match.
@@ -60,23 +60,23 @@ public class SettingViBScz extends AppCompatActivity {
 
         // Найдите RadioButton по его id
 
-        RadioButton radioButtonInside = (RadioButton) findViewById(R.id.radioButtonInside);
-        RadioButton radioButtonOutsideMarker = (RadioButton) findViewById(R.id.radioOutsideMarker);
-        RadioButton radioButtonOutside12 = (RadioButton) findViewById(R.id.radioOutside12);
-        RadioButton radioButtonOutside1 = (RadioButton) findViewById(R.id.radioOutside1);
-        RadioButton radioButtonOutside2 = (RadioButton) findViewById(R.id.radioOutside2);
-        RadioButton radioButtonMarker = (RadioButton) findViewById(R.id.radioMarker);;
-        RadioButton radioButtonInsideMarker = (RadioButton) findViewById(R.id.radioInsideMarker);
-        RadioButton radioButtonOutside12Marker = (RadioButton) findViewById(R.id.radioOutside12Marker);
-        RadioButton radioButtonOnlyMarker = (RadioButton) findViewById(R.id.radioOutsideMarker2);;;
+        RadioButton radioButtonInside = findViewById(R.id.radioButtonInside);
+        RadioButton radioButtonOutsideMarker = findViewById(R.id.radioOutsideMarker);
+        RadioButton radioButtonOutside12 = findViewById(R.id.radioOutside12);
+        RadioButton radioButtonOutside1 = findViewById(R.id.radioOutside1);
+        RadioButton radioButtonOutside2 = findViewById(R.id.radioOutside2);
+        RadioButton radioButtonMarker = findViewById(R.id.radioMarker);;
+        RadioButton radioButtonInsideMarker = findViewById(R.id.radioInsideMarker);
+        RadioButton radioButtonOutside12Marker = findViewById(R.id.radioOutside12Marker);
+        RadioButton radioButtonOnlyMarker = findViewById(R.id.radioOutsideMarker2);;;
 
         // Только ViB-4 поддерживает внешние режимы; ViB-1 не поддерживает и внутренние
         if(!ActivityBTLEServicesViBMods.EXTRA_NAME.contains("ViB-4")){
-            radioButtonOutside1 = (RadioButton) findViewById(R.id.radioOutside1);
-            radioButtonOutside12 = (RadioButton) findViewById(R.id.radioOutside12);
-            radioButtonInsideMarker = (RadioButton) findViewById(R.id.radioInsideMarker);;
-            radioButtonOutsideMarker = (RadioButton) findViewById(R.id.radioOutsideMarker);;
-            radioButtonOutside12Marker = (RadioButton) findViewById(R.id.radioOutside12Marker);;
+            radioButtonOutside1 = findViewById(R.id.radioOutside1);
+            radioButtonOutside12 = findViewById(R.id.radioOutside12);
+            radioButtonInsideMarker = findViewById(R.id.radioInsideMarker);;
+            radioButtonOutsideMarker = findViewById(R.id.radioOutsideMarker);;
+            radioButtonOutside12Marker = findViewById(R.id.radioOutside12Marker);;
 
 
             // Hidden modes are also made unclickable, so they cannot be selected.
@@ -96,7 +96,7 @@ public class SettingViBScz extends AppCompatActivity {
             // Only checked when the name lacks "ViB-4". For a ViB-1, all nine buttons found above
             // end up hidden.
             if(ActivityBTLEServicesViBMods.EXTRA_NAME.contains("ViB-1")) {
-                radioButtonInside = (RadioButton) findViewById(R.id.radioButtonInside);
+                radioButtonInside = findViewById(R.id.radioButtonInside);
                 radioButtonInside.setClickable(false);
                 radioButtonInsideMarker.setClickable(false);
                 radioButtonMarker.setClickable(false);
@@ -314,7 +314,7 @@ public class SettingViBScz extends AppCompatActivity {
                     TextView  textStringSetting = findViewById(R.id.firmwareSettingViB);
                     TextView versionStringSetting = findViewById(R.id.firmwareSettingViB);
                     TextView  batteryStringSetting  = findViewById(R.id.batterySettingViB);
-                    TextView numberStringSetting = (TextView) findViewById(R.id.numberSettingViB);
+                    TextView numberStringSetting = findViewById(R.id.numberSettingViB);
 
                     numberStringSetting.setText("Номер прибора: " + numberString);
                     batteryStringSetting.setText("Точный заряд батареи: " + batteryString);

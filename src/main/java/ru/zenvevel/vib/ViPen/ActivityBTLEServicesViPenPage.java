@@ -407,28 +407,28 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             // in state 0 stops rotation, starts ViewSlowTurn and sets state 1; a
                             // following 6.3 changes nothing because the state is already 1.
                             if (excess > 11.2 && Status_of_bearing != 2) {
-                                (( ImageView) findViewById(R.id.turn_machine)).clearAnimation();
-                                (( ViewSlowTurn) slow).stopBlinking();
-                                ((ImageView) findViewById(R.id.turn_machine)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.turn_machine).clearAnimation();
+                                slow.stopBlinking();
+                                findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
                                 Log.d("My","Inside");
-                                (( ViewBlinker) blinker).startBlinking();
+                                blinker.startBlinking();
                                 Status_of_bearing = 2;
 
                             }  else if (excess <= 11.2  &&  excess >= 4.5 && Status_of_bearing != 1) {
-                                ((ImageView) findViewById(R.id.turn_machine)).clearAnimation();
-                                ((  ViewBlinker) blinker).stopBlinking();
-                                ((ImageView) findViewById(R.id.turn_machine)).setVisibility(View.VISIBLE);
-                                (( ViewSlowTurn) slow).startBlinking();
+                                findViewById(R.id.turn_machine).clearAnimation();
+                                blinker.stopBlinking();
+                                findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
+                                slow.startBlinking();
                                 Status_of_bearing = 1;
                             }  else if (excess < 4.5  && Status_of_bearing != 0) {
-                                ((  ViewBlinker) blinker).stopBlinking();
-                                ((  ViewSlowTurn) slow).stopBlinking();
-                                ((ImageView) findViewById(R.id.turn_machine)).setVisibility(View.VISIBLE);
+                                blinker.stopBlinking();
+                                slow.stopBlinking();
+                                findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
                                 // Loads a new Animation from R.anim.rotate. The infinite repeat
                                 // and 1000 ms duration set on the field in onCreate are not
                                 // applied to this instance.
                                 rotation = AnimationUtils.loadAnimation(ActivityBTLEServicesViPenPage.this, R.anim.rotate);
-                                (( ImageView) findViewById(R.id.turn_machine)).startAnimation(rotation);
+                                findViewById(R.id.turn_machine).startAnimation(rotation);
                                 Status_of_bearing = 0;
                             }
                             list.add(actual_velocity);
@@ -575,12 +575,12 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             // Example: with maxh = 2 the initial y range is -0.4 to 3.0, and
                             // x shows -200 to 1000, which is less than the roughly 1563 the
                             // series reaches.
-                            graph.getViewport().setMaxY(maxh + (double) maxh/2);
-                            graph.getViewport().setMinY(-(double) maxh/5);
+                            graph.getViewport().setMaxY(maxh + maxh/2);
+                            graph.getViewport().setMinY(-maxh/5);
                             graph.getViewport().setXAxisBoundsManual(true);
                             graph.getViewport().setYAxisBoundsManual(true);
 
-                            graph.getViewport().setMinimalViewport(-200, 1600. , -(double) maxh/5, maxh + 2);
+                            graph.getViewport().setMinimalViewport(-200, 1600. , -maxh/5, maxh + 2);
 
 
 
@@ -1182,7 +1182,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         image_view.setVisibility(View.VISIBLE);
 
                         last_package = 0;
-                        GraphView graph = (GraphView) findViewById(R.id.graph);
+                        GraphView graph = findViewById(R.id.graph);
                         graph.removeAllSeries();
                         list.clear();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -35,9 +35,9 @@ public class SettingVipenPage extends AppCompatActivity {
             } while (numberString.isEmpty() && !isDestroyed());
             runOnUiThread(() -> {
                 try {
-                    TextView textFirmware = (TextView) findViewById(R.id.deviceFirmwareSettingViPen);
-                    TextView textBattery = (TextView) findViewById(R.id.deviceBatterySettingViPen);
-                    TextView textNumber = (TextView) findViewById(R.id.deviceNumberSettingViPen);
+                    TextView textFirmware = findViewById(R.id.deviceFirmwareSettingViPen);
+                    TextView textBattery = findViewById(R.id.deviceBatterySettingViPen);
+                    TextView textNumber = findViewById(R.id.deviceNumberSettingViPen);
 
                     // Any exception here, such as a view missing from the layout, is swallowed and
                     // the text keeps its previous value.

@@ -35,9 +35,9 @@ public class SettingVipen2Page extends AppCompatActivity {
             } while (batteryString.isEmpty() && !isDestroyed());
             runOnUiThread(() -> {
                 try {
-                    TextView textFirmware = (TextView) findViewById(R.id.deviceFirmwareSettingViPen);
-                    TextView textBattery = (TextView) findViewById(R.id.deviceBatterySettingViPen);
-                    TextView textNumber = (TextView) findViewById(R.id.deviceNumberSettingViPen);
+                    TextView textFirmware = findViewById(R.id.deviceFirmwareSettingViPen);
+                    TextView textBattery = findViewById(R.id.deviceBatterySettingViPen);
+                    TextView textNumber = findViewById(R.id.deviceNumberSettingViPen);
 
                     // The read issued in readAndNotifyAll completes asynchronously; its callback
                     // writes numberString and then batteryString, which the wait above watches.

@@ -81,7 +81,7 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
             // The sent number is shown and the buttons become clickable again whether or not the
             // read-back matched.
                 runOnUiThread(() -> {
-            TextView textViewShow = (TextView) findViewById(R.id.textNumber);
+            TextView textViewShow = findViewById(R.id.textNumber);
             textViewShow.setText("Номер прибора: " + sendedNumber);
             textViewShow.setVisibility(View.VISIBLE);
             enButtons();
@@ -97,21 +97,21 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
         setContentView(R.layout.activity_secret_menu);
         // The caller must supply EXTRA_NAME, because contains() on a null name throws.
         String name = getIntent().getStringExtra(EXTRA_NAME);
-        TextView textViewName = (TextView) findViewById(R.id.textViewName);
+        TextView textViewName = findViewById(R.id.textViewName);
         textViewName.setText(name);
-        TextView textNumber = (TextView) findViewById(R.id.textNumber);
+        TextView textNumber = findViewById(R.id.textNumber);
         textNumber.setVisibility(View.GONE);
 
         // For ViPin devices the buttons get calibration labels, and button4 is disabled and
         // removed from the layout.
         if (name.contains("ViPin")) {
-            Button button5 = (Button) findViewById(R.id.button3);
-            Button button1 = (Button) findViewById(R.id.button2);
-            Button button6 = (Button) findViewById(R.id.button6);
+            Button button5 = findViewById(R.id.button3);
+            Button button1 = findViewById(R.id.button2);
+            Button button6 = findViewById(R.id.button6);
             button1.setText("Калибровка 10 мм/с");
             button5.setText("Калибровка 20 мм/с");
             button6.setText("Сброс калибровок");
-            Button button4 = (Button) findViewById(R.id.button4);
+            Button button4 = findViewById(R.id.button4);
             button4.setEnabled(false);
             button4.setVisibility(View.GONE);
         }
@@ -198,12 +198,12 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
      * cannot start while one is pending.
      */
     public void disButtons(){
-        Button button0 = (Button) findViewById(R.id.button); // номер
-        Button button1 = (Button) findViewById(R.id.button2); // внутр
-        Button button2 = (Button) findViewById(R.id.button3); // внешн
-        Button button3 = (Button) findViewById(R.id.button4); // преобранз
-        Button button4 = (Button) findViewById(R.id.button5); // сохранить
-        Button button5 = (Button) findViewById(R.id.button6); // reset
+        Button button0 = findViewById(R.id.button); // номер
+        Button button1 = findViewById(R.id.button2); // внутр
+        Button button2 = findViewById(R.id.button3); // внешн
+        Button button3 = findViewById(R.id.button4); // преобранз
+        Button button4 = findViewById(R.id.button5); // сохранить
+        Button button5 = findViewById(R.id.button6); // reset
 
         button0.setClickable(false);
         button1.setClickable(false);
@@ -215,12 +215,12 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
     }
 
     public void enButtons(){
-        Button button0 = (Button) findViewById(R.id.button); // номер
-        Button button1 = (Button) findViewById(R.id.button2); // внутр
-        Button button2 = (Button) findViewById(R.id.button3); // внешн
-        Button button3 = (Button) findViewById(R.id.button4); // преобранз
-        Button button4 = (Button) findViewById(R.id.button5); // сохранить
-        Button button5 = (Button) findViewById(R.id.button6); // reset
+        Button button0 = findViewById(R.id.button); // номер
+        Button button1 = findViewById(R.id.button2); // внутр
+        Button button2 = findViewById(R.id.button3); // внешн
+        Button button3 = findViewById(R.id.button4); // преобранз
+        Button button4 = findViewById(R.id.button5); // сохранить
+        Button button5 = findViewById(R.id.button6); // reset
 
         button0.setClickable(true);
         button1.setClickable(true);
@@ -267,7 +267,7 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
         disButtons();
         //0x20
         byte[] dataWriteNumber = {0x20, 0x00, 0, 0};
-        EditText editText = (EditText) findViewById(R.id.editTextNewNumber);
+        EditText editText = findViewById(R.id.editTextNewNumber);
         StringBuilder number = new StringBuilder(String.valueOf(editText.getText()));
         // sendedNumber keeps the unpadded text, so the read-back must match it exactly, for
         // example "42" and not "0042".
@@ -301,7 +301,7 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataWriteNumber, gattSecret);
         // The pressed button is tinted with colorAccent and stays tinted.
-        Button buttonView = (Button) findViewById(R.id.button);
+        Button buttonView = findViewById(R.id.button);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
 
         buttonView.setBackgroundTintList(buttonColor);
@@ -367,11 +367,11 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataCalIns, gattSecret);
 
-        Button buttonView = (Button) findViewById(R.id.button2);
+        Button buttonView = findViewById(R.id.button2);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
         // Polling runs on its own thread, so this method returns before the calibration
         // finishes.
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar2));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar2));
 
         buttonView.setBackgroundTintList(buttonColor);
     }
@@ -418,9 +418,9 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataCalExt1, gattSecret);
 
-        Button buttonView = (Button) findViewById(R.id.button3);
+        Button buttonView = findViewById(R.id.button3);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar3));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar3));
 
         buttonView.setBackgroundTintList(buttonColor);
     }
@@ -468,9 +468,9 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataCalExt2, gattSecret);
 
-        Button buttonView = (Button) findViewById(R.id.button4);
+        Button buttonView = findViewById(R.id.button4);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar4));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar4));
 
         buttonView.setBackgroundTintList(buttonColor);
     }
@@ -487,9 +487,9 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataCalSave, gattSecret);
 
-        Button buttonView = (Button) findViewById(R.id.button5);
+        Button buttonView = findViewById(R.id.button5);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar5));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar5));
 
         buttonView.setBackgroundTintList(buttonColor);
     }
@@ -536,9 +536,9 @@ public class ActivitySecretMenuViPin extends AppCompatActivity {
 
         sendCommandSecret(characteristicSecret1, dataCalReset, gattSecret);
 
-        Button buttonView = (Button) findViewById(R.id.button6);
+        Button buttonView = findViewById(R.id.button6);
         ColorStateList buttonColor = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent));
-        toggleProgressBarVisibility((ProgressBar) findViewById(R.id.progressBar6));
+        toggleProgressBarVisibility(findViewById(R.id.progressBar6));
 
         buttonView.setBackgroundTintList(buttonColor);
     }

@@ -100,9 +100,9 @@ public class SettingViPinPage extends AppCompatActivity {
             runOnUiThread(() -> {
 
                 try{
-                    TextView firmwareView = (TextView) findViewById(R.id.firmwareSettingViPin);
-                    TextView batteryView = (TextView) findViewById(R.id.batterySettingViPin);
-                    TextView numberView = (TextView) findViewById(R.id.numberSettingViPin);
+                    TextView firmwareView = findViewById(R.id.firmwareSettingViPin);
+                    TextView batteryView = findViewById(R.id.batterySettingViPin);
+                    TextView numberView = findViewById(R.id.numberSettingViPin);
                     batteryView.setText("Точный заряд батареи: "+batteryString);
                 }catch (Exception e){
 

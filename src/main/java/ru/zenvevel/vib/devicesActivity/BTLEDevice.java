@@ -42,9 +42,9 @@ public class BTLEDevice {
      */
     public String getName(Context context) {
         String nameBTDevice = "";
-        boolean isAndroid13 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        boolean isAndroid12 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         // Без разрешения на доступ к функциям Bluetooth возвращаем пустое имя
-        if (isAndroid13) {
+        if (isAndroid12) {
             if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
                 return nameBTDevice;

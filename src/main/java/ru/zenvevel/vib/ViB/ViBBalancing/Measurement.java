@@ -225,10 +225,10 @@ public class Measurement extends AppCompatActivity {
                                 // thread. It shows whatever ampl1, ampl12, phase1, phase12 and f
                                 // hold when it runs. That need not be the answer to the request
                                 // just written.
-                                TextView f_meaning = (TextView) findViewById(R.id.f_meaning);
-                                TextView ampltext1 = (TextView) findViewById(R.id.ampltext1);
+                                TextView f_meaning = findViewById(R.id.f_meaning);
+                                TextView ampltext1 = findViewById(R.id.ampltext1);
                                 TextView phasetext1 = findViewById(R.id.phasetext1);
-                                TextView ampltext2 = (TextView) findViewById(R.id.ampltext2);
+                                TextView ampltext2 = findViewById(R.id.ampltext2);
                                 TextView phasetext2 = findViewById(R.id.phasetext2);
 
                                 String ampltext1_1 = ActivityBTLEServicesViBBalancing.ampl1;
@@ -260,10 +260,10 @@ public class Measurement extends AppCompatActivity {
                                     ampltext2.setText("А = " + (float)Math.round(Float.parseFloat(ampltext1_2)*10)/10);
                                 }
 
-                                ImageView arrow_center = (ImageView) findViewById(R.id.imageViewArrowCenter);
-                                ImageView imageViewFive = (ImageView) findViewById(R.id.imageViewFive);
-                                ImageView arrow_center2 = (ImageView) findViewById(R.id.imageViewArrowCenter2);
-                                ImageView imageViewFive2 = (ImageView) findViewById(R.id.imageViewFive2);
+                                ImageView arrow_center = findViewById(R.id.imageViewArrowCenter);
+                                ImageView imageViewFive = findViewById(R.id.imageViewFive);
+                                ImageView arrow_center2 = findViewById(R.id.imageViewArrowCenter2);
+                                ImageView imageViewFive2 = findViewById(R.id.imageViewFive2);
 
                                 //Расчет фазы первого канала
                                 float phase_value = Float.parseFloat(ActivityBTLEServicesViBBalancing.phase1);
@@ -345,7 +345,7 @@ public class Measurement extends AppCompatActivity {
                                         imageViewFive2.setRotation(final_angle_laser_new + directionChanger * phase_value2);
                                     }
 
-                                    float Traveling_angle2 = (float)phase_value2;
+                                    float Traveling_angle2 = phase_value2;
 
                                     if (Traveling_angle2 != 0 && (float)Math.round(Float.parseFloat(ampltext1_2)*10)/10 != 0) {
                                         arrow_center2.setVisibility(View.VISIBLE);
@@ -440,30 +440,30 @@ public class Measurement extends AppCompatActivity {
         }
         Log.d("My", "ANGLE_LASER = " + ANGLE_LASER);
         Log.d("My", "ANGLE_MAGNET = " + ANGLE_MAGNET);
-        final ImageView imageViewCircle = (ImageView) findViewById(R.id.imageViewCircle);
-        final ImageView imageViewCircleReversed = (ImageView) findViewById(R.id.imageViewCircleReversed);
-        final ImageView imageViewLaser = (ImageView) findViewById(R.id.imageViewLaser);
-        final ImageView imageViewMagnet = (ImageView) findViewById(R.id.imageViewMagnet);
-        final ImageView imageViewPaper = (ImageView) findViewById(R.id.imageViewPaper);
-        final ImageView imageViewPaperReversed = (ImageView) findViewById(R.id.imageViewPaperReversed);
+        final ImageView imageViewCircle = findViewById(R.id.imageViewCircle);
+        final ImageView imageViewCircleReversed = findViewById(R.id.imageViewCircleReversed);
+        final ImageView imageViewLaser = findViewById(R.id.imageViewLaser);
+        final ImageView imageViewMagnet = findViewById(R.id.imageViewMagnet);
+        final ImageView imageViewPaper = findViewById(R.id.imageViewPaper);
+        final ImageView imageViewPaperReversed = findViewById(R.id.imageViewPaperReversed);
         final EditText editTextText3 = angleEdit1;
-        final ImageView imageViewArrowLeft = (ImageView) findViewById(R.id.imageViewArrowLeft);
-        final ImageView imageViewArrowCenter = (ImageView) findViewById(R.id.imageViewArrowCenter);
-        final ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass);
+        final ImageView imageViewArrowLeft = findViewById(R.id.imageViewArrowLeft);
+        final ImageView imageViewArrowCenter = findViewById(R.id.imageViewArrowCenter);
+        final ImageView imageViewCircleMass = findViewById(R.id.imageViewCircleMass);
         final EditText editTextText2 = massEdit1;
-        final ImageView imageViewFive = (ImageView) findViewById(R.id.imageViewFive);
+        final ImageView imageViewFive = findViewById(R.id.imageViewFive);
 
         //Инициализация элементов второго канала
-        final ImageView imageViewCircle2= (ImageView) findViewById(R.id.imageViewCircle2);
-        final ImageView imageViewCircleReversed2 = (ImageView) findViewById(R.id.imageViewCircleReversed2);
-        final ImageView imageViewLaser2= (ImageView) findViewById(R.id.imageViewLaser2);
-        final ImageView imageViewMagnet2 = (ImageView) findViewById(R.id.imageViewMagnet2);
-        final ImageView imageViewPaper2 = (ImageView) findViewById(R.id.imageViewPaper2);
-        final ImageView imageViewPaperReversed2 = (ImageView) findViewById(R.id.imageViewPaperReversed2);
-        final ImageView imageViewArrowLeft2 = (ImageView) findViewById(R.id.imageViewArrowLeft2);
-        final ImageView imageViewArrowCenter2 = (ImageView) findViewById(R.id.imageViewArrowCenter2);
-        final ImageView imageViewCircleMass2 = (ImageView) findViewById(R.id.imageViewCircleMass2);
-        final ImageView imageViewFive2 = (ImageView) findViewById(R.id.imageViewFive2);
+        final ImageView imageViewCircle2= findViewById(R.id.imageViewCircle2);
+        final ImageView imageViewCircleReversed2 = findViewById(R.id.imageViewCircleReversed2);
+        final ImageView imageViewLaser2= findViewById(R.id.imageViewLaser2);
+        final ImageView imageViewMagnet2 = findViewById(R.id.imageViewMagnet2);
+        final ImageView imageViewPaper2 = findViewById(R.id.imageViewPaper2);
+        final ImageView imageViewPaperReversed2 = findViewById(R.id.imageViewPaperReversed2);
+        final ImageView imageViewArrowLeft2 = findViewById(R.id.imageViewArrowLeft2);
+        final ImageView imageViewArrowCenter2 = findViewById(R.id.imageViewArrowCenter2);
+        final ImageView imageViewCircleMass2 = findViewById(R.id.imageViewCircleMass2);
+        final ImageView imageViewFive2 = findViewById(R.id.imageViewFive2);
 
         //Изначальное задание параметров отображения
         imageViewArrowLeft.setScaleX(directionChanger * 1.1f);
@@ -722,13 +722,13 @@ public class Measurement extends AppCompatActivity {
                         editTextText3.setText("0" + editTextText3.getText().toString());
                         editTextText3.setSelection(editTextText3.getText().length());
                     }
-                    ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass);
+                    ImageView imageViewCircleMass = findViewById(R.id.imageViewCircleMass);
                     imageViewCircleMass.setVisibility(View.VISIBLE);
                     // Marker rotation = final_angle_laser_new + direction·angle, as in onCreate.
                     float angel_for_rotate = directionChanger * Float.parseFloat(editTextText3.getText().toString().replace("°", ""));
                     imageViewCircleMass.setRotation(final_angle_laser_new + angel_for_rotate);
                 } else {
-                    ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass);
+                    ImageView imageViewCircleMass = findViewById(R.id.imageViewCircleMass);
                     imageViewCircleMass.setVisibility(View.INVISIBLE);
                 }
 
@@ -741,12 +741,12 @@ public class Measurement extends AppCompatActivity {
                         angleEdit2.setText("0" + angleEdit2.getText().toString());
                         angleEdit2.setSelection(angleEdit2.getText().length());
                     }
-                    ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass2);
+                    ImageView imageViewCircleMass = findViewById(R.id.imageViewCircleMass2);
                     imageViewCircleMass.setVisibility(View.VISIBLE);
                     float angel_for_rotate = directionChanger * Float.parseFloat(angleEdit2.getText().toString().replace("°", ""));
                     imageViewCircleMass.setRotation(final_angle_laser_new + angel_for_rotate);
                 } else {
-                    ImageView imageViewCircleMass = (ImageView) findViewById(R.id.imageViewCircleMass2);
+                    ImageView imageViewCircleMass = findViewById(R.id.imageViewCircleMass2);
                     imageViewCircleMass.setVisibility(View.INVISIBLE);
                 }
             }
@@ -756,7 +756,7 @@ public class Measurement extends AppCompatActivity {
         massEdit2.addTextChangedListener(textWatcher);
         angleEdit2.addTextChangedListener(textWatcher);
 
-        TextView name_current_object = (TextView) findViewById(R.id.textViewName);
+        TextView name_current_object = findViewById(R.id.textViewName);
         name_current_object.setText(name);
     }
 

@@ -160,8 +160,8 @@ public class Settings extends AppCompatActivity {
             textView10.setText(mass2.replace("°","") + "°");
             textView11.setText(angle2.replace("°","") + "°");
 
-            final SeekBar seekBarMarker = (SeekBar) findViewById(R.id.seekBarMarker);
-            final SeekBar seekBarSensor = (SeekBar) findViewById(R.id.seekBarSensor);
+            final SeekBar seekBarMarker = findViewById(R.id.seekBarMarker);
+            final SeekBar seekBarSensor = findViewById(R.id.seekBarSensor);
 
             // Sliders move in 10° steps, so a stored "150°" becomes progress 15. Integer division
             // drops any remainder: 155 gives 15, so the slider shows 150 while the text still says
@@ -171,10 +171,10 @@ public class Settings extends AppCompatActivity {
             seekBarMarker.setProgress(Integer.parseInt(mass2.replace("°",""))/10);
             seekBarSensor.setProgress(Integer.parseInt(angle2.replace("°",""))/10);
 
-            RadioButton radioButton4_find_a = (RadioButton) findViewById(R.id.radioButton4);
-            RadioButton radioButton3_find_a = (RadioButton) findViewById(R.id.radioButton3);
-            RadioButton radioButton1_find_a = (RadioButton) findViewById(R.id.radioButton1);
-            RadioButton radioButton2_find_a = (RadioButton) findViewById(R.id.radioButton2);
+            RadioButton radioButton4_find_a = findViewById(R.id.radioButton4);
+            RadioButton radioButton3_find_a = findViewById(R.id.radioButton3);
+            RadioButton radioButton1_find_a = findViewById(R.id.radioButton1);
+            RadioButton radioButton2_find_a = findViewById(R.id.radioButton2);
 
             final ImageView imageViewCircle = findViewById(R.id.imageViewCircle);
             final ImageView imageViewCircleReversed = findViewById(R.id.imageViewCircleReversed);
@@ -335,10 +335,10 @@ public class Settings extends AppCompatActivity {
             ImageView imageViewMagnet2 = findViewById(R.id.imageViewMagnet2);
             ImageView imageViewLaser2 = findViewById(R.id.imageViewLaser2);
 
-            RadioButton radioButton4_find = (RadioButton) findViewById(R.id.radioButton4);
-            RadioButton radioButton3_find = (RadioButton) findViewById(R.id.radioButton3);
-            RadioButton radioButton1_find = (RadioButton) findViewById(R.id.radioButton1);
-            RadioButton radioButton2_find = (RadioButton) findViewById(R.id.radioButton2);
+            RadioButton radioButton4_find = findViewById(R.id.radioButton4);
+            RadioButton radioButton3_find = findViewById(R.id.radioButton3);
+            RadioButton radioButton1_find = findViewById(R.id.radioButton1);
+            RadioButton radioButton2_find = findViewById(R.id.radioButton2);
 
 
             if (radioButton4_find.isChecked()) {
@@ -403,14 +403,14 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        RadioGroup groupCheck3 = (RadioGroup) findViewById(R.id.group3);
+        RadioGroup groupCheck3 = findViewById(R.id.group3);
 
         // Fires only when the direction choice actually changes, so a repeated tap does not mirror
         // the angles twice. Calling group3.check from the reset dialog also fires it.
         groupCheck3.setOnCheckedChangeListener((group, checkedId) -> {
 
-            RadioButton radioButton8_find = (RadioButton) findViewById(R.id.radioButton8);
-            RadioButton radioButton9_find = (RadioButton) findViewById(R.id.radioButton9);
+            RadioButton radioButton8_find = findViewById(R.id.radioButton8);
+            RadioButton radioButton9_find = findViewById(R.id.radioButton9);
 
             ImageView imageViewArrowLeft = findViewById(R.id.imageViewArrowLeft);
             final ImageView imageViewCircle = findViewById(R.id.imageViewCircle);
@@ -440,10 +440,10 @@ public class Settings extends AppCompatActivity {
                 imageViewPaperReversed.setVisibility(View.INVISIBLE);
 
 
-                RadioButton radioButton4_find = (RadioButton) findViewById(R.id.radioButton4);
-                RadioButton radioButton3_find = (RadioButton) findViewById(R.id.radioButton3);
-                RadioButton radioButton1_find = (RadioButton) findViewById(R.id.radioButton1);
-                RadioButton radioButton2_find = (RadioButton) findViewById(R.id.radioButton2);
+                RadioButton radioButton4_find = findViewById(R.id.radioButton4);
+                RadioButton radioButton3_find = findViewById(R.id.radioButton3);
+                RadioButton radioButton1_find = findViewById(R.id.radioButton1);
+                RadioButton radioButton2_find = findViewById(R.id.radioButton2);
 
                 if (radioButton4_find.isChecked()) {
                     Log.d("My", String.valueOf(imageViewMagnet.getRotation()));
@@ -496,10 +496,10 @@ public class Settings extends AppCompatActivity {
 
             else if (radioButton8_find.isChecked()){
 
-                RadioButton radioButton4_find = (RadioButton) findViewById(R.id.radioButton4);
-                RadioButton radioButton3_find = (RadioButton) findViewById(R.id.radioButton3);
-                RadioButton radioButton1_find = (RadioButton) findViewById(R.id.radioButton1);
-                RadioButton radioButton2_find = (RadioButton) findViewById(R.id.radioButton2);
+                RadioButton radioButton4_find = findViewById(R.id.radioButton4);
+                RadioButton radioButton3_find = findViewById(R.id.radioButton3);
+                RadioButton radioButton1_find = findViewById(R.id.radioButton1);
+                RadioButton radioButton2_find = findViewById(R.id.radioButton2);
 
                 if (radioButton4_find.isChecked()) {
                     Log.d("My", String.valueOf(imageViewMagnet.getRotation()));
@@ -556,7 +556,7 @@ public class Settings extends AppCompatActivity {
 
         );
 
-        final SeekBar seekBarMarker = (SeekBar) findViewById(R.id.seekBarMarker);
+        final SeekBar seekBarMarker = findViewById(R.id.seekBarMarker);
         seekBarMarker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -568,7 +568,7 @@ public class Settings extends AppCompatActivity {
                 Log.d("My", "Progress * 10 = " + (progress_1_angle));
                 Log.d("My", "After reverse = " + findInverseAngle(progress_1_angle));
 
-                TextView tv = (TextView) findViewById(R.id.textView10);
+                TextView tv = findViewById(R.id.textView10);
                 tv.setText(progress_1_angle+"°");
 
                 final ImageView imageViewPaper = findViewById(R.id.imageViewPaper);
@@ -588,7 +588,7 @@ public class Settings extends AppCompatActivity {
                 // In reversed mode the marker angle is mirrored before use. For example, progress
                 // 3 gives 30 and then about 150. magnet[1] is left as it is.
                 if (multiplierDirection[0] == 1) magnet[0] = progress_1_angle;
-                else magnet[0] = (float) findInverseAngle(progress_1_angle);
+                else magnet[0] = findInverseAngle(progress_1_angle);
 
                 imageViewMagnet.setRotation(magnet[0]+magnet[1]);
                 imageViewLaser.setRotation(magnet[0]);
@@ -613,13 +613,13 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        final SeekBar seekBarSensor = (SeekBar) findViewById(R.id.seekBarSensor);
+        final SeekBar seekBarSensor = findViewById(R.id.seekBarSensor);
         seekBarSensor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("My", "PROGRESS  CHANGED");
 
-                TextView tv = (TextView) findViewById(R.id.textView11);
+                TextView tv = findViewById(R.id.textView11);
                 int progress_1_angle = progress*10;
                 tv.setText(progress_1_angle +"°");
 
@@ -659,10 +659,10 @@ public class Settings extends AppCompatActivity {
         // switched on here. Rotations were already mirrored above, so they are not touched.
         if (radioButton8.isChecked()){
 
-            RadioButton radioButton4_find = (RadioButton) findViewById(R.id.radioButton4);
-            RadioButton radioButton3_find = (RadioButton) findViewById(R.id.radioButton3);
-            RadioButton radioButton1_find = (RadioButton) findViewById(R.id.radioButton1);
-            RadioButton radioButton2_find = (RadioButton) findViewById(R.id.radioButton2);
+            RadioButton radioButton4_find = findViewById(R.id.radioButton4);
+            RadioButton radioButton3_find = findViewById(R.id.radioButton3);
+            RadioButton radioButton1_find = findViewById(R.id.radioButton1);
+            RadioButton radioButton2_find = findViewById(R.id.radioButton2);
 
             ImageView imageViewArrowLeft = findViewById(R.id.imageViewArrowLeft);
             final ImageView imageViewCircle = findViewById(R.id.imageViewCircle);
@@ -855,8 +855,8 @@ public class Settings extends AppCompatActivity {
                     textView10_reroll.setText("0°");
                     textView11_reroll.setText("0°");
 
-                    final SeekBar seekBarMarker = (SeekBar) findViewById(R.id.seekBarMarker);
-                    final SeekBar seekBarSensor = (SeekBar) findViewById(R.id.seekBarSensor);
+                    final SeekBar seekBarMarker = findViewById(R.id.seekBarMarker);
+                    final SeekBar seekBarSensor = findViewById(R.id.seekBarSensor);
 
                     seekBarMarker.setProgress(0);
                     seekBarSensor.setProgress(0);

@@ -86,12 +86,12 @@ public class VectorCalculation extends AppCompatActivity{
     private void fillEmpties() {
         // The order is A amplitude, A angle, B amplitude, B angle, C amplitude, C angle, matching
         // the fields read in the click handler.
-        EditText editText1 = (EditText) findViewById(R.id.editTextText);
-        EditText editText2 = (EditText) findViewById(R.id.editTextText8);
-        EditText editText3 = (EditText) findViewById(R.id.editTextText6);
-        EditText editText4 = (EditText) findViewById(R.id.editTextText9);
-        EditText editText5 = (EditText) findViewById(R.id.editTextText7);
-        EditText editText6 = (EditText) findViewById(R.id.editTextText10);
+        EditText editText1 = findViewById(R.id.editTextText);
+        EditText editText2 = findViewById(R.id.editTextText8);
+        EditText editText3 = findViewById(R.id.editTextText6);
+        EditText editText4 = findViewById(R.id.editTextText9);
+        EditText editText5 = findViewById(R.id.editTextText7);
+        EditText editText6 = findViewById(R.id.editTextText10);
 
         EditText[] editTexts = new EditText[] { editText1, editText2, editText3, editText4, editText5, editText6};
 
@@ -115,14 +115,14 @@ public class VectorCalculation extends AppCompatActivity{
         // other two.
         fillEmpties();
 
-        EditText amplitudeA = (EditText) findViewById(R.id.editTextText);
-        EditText degreeA = (EditText) findViewById(R.id.editTextText8);
+        EditText amplitudeA = findViewById(R.id.editTextText);
+        EditText degreeA = findViewById(R.id.editTextText8);
 
-        EditText amplitudeB = (EditText) findViewById(R.id.editTextText6);
-        EditText degreeB = (EditText) findViewById(R.id.editTextText9);
+        EditText amplitudeB = findViewById(R.id.editTextText6);
+        EditText degreeB = findViewById(R.id.editTextText9);
 
-        EditText amplitudeC = (EditText) findViewById(R.id.editTextText7);
-        EditText degreeC = (EditText) findViewById(R.id.editTextText10);
+        EditText amplitudeC = findViewById(R.id.editTextText7);
+        EditText degreeC = findViewById(R.id.editTextText10);
 
         // Если вектор A задан (не равен "0")...
         if ((!amplitudeA.getText().toString().equals("0") && amplitudeA.getText() != null)
