@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,10 +209,10 @@ public abstract class FakeSensor {
     protected static byte[] emptyRecord() {
         byte[] record = new byte[31];
         record[0] = 2;
-        record[1] = 1;
+        record[1] = ScanRecord.DATA_TYPE_FLAGS;
         record[2] = 6;
         record[3] = 27;
-        record[4] = (byte) 0xFF;
+        record[4] = (byte) ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA;
         return record;
     }
 }

@@ -124,7 +124,7 @@ public class FakeViB extends FakeSensor {
      * on the bearing of plane 2 (sensor 1).
      */
     private byte[] balancingFrame() {
-        ByteBuffer frame = ByteBuffer.allocate(236).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer frame = ByteBuffer.allocate(PACKET).order(ByteOrder.LITTLE_ENDIAN);
         frame.put(2, (byte) 1);
         frame.put(3, (byte) ++balancingFrames);
         int block = 16;
@@ -167,13 +167,13 @@ public class FakeViB extends FakeSensor {
     /** Packages handed to the app so far, counted once its callback has returned. */
     public final AtomicInteger testPackagesSent = new AtomicInteger();
 
-    /** Largest |sample| over the measurement / 32767: one step of the 16-bit samples, in mm/s. */
+    /** Largest |sample| over the measurement / Short.MAX_VALUE: one step of the 16-bit samples, in mm/s. */
     public float testCoefficient() {
         double max = 0;
         for (int n = 0; n < TEST_PACKAGES * TEST_SAMPLES_PER_PACKAGE; n++) {
             max = Math.max(max, Math.abs(testSignal.applyAsDouble(n)));
         }
-        return (float) (max / 32767);
+        return (float) (max / Short.MAX_VALUE);
     }
 
     /** The first package and packages 1 to 23 of measurement {@code measurement}. */

@@ -229,7 +229,7 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
 
         // Разворачиваем "Приемник" для работы фоновыми процессами (BTLE) и для BroadCast сообщений
         mGattUpdateReceiver = new BroadcastReceiverBTLEGATTViB(this);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
         else registerReceiver(mGattUpdateReceiver, Utils.makeGattUpdateIntentFilter());
 
         // Разворачиваем сервис для BTLE

@@ -321,7 +321,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
             Data[1] = (byte) 0;
             // API 33+ passes the value in the writeCharacteristic call. Older levels must first
             // set the value and write type on the characteristic object.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, Data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
                 ActivityBTLEServicesViBMods.characteristic_1.setValue(Data);
@@ -449,7 +449,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
             byte Data[] = new byte[2];
             Data[0] = 2;
             Data[1] = (byte) 0;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, Data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 ActivityBTLEServicesViBMods.key_key = 0;
             } else {

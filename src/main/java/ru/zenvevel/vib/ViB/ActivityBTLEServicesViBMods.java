@@ -247,7 +247,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                     }
                     byte[] value = new byte[]{
                             0x02, 0x00};
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         characteristic_1.setValue(value);
@@ -319,7 +319,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
 
                     // On API 33 writeDescriptor returns a status code, 0 on success, which is only
                     // logged. Older APIs return booleans instead.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
@@ -415,7 +415,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                 }
                 byte[] value = new byte[]{
                         0x02, 0x00};
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {
                     characteristic_1.setValue(value);
@@ -454,7 +454,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                         } catch (InterruptedException e) {
                             Log.d("TAG", "To short time");
                         }
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
@@ -697,7 +697,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                             } catch (InterruptedException e) {
                                 Log.d("TAG", "To short time");
                             }
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 if (getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                     return;
                                 }
@@ -749,7 +749,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                  }
              }
              else if (isBalancing == 0) {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     onCharFunction(characteristic.getValue(), characteristic);
                 }
             }
@@ -757,7 +757,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                 if (isBalancing == 1) {
                     // Balancing packets are parsed only while Measurement.repeat is set.
                     if (Measurement.repeat) {
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             byte[] bytes = characteristic.getValue();
                             sum = sum + bytes.length;
                             byte[] local_byte_array2 = new byte[4];
@@ -880,14 +880,14 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
                 }
             }
             else if (isBalancing == 0) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     onCharFunction(bytes, characteristic);
                 }
             }
             else {
                 if (isBalancing == 1) {
                     if (Measurement.repeat) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             sum = sum + bytes.length;
                             byte[] local_byte_array2 = new byte[4];
                             index++;
@@ -1268,7 +1268,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
 
             byte[] value = new byte[]{
                     0x02, 0x00};
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
                 characteristic_1.setValue(value);

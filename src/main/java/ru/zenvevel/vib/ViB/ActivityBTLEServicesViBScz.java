@@ -2,6 +2,7 @@ package ru.zenvevel.vib.ViB;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -296,10 +297,10 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             // versions set it on the characteristic first. Write type 2 is the acknowledged
             // default write type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, 2);
+                ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
                 ActivityBTLEServicesViBMods.characteristic_1.setValue(signal);
-                ActivityBTLEServicesViBMods.characteristic_1.setWriteType(2);
+                ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
             }
             try {
@@ -345,7 +346,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         ActivityBTLEServicesViBMods.last_package = 0;
         Intent returnIntent = new Intent();
         // -1 is RESULT_OK.
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 
@@ -1002,10 +1003,10 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             // Stop command, the same bytes sent in onDestroy.
             byte[] signal = new byte[]{0x02, 0x00};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, 2);
+                ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
                 ActivityBTLEServicesViBMods.characteristic_1.setValue(signal);
-                ActivityBTLEServicesViBMods.characteristic_1.setWriteType(2);
+                ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
             }
 
@@ -1121,10 +1122,10 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             return;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, 2);
+                        ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, signal, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         ActivityBTLEServicesViBMods.characteristic_1.setValue(signal);
-                        ActivityBTLEServicesViBMods.characteristic_1.setWriteType(2);
+                        ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                     }
                 } else {
@@ -1167,7 +1168,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         if (activate_buttons == 1 || activate_buttons == 0) {
             Log.d("My", "TRYING ESCAPE");
             Intent returnIntent = new Intent();
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         }
     }

@@ -30,6 +30,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -230,10 +231,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastUpdate("connected");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                             return;
                     }
                     // A thread that has already run cannot be started again, so when start throws
@@ -261,10 +262,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 gatt.close();
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     try {
@@ -278,10 +279,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     // exception before finishFunction runs.
                     byte[] value = new byte[]{2, 0};
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        gatt_local.writeCharacteristic(characteristic_1, value, 2);
+                        gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         characteristic_1.setValue(value);
-                        characteristic_1.setWriteType(2);
+                        characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         gatt_local.writeCharacteristic(characteristic_1);
                     }
                     try {
@@ -319,9 +320,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     byte[] value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     BluetoothGattDescriptor descriptor = (characteristic_3.getDescriptors()).get(0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
+                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                             return;
-                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
+                    } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                         return;
                     // setCharacteristicNotification only enables local delivery of callbacks. The
                     // descriptor write that follows is what tells the device to send indications.
@@ -478,11 +479,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         last_package = 1;
                     } else if ((Utils.get_number_of_package(received_package)) > 22  && !array_for_indication.isEmpty() && graph_was_drawn == 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         } else {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         }
@@ -648,11 +649,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 if (descriptorKey == 0) {
                     descriptorKey = 1;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                     } else {
-                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                        if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                     }
@@ -675,11 +676,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate("MTU changed");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 } else {
-                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 }
@@ -699,9 +700,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             if (!started) {
                 started = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
+                    if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                         return;
-                } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
+                } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                     return;
                 BluetoothDevice device = result.getDevice();
                 device = result.getDevice();
@@ -798,9 +799,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         // Without scan permission onCreate returns here, before scanning, before the keep-alive
         // thread and before the 20 s timer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != 0)
+            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 return;
-            } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
+            } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                 return;
         adapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
         broadcastUpdate("scan started");
@@ -858,15 +859,15 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         Log.d("My", "Mой поток запущен ViPen...");
                         byte[] command = {(byte) 4, 0};
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                                 return;
-                        } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
+                        } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                             return;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            gatt_local.writeCharacteristic(characteristic_1, command, 2);
+                            gatt_local.writeCharacteristic(characteristic_1, command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         } else {
                             characteristic_1.setValue(command);
-                            characteristic_1.setWriteType(2);
+                            characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt_local.writeCharacteristic(characteristic_1);
                         }
                     }
@@ -943,11 +944,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     // the writes through gatt_local, which onDestroy sets to null.
                     if (!repeatViPen) break;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         } else {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                         }
@@ -970,11 +971,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                     graph_was_drawn = 0;
                     byte[] command = new byte[]{16, 0};
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            gatt_local.writeCharacteristic(characteristic_2, command, 2);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            gatt_local.writeCharacteristic(characteristic_2, command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         } else {
                             characteristic_2.setValue(command);
-                            characteristic_2.setWriteType(2);
+                            characteristic_2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt_local.writeCharacteristic(characteristic_2);
                         }
                     } catch (Exception ignored) {
@@ -1000,11 +1001,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         repeatViPen = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+                if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {
-                if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+                if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -1014,10 +1015,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
             // the handle is closed below.
             byte[] value = new byte[]{2, 0};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt_local.writeCharacteristic(characteristic_1, value, 2);
+                gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
                 characteristic_1.setValue(value);
-                characteristic_1.setWriteType(2);
+                characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 gatt_local.writeCharacteristic(characteristic_1);
             }
             try {
@@ -1030,11 +1031,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         } else {
-            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0) {
+            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -1186,9 +1187,9 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         graph.removeAllSeries();
                         list.clear();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != 0)
+                            if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                                 return;
-                        } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != 0)
+                        } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                             return;
 
 
@@ -1211,10 +1212,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         }
                         byte[] value = new byte[]{1, 0};
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            gatt_local.writeCharacteristic(characteristic_1, value, 2);
+                            gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         } else {
                             characteristic_1.setValue(value);
-                            characteristic_1.setWriteType(2);
+                            characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt_local.writeCharacteristic(characteristic_1);
                         }
                         try {
@@ -1225,10 +1226,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
 
                         byte[] command = new byte[]{16, 0};
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                gatt_local.writeCharacteristic(characteristic_2, command, 2);
+                                gatt_local.writeCharacteristic(characteristic_2, command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             } else {
                                 characteristic_2.setValue(command);
-                                characteristic_2.setWriteType(2);
+                                characteristic_2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                 gatt_local.writeCharacteristic(characteristic_2);
                             }
                         // These flags go up only after the commands are written, so packets
@@ -1259,10 +1260,10 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         repeatViPen = false;
                         byte[] value = new byte[]{2, 0};
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            gatt_local.writeCharacteristic(characteristic_1, value, 2);
+                            gatt_local.writeCharacteristic(characteristic_1, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         } else {
                             characteristic_1.setValue(value);
-                            characteristic_1.setWriteType(2);
+                            characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt_local.writeCharacteristic(characteristic_1);
                         }
                         gatt_local.setCharacteristicNotification(characteristic_3, false);
