@@ -504,8 +504,7 @@ public class ActivityBTLEServicesViB extends AppCompatActivity {
                     }
                 } else if (last_package == Utils.get_number_of_package(answer) - 1) {
                     if (real_measurment == Utils.get_number_of_measurment(answer)) {
-                        String sub_string  = "";
-                        sub_string = answer.substring(6, 450);
+                        String sub_string = answer.substring(6, 450);
                         int length_of_string = sub_string.length();
                         // Значения по 5 символов с шагом 6
                         for (int i = 0; i < length_of_string; i = i + 6) {

@@ -435,8 +435,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                                 }
                             }
                         }
-                        double max_of_data_1 = Arrays.stream(data_1).max().getAsDouble();
-                        double maxY = max_of_data_1;
+                        double maxY = Arrays.stream(data_1).max().getAsDouble();
 
                         // For the single-marker types, channel 2 carries the marker and is left
                         // out of the Y range. It is rescaled below to the graph height instead.
@@ -554,8 +553,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                             scales.add(String.valueOf(COEF_ViB3));
                         }
 
-                        double max_of_data_1 = Arrays.stream(data_1).max().getAsDouble();
-                        double maxY = max_of_data_1;
+                        double maxY = Arrays.stream(data_1).max().getAsDouble();
                         if (!(currentType == MeasurementTypesViB.INSIDE_MARKER ||
                                 currentType == MeasurementTypesViB.OUTSIDE_1_MARKER ||
                                 currentType == MeasurementTypesViB.OUTSIDE_2_MARKER)) {
@@ -683,8 +681,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                                     velocity.setText("V = 0.0" + " мм/с");
                                 }
                             }
-                            int bat = 0;
-                            bat = Utils.get_bat(res);
+                            int bat = Utils.get_bat(res);
                             batteryCheck(bat);
                             ActivityBTLEServicesViBMods.EXTRA_BATTERY = String.valueOf(bat);
                             // update_machine parses the velocity back from the TextView, so it

@@ -311,7 +311,6 @@ public class SettingViBScz extends AppCompatActivity {
             // leaves the fields as they were.
             runOnUiThread(() -> {
                 try {
-                    TextView  textStringSetting = findViewById(R.id.firmwareSettingViB);
                     TextView versionStringSetting = findViewById(R.id.firmwareSettingViB);
                     TextView  batteryStringSetting  = findViewById(R.id.batterySettingViB);
                     TextView numberStringSetting = findViewById(R.id.numberSettingViB);

@@ -705,7 +705,6 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                 } else if (getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
                     return;
                 BluetoothDevice device = result.getDevice();
-                device = result.getDevice();
                 // With autoConnect true the platform waits for the device and connects once it is
                 // in range, instead of failing after one direct attempt.
                 device.connectGatt(getApplicationContext(), true, mGattCallback, BluetoothDevice.TRANSPORT_AUTO);

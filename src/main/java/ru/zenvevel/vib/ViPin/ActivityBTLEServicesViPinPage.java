@@ -882,7 +882,6 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                         return;
                     }
                 }
-                BluetoothDevice device = result.getDevice();
                 // autoConnect true lets the stack keep trying to connect in the background;
                 // TRANSPORT_AUTO leaves the transport choice to the stack.
                 result.getDevice().connectGatt(getApplicationContext(), true, mGattCallback, BluetoothDevice.TRANSPORT_AUTO);

@@ -97,7 +97,6 @@ public class ScannerBTLE {
                     // 31 bytes long, or the substrings above and below throw.
                     String velocity = Utils.getVelocityBased(hexSymbolVelocity);
 
-                    String batterHexLow = hexSymbolVelocity.substring(0, 2);
 
 
 
@@ -203,7 +202,6 @@ public class ScannerBTLE {
 
                     String velocity = Utils.getVelocityBased(hexSymbolVelocity);
 
-                    String serialHexLow = hexSymbolVelocity.substring(0, 2);
 
 
 
