@@ -206,7 +206,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             db = dbHealper_data_with_mac.getReadableDatabase();
         } else {
             db = dbHealper_data_with_mac.getWritableDatabase();
-            DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
+            DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
         }
         cursor = db.query("data_of_setting_ViB",
                 new String[]{"MEAS_TYPE_VIB_1", "MEAS_TYPE_VIB_2", "MEAS_TYPE_VIB_4"},
@@ -709,7 +709,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             db = dbHealper_data_with_mac.getReadableDatabase();
         } else {
             db = dbHealper_data_with_mac.getWritableDatabase();
-            DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
+            DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, MeasurementTypesViB.INSIDE, (String) textViewName.getText());
         }
         cursor = db.query("data_of_setting_ViB",
                 new String[]{"MEAS_TYPE_VIB_1", "MEAS_TYPE_VIB_2", "MEAS_TYPE_VIB_4"},

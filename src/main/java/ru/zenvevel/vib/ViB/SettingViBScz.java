@@ -192,7 +192,7 @@ public class SettingViBScz extends AppCompatActivity {
                 switch (checkedId) {
                     case R.id.radioButtonInside:
                         // Действие для радиокнопки 1
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.INSIDE,
@@ -202,7 +202,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioOutside1:
                         // Действие для радиокнопки 1
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_1,
@@ -212,7 +212,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioOutside2:
                         // Действие для радиокнопки 2
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_2,
@@ -223,7 +223,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioOutside12:
                         // Действие для радиокнопки 2
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_1_2,
@@ -234,7 +234,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioInsideMarker:
                         // Действие для радиокнопки 3
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.INSIDE_MARKER,
@@ -244,7 +244,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioOutsideMarker:
                         // Действие для радиокнопки 3
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_1_MARKER,
@@ -255,7 +255,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioOutside12Marker:
                         // Действие для радиокнопки 3
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_1_2_MARKER,
@@ -266,7 +266,7 @@ public class SettingViBScz extends AppCompatActivity {
 
                     case R.id.radioMarker:
                         // Действие для радиокнопки 3
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.MARKER,
@@ -275,7 +275,7 @@ public class SettingViBScz extends AppCompatActivity {
                         break;
                     case R.id.radioOutsideMarker2:
                         // Действие для радиокнопки 3
-                        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(
+                        DBHealperSettingViB.updateOrInsertMeasurementType(
                                 ActivityBTLEServicesViBScz.db,
                                 0,
                                 MeasurementTypesViB.OUTSIDE_2_MARKER,

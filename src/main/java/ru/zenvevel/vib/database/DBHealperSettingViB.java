@@ -16,7 +16,7 @@ public class DBHealperSettingViB extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "data_of_setting_ViB";
 
-    public static final String TABLE_CONTACTS = "data_of_setting_ViB";
+    public static final String TABLE_NAME = "data_of_setting_ViB";
     public static final String KEY_ID = "_id";
     public static final String MEAS_TYPE_VIB_1 = "MEAS_TYPE_VIB_1";
     public static final String MEAS_TYPE_VIB_2 = "MEAS_TYPE_VIB_2";
@@ -33,12 +33,12 @@ public class DBHealperSettingViB extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "create table " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "create table " + TABLE_NAME + "("
                 + KEY_ID + " integer primary key" + ","
                 + MEAS_TYPE_VIB_1 + " text" + ","
                 + MEAS_TYPE_VIB_2 + " text" + ","
                 + MEAS_TYPE_VIB_4 + " text" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     /**
@@ -47,7 +47,7 @@ public class DBHealperSettingViB extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("drop table if exists " + TABLE_CONTACTS);
+        db.execSQL("drop table if exists " + TABLE_NAME);
         // Create tables again
         onCreate(db);
     }
@@ -74,7 +74,7 @@ public class DBHealperSettingViB extends SQLiteOpenHelper {
      * Writes one row: update first, insert only if no row has this id. Only the column of the
      * given device is put, so an update leaves the other devices' columns as they were.
      */
-    public static void updateOrInsertSortAndSearchSettings(SQLiteDatabase db, int id, MeasurementTypesViB measurementTypesViB, String connectedDeviceName) {
+    public static void updateOrInsertMeasurementType(SQLiteDatabase db, int id, MeasurementTypesViB measurementTypesViB, String connectedDeviceName) {
         ContentValues values = new ContentValues();
         values.put(KEY_ID, id); // используем переданный id
         // Names must match exactly, e.g. "ViB-1"; anything else throws before the database is
@@ -95,12 +95,12 @@ public class DBHealperSettingViB extends SQLiteOpenHelper {
 
 
         // Проверяем существует ли запись с заданным id
-        int rowsAffected = db.update(TABLE_CONTACTS, values, KEY_ID + " = ?", new String[]{String.valueOf(id)});
+        int rowsAffected = db.update(TABLE_NAME, values, KEY_ID + " = ?", new String[]{String.valueOf(id)});
 
         // Если ни одна строка не была обновлена (то есть записи с id нет), вставляем новую запись
         if (rowsAffected == 0) {
             // A new row gets the caller's id and leaves the other device columns null.
-            db.insert(TABLE_CONTACTS, null, values);
+            db.insert(TABLE_NAME, null, values);
         }
     }
 

@@ -13,7 +13,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "data_of_measurementDb";
 
-    public static final String TABLE_CONTACTS = "data_of_measurement";
+    public static final String TABLE_NAME = "data_of_measurement";
     public static final String KEY_ID = "_id";
     public static final String KEY_RMS = "RMS";
     public static final String KEY_FREQ1 = "Freq1";
@@ -31,19 +31,19 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // создаем БД
-        String CREATE_CONTACTS_TABLE = "create table " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "create table " + TABLE_NAME + "("
                 + KEY_ID + " integer primary key" + ","
                 + KEY_RMS + " text" + ","
                 + KEY_FREQ1 + " text" + ","
                 + KEY_DX + " text" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     // метод вызывается при изменении версии БД
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("drop table if exists " + TABLE_CONTACTS);
+        db.execSQL("drop table if exists " + TABLE_NAME);
         // Create tables again
         onCreate(db);
     }

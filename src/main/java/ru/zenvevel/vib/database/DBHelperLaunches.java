@@ -13,13 +13,10 @@ public class DBHelperLaunches extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "data_of_launchesDb";
 
-    public static final String TABLE_CONTACTS = "data_of_launches";
+    public static final String TABLE_NAME = "data_of_launches";
     public static final String KEY_ID = "_id";
     public static final String LAUNCH = "Launch";
-    /**
-     * The column name is literally "F".
-     */
-    public static final String SOMETHINGF = "F";
+    public static final String F = "F";
     public static final String ANGLE_1 = "Angle_1";
     public static final String ANGLE_2 = "Angle_2";
     public static final String MASS_1 = "Mass_1";
@@ -41,10 +38,10 @@ public class DBHelperLaunches extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // создаем БД
-        String CREATE_CONTACTS_TABLE = "create table " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "create table " + TABLE_NAME + "("
                 + KEY_ID + " integer primary key" + ","
                 + LAUNCH + " text" + ","
-                + SOMETHINGF + " text" + ","
+                + F + " text" + ","
                 + ANGLE_1 + " text" + ","
                 + ANGLE_2 + " text" + ","
                 + MASS_1 + " text" + ","
@@ -53,14 +50,14 @@ public class DBHelperLaunches extends SQLiteOpenHelper {
                 + SECOND_1 + " text" + ","
                 + FIRST_2 + " text" + ","
                 + SECOND_2 + " text" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     // метод вызывается при изменении версии БД
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("drop table if exists " + TABLE_CONTACTS);
+        db.execSQL("drop table if exists " + TABLE_NAME);
         // Create tables again
         onCreate(db);
     }

@@ -16,7 +16,7 @@ public class DBHelperSortAndFindSettings extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "data_of_sort_and_find";
 
-    public static final String TABLE_CONTACTS = "data_of_find_and_sort";
+    public static final String TABLE_NAME = "data_of_find_and_sort";
     public static final String KEY_ID = "_id";
     public static final String SORT_TYPE = "Sort";
     public static final String SEARCH_TYPE = "Search";
@@ -30,18 +30,18 @@ public class DBHelperSortAndFindSettings extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // создаем БД
-        String CREATE_CONTACTS_TABLE = "create table " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "create table " + TABLE_NAME + "("
                 + KEY_ID + " integer primary key" + ","
                 + SORT_TYPE + " text" + ","
                 + SEARCH_TYPE + " text" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     // метод вызывается при изменении версии БД
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("drop table if exists " + TABLE_CONTACTS);
+        db.execSQL("drop table if exists " + TABLE_NAME);
         // Create tables again
         onCreate(db);
     }
@@ -75,13 +75,13 @@ public class DBHelperSortAndFindSettings extends SQLiteOpenHelper {
         values.put(SEARCH_TYPE, String.valueOf(findTypes));
 
         // Проверяем существует ли запись с заданным id
-        int rowsAffected = db.update(TABLE_CONTACTS, values, KEY_ID + " = ?", new String[]{String.valueOf(id)});
+        int rowsAffected = db.update(TABLE_NAME, values, KEY_ID + " = ?", new String[]{String.valueOf(id)});
 
         // Если ни одна строка не была обновлена (то есть записи с id нет), вставляем новую запись
         if (rowsAffected == 0) {
             // The values include _id, so the inserted row takes the caller's id and a later call
             // with the same id updates it.
-            db.insert(TABLE_CONTACTS, null, values);
+            db.insert(TABLE_NAME, null, values);
         }
     }
 }

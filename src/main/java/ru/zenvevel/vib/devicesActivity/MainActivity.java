@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void readSortAndFindSettings() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        try (Cursor cursor = db.query(DBHelperSortAndFindSettings.TABLE_CONTACTS, null,
+        try (Cursor cursor = db.query(DBHelperSortAndFindSettings.TABLE_NAME, null,
                 DBHelperSortAndFindSettings.KEY_ID + " = ?", new String[]{String.valueOf(SETTINGS_ID)}, null, null, null)) {
             if (cursor.moveToFirst()) {
                 howToSort = SortTypes.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(DBHelperSortAndFindSettings.SORT_TYPE)));

@@ -218,7 +218,7 @@ public class ActivityBTLEServicesViBSczTest {
     /** Stores {@code type} as the one the settings screen stores for {@code model}. */
     static void storeType(String model, MeasurementTypesViB type) {
         SQLiteDatabase db = new DBHealperSettingViB(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, type, model);
+        DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, type, model);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class ViBMeasurementRulesTest {
         stand = new ViBStand("ViB-2", 42);
         ActivityBTLEServicesViBScz scz = stand.openScz();
         SQLiteDatabase db = ActivityBTLEServicesViBScz.db;
-        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.OUTSIDE_1, "ViB-4");
+        DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, MeasurementTypesViB.OUTSIDE_1, "ViB-4");
         try (Cursor row = db.query("data_of_setting_ViB", null, null, null, null, null, null)) {
             assertEquals(1, row.getCount());
             row.moveToFirst();
@@ -117,8 +117,8 @@ public class ViBMeasurementRulesTest {
             assertEquals("OUTSIDE_1", row.getString(row.getColumnIndex("MEAS_TYPE_VIB_4")));
         }
         assertThrows(IllegalArgumentException.class,
-                () -> DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.INSIDE, "ViB-3"));
-        DBHealperSettingViB.updateOrInsertSortAndSearchSettings(db, 0, MeasurementTypesViB.MARKER, "ViB-2");
+                () -> DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, MeasurementTypesViB.INSIDE, "ViB-3"));
+        DBHealperSettingViB.updateOrInsertMeasurementType(db, 0, MeasurementTypesViB.MARKER, "ViB-2");
         for (int visit = 0; visit < 2; visit++) {
             // the screen reads the store when it comes back; the settings show what it read
             ViBStand.withText(scz, "Настройки").performClick();
