@@ -306,7 +306,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
         saveData();
         super.onDestroy();
 
-        ActivityBTLEServicesViBMods.key_key = 1;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 1;
         ActivityBTLEServicesViBMods.secondStopper = 1;
         try {
             // On API 31+ the check is for BLUETOOTH_CONNECT, below that for BLUETOOTH. Without the
@@ -330,7 +330,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
             }
 
-            ActivityBTLEServicesViBMods.key_key = 0;
+            ActivityBTLEServicesViBMods.firstWriteHandled = 0;
 
             try {
                 // Waits 150 ms on this thread after the write is issued, before the shared
@@ -441,7 +441,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
      * onDestroy does not do.
      */
     public void onbutton_backClicked (View view) {
-        ActivityBTLEServicesViBMods.key_key = 1;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 1;
         try {
             if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? this.getApplicationContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED : this.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -451,7 +451,7 @@ public class ActivityBTLEServicesViBBalancing extends AppCompatActivity implemen
             Data[1] = (byte) 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, Data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                ActivityBTLEServicesViBMods.key_key = 0;
+                ActivityBTLEServicesViBMods.firstWriteHandled = 0;
             } else {
                 ActivityBTLEServicesViBMods.characteristic_1.setValue(Data);
                 ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

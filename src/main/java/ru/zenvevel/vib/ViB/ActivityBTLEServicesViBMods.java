@@ -72,7 +72,7 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
      * finishFunction and in onDestroy.
      */
     public static ArrayList<String> array_for_indication = new ArrayList<>();
-    public static int key_key; // для отслеживания первого выполнения characteristic write
+    public static int firstWriteHandled; // для отслеживания первого выполнения characteristic write
     public static float COEF_ViB2; public static float COEF_ViB3;
     /**
      * isBalancing 1 selects the balancing parser. secondStopper 1 makes the next write callback
@@ -433,18 +433,18 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
             }
             else {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // key_key is set before the follow-up write, so that write's own callback
-                    // lands in the else branch. Only the first successful write while key_key is 0
-                    // triggers the two bytes to characteristic 2, 1.25 s later.
-                    if (key_key == 0) {
+                    // firstWriteHandled is set before the follow-up write, so that write's own
+                    // callback lands in the else branch. Only the first successful write while
+                    // firstWriteHandled is 0 triggers the two bytes to characteristic 2, 1.25 s later.
+                    if (firstWriteHandled == 0) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             Log.d("TAG", "To short time");
                         }
-                        Log.d("TAG", "key_key = 0");
+                        Log.d("TAG", "firstWriteHandled = 0");
 
-                        key_key = 1;
+                        firstWriteHandled = 1;
                         broadcastUpdate("characteristic written " + characteristic.getUuid().toString());
                         byte[] value = new byte[]{
                                 0x10,

@@ -89,7 +89,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
     static int plus = 0;
 
 
-    int key_key = 0;
+    int firstWriteHandled = 0;
     sczSlavery threadMy = new sczSlavery();
     boolean button_locker = true;
 
@@ -279,7 +279,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d("My", "DESTROY send");
-        ActivityBTLEServicesViBMods.key_key = 0;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
         byte[] signal;
         try {
             // API 31 and later checks BLUETOOTH_CONNECT, and older versions check BLUETOOTH. A
@@ -339,7 +339,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         activate_buttons = 0;
 
         ActivityBTLEServicesViBMods.index = 0;
-        ActivityBTLEServicesViBMods.key_key = 0;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
         onprocess = 0;
         synchronized (array_for_indication_for_graph) { array_for_indication_for_graph.clear(); }
         ActivityBTLEServicesViBMods.array_for_indication.clear();
@@ -968,7 +968,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         if (onprocess == 1) {
             ImageButton imageButton_vib = findViewById(R.id.button_vib);
             imageButton_vib.setImageResource(R.drawable.baseline_play_arrow_24);
-            ActivityBTLEServicesViBMods.key_key = 0;
+            ActivityBTLEServicesViBMods.firstWriteHandled = 0;
             // Clearing repeat and canIStart ends the worker loop. The interrupt alone does not
             // stop it, because the loop never checks the interrupt flag.
             repeat = false;
@@ -1028,8 +1028,8 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     button_lock = false;
                     ActivityBTLEServicesViBMods.shouldViBWakeUpping = 0;
 
-                    ActivityBTLEServicesViBMods.key_key = 0;
-                    key_key = 0;
+                    ActivityBTLEServicesViBMods.firstWriteHandled = 0;
+                    firstWriteHandled = 0;
                     // Each run starts with a small Y axis that then grows with the data.
                     maxYGraph = 0.2;
                     onprocess = 1;
@@ -1055,7 +1055,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                     radio1.setClickable(false);
                     radio2.setClickable(false);
 
-                    ActivityBTLEServicesViBMods.key_key = 0;
+                    ActivityBTLEServicesViBMods.firstWriteHandled = 0;
 
                     // A 21-byte start command. Byte 4 changes for spectrum mode, and byte 20 is
                     // chosen by measurement type. INSIDE keeps the initial value of byte 20.

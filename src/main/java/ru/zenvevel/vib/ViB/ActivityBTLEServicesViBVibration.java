@@ -69,7 +69,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     private Context context_local;
     private Animation rotation;
     private ImageView turn_machine;
-    int key_key = 0;
+    int firstWriteHandled = 0;
     private int Status_of_bearing = 0;
     DBHelper dbHelper;
     int descriptorKey = 0;
@@ -91,8 +91,8 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
 
         Intent newint = getIntent();
         String name = newint.getStringExtra(EXTRA_NAME);
-        TextView z = findViewById(R.id.textViewName);
-        z.setText(name);
+        TextView textViewName = findViewById(R.id.textViewName);
+        textViewName.setText(name);
         context_local = this;
 
         // EXTRA_BATTERY is a String. parseInt throws NumberFormatException if it is null or not a
@@ -104,7 +104,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d("My", "DESTROY send");
-        ActivityBTLEServicesViBMods.key_key = 0;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
         // Any exception from the write, including one from an unset gatt_local or
         // characteristic_1, is logged so teardown continues.
         try {
@@ -174,7 +174,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                 handler.removeMessages(0);
                 activate_buttons = 0;
                 ActivityBTLEServicesViBMods.index = 0;
-                ActivityBTLEServicesViBMods.key_key = 0;
+                ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                 ActivityBTLEServicesViBVibration.onprocess = 0;
                 array_for_indication_for_graph.clear();
                 ActivityBTLEServicesViBMods.array_for_indication.clear();
@@ -198,7 +198,7 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                 handler.removeMessages(0);
                 activate_buttons = 0;
                 ActivityBTLEServicesViBMods.index = 0;
-                ActivityBTLEServicesViBMods.key_key = 0;
+                ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                 ActivityBTLEServicesViBVibration.onprocess = 0;
                 array_for_indication_for_graph.clear();
                 ActivityBTLEServicesViBMods.array_for_indication.clear();
@@ -271,15 +271,15 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     public void onBatbuttonClick(View view) {
         if(onprocess == 1)
         {
-            ImageButton hide_back_button = findViewById(R.id.button_vib);
-            hide_back_button.setImageResource(R.drawable.baseline_play_arrow_24);
-            ActivityBTLEServicesViBMods.key_key = 0;
+            ImageButton imageButton_vib = findViewById(R.id.button_vib);
+            imageButton_vib.setImageResource(R.drawable.baseline_play_arrow_24);
+            ActivityBTLEServicesViBMods.firstWriteHandled = 0;
             repeat = false;
             ActivityBTLEServicesViBVibration.onprocess = 0;
             ActivityBTLEServicesViBMods.secondStopper = 1;
             activate_buttons = 0;
-            ImageButton activate = findViewById(R.id.button_back);
-            activate.setClickable(true);
+            ImageButton imageButton_back = findViewById(R.id.button_back);
+            imageButton_back.setClickable(true);
             try {
                 threadMy.interrupt();
             } catch (Exception e) {
@@ -337,17 +337,17 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
             // Start is accepted only while activate_buttons is 1. It is set to 0 just below and
             // set back to 1 by onCreate and by handler.
             if (activate_buttons == 1) {
-                int yOYO = 1;
+                int waitingForWakeUp = 1;
                 // wait until the device has finished waking up
-                while (yOYO != 0) {
+                while (waitingForWakeUp != 0) {
                     // Until isViBWakeUpping reads 0, the tap is run again 50 ms later instead of
                     // spinning on the main thread.
                     if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
-                        ImageButton hide_back_button = findViewById(R.id.button_vib);
-                        hide_back_button.setImageResource(R.drawable.baseline_pause_24);
+                        ImageButton imageButton_vib = findViewById(R.id.button_vib);
+                        imageButton_vib.setImageResource(R.drawable.baseline_pause_24);
                         ActivityBTLEServicesViBMods.shouldViBWakeUpping = 0;
-                        key_key = 0;
-                        ActivityBTLEServicesViBMods.key_key = key_key;
+                        firstWriteHandled = 0;
+                        ActivityBTLEServicesViBMods.firstWriteHandled = firstWriteHandled;
                         maxYGraph = 0.2d;
                         onprocess = 1;
                         button_locker = true;
@@ -359,15 +359,14 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                         canIStart = 1;
                         array_for_indication_for_graph.clear();
                         ActivityBTLEServicesViBMods.array_for_indication.clear();
-                        ImageButton hide = findViewById(R.id.button_back);
                         activate_buttons = 0;
-                        ActivityBTLEServicesViBMods.key_key = 0;
+                        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                         // 21-byte command. Byte 4 is overwritten with 0x05 below, so the literal 1
                         // at that position is never sent.
-                        byte[] send_stop = new byte[]{0x01, 0x00, 0x00, 0x00, 1, 0x00, 0x00, 0x00, 1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x01};
-                        send_stop[4] = 0x05;
+                        byte[] send_start = new byte[]{0x01, 0x00, 0x00, 0x00, 1, 0x00, 0x00, 0x00, 1, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x01};
+                        send_start[4] = 0x05;
                         checkedToggle = 0;
-                        Log.d("My", "Command: " + Arrays.toString(send_stop));
+                        Log.d("My", "Command: " + Arrays.toString(send_start));
                         if (threadMy.isAlive()) {
                             threadMy.interrupt();
                         }
@@ -388,9 +387,9 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1,
-                                            send_stop, WRITE_TYPE_DEFAULT);
+                                            send_start, WRITE_TYPE_DEFAULT);
                                 } else {
-                                    ActivityBTLEServicesViBMods.characteristic_1.setValue(send_stop);
+                                    ActivityBTLEServicesViBMods.characteristic_1.setValue(send_start);
                                     ActivityBTLEServicesViBMods.characteristic_1.setWriteType(WRITE_TYPE_DEFAULT);
                                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                                 }
@@ -401,15 +400,15 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
                             } else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1,
-                                            send_stop, WRITE_TYPE_DEFAULT);
+                                            send_start, WRITE_TYPE_DEFAULT);
                                 } else {
-                                    ActivityBTLEServicesViBMods.characteristic_1.setValue(send_stop);
+                                    ActivityBTLEServicesViBMods.characteristic_1.setValue(send_start);
                                     ActivityBTLEServicesViBMods.characteristic_1.setWriteType(WRITE_TYPE_DEFAULT);
                                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                                 }
                             }
                         }
-                        yOYO = 0;
+                        waitingForWakeUp = 0;
                     } else {
                         view.postDelayed(() -> onBatbuttonClick(view), 50);
                         return;
@@ -489,10 +488,10 @@ public class ActivityBTLEServicesViBVibration extends AppCompatActivity {
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            ImageButton hide = findViewById(R.id.button_back);
-            ImageButton hide_again = findViewById(R.id.button_vib);
-            hide.setClickable(true);
-            hide_again.setClickable(true);
+            ImageButton imageButton_back = findViewById(R.id.button_back);
+            ImageButton imageButton_vib = findViewById(R.id.button_vib);
+            imageButton_back.setClickable(true);
+            imageButton_vib.setClickable(true);
             activate_buttons = 1;
         }
     };

@@ -134,7 +134,7 @@ public class ActivityBTLEServicesViBModsTest {
         byte[][] commands = {command(0x11, 4, 1, 8, 1, 20, 0x01), command(0x12, 4, 1, 8, 1, 20, 0x22),
                 command(0x12, 4, 1, 8, 1, 20, 0x44), command(0x10)};
         // the hub holds the callback of the first write after a start or stop 1.25 s, and the reply behind it
-        ActivityBTLEServicesViBMods.key_key = 0;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
         for (int i = 0; i < buttons.length; i++) {
             assertEquals(View.VISIBLE, menu.findViewById(buttons[i]).getVisibility());
             menu.findViewById(buttons[i]).performClick();

@@ -131,7 +131,7 @@ class ViBStand {
         }
         SensorsInRange.clear();
         // The hub's answer to a stop still sleeps on the radio thread and then sets the static
-        // key_key; the next test's start must not meet it.
+        // firstWriteHandled; the next test's start must not meet it.
         try {
             sensor.awaitRadio();
         } catch (Exception e) {

@@ -142,12 +142,12 @@ public class Measurement extends AppCompatActivity {
                 //Отправка данных на устройство в зависимости от версии API
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, activ, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    ActivityBTLEServicesViBMods.key_key = 0;
+                    ActivityBTLEServicesViBMods.firstWriteHandled = 0;
 
                 } else {
                     ActivityBTLEServicesViBMods.characteristic_1.setValue(activ);
                     ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    ActivityBTLEServicesViBMods.key_key = 0;
+                    ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                     ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                 }
             }
@@ -761,7 +761,7 @@ public class Measurement extends AppCompatActivity {
     }
 
     /**
-     * Sets key_key and secondStopper to 1 and sends the stop command {0x02, 0x00} to
+     * Sets firstWriteHandled and secondStopper to 1 and sends the stop command {0x02, 0x00} to
      * characteristic_1. It then waits 150 ms on the UI thread, ends polling and resets the shared
      * receive state.
      */
@@ -769,7 +769,7 @@ public class Measurement extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d("My", "DESTROY send");
-        ActivityBTLEServicesViBMods.key_key = 1;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 1;
         ActivityBTLEServicesViBMods.secondStopper = 1;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -816,7 +816,7 @@ public class Measurement extends AppCompatActivity {
 
         }
         ActivityBTLEServicesViBBalancing.activate_buttons = 0;
-        ActivityBTLEServicesViBMods.key_key = 0;
+        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
         ActivityBTLEServicesViBMods.index = 0;
         ActivityBTLEServicesViBMods.array_for_indication.clear();
         ActivityBTLEServicesViBMods.last_package = 0;
@@ -949,7 +949,7 @@ public class Measurement extends AppCompatActivity {
             while (flag != 0) {
                 if (ActivityBTLEServicesViBMods.isViBWakeUpping == 0) {
                     ActivityBTLEServicesViBMods.shouldViBWakeUpping = 0;
-                    ActivityBTLEServicesViBMods.key_key = 0;
+                    ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                     repeat = true;
                     ActivityBTLEServicesViBMods.index = 0;
                     ActivityBTLEServicesViBMods.sum = 0;
@@ -1013,11 +1013,11 @@ public class Measurement extends AppCompatActivity {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, activ, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                        ActivityBTLEServicesViBMods.key_key = 0;
+                        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                     } else {
                         ActivityBTLEServicesViBMods.characteristic_1.setValue(activ);
                         ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                        ActivityBTLEServicesViBMods.key_key = 0;
+                        ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                         ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
                     }
                     flag = 0;
@@ -1037,7 +1037,7 @@ public class Measurement extends AppCompatActivity {
             ActivityBTLEServicesViBBalancing.activate_buttons = 0;
             ActivityBTLEServicesViBMods.secondStopper = 1;
             onPause = 0;
-            ActivityBTLEServicesViBMods.key_key = 0;
+            ActivityBTLEServicesViBMods.firstWriteHandled = 0;
             ((ImageButton) findViewById(R.id.launch)).setImageResource(R.drawable.baseline_play_arrow_24);
             //Объект, содержащий информацию для отправки на устройство
             byte[] activ = {0x02, 0x00};
@@ -1065,12 +1065,12 @@ public class Measurement extends AppCompatActivity {
             //Отправка данных на устройство в зависимости от версии API
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1, activ, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                ActivityBTLEServicesViBMods.key_key = 0;
+                ActivityBTLEServicesViBMods.firstWriteHandled = 0;
 
             } else {
                 ActivityBTLEServicesViBMods.characteristic_1.setValue(activ);
                 ActivityBTLEServicesViBMods.characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                ActivityBTLEServicesViBMods.key_key = 0;
+                ActivityBTLEServicesViBMods.firstWriteHandled = 0;
                 ActivityBTLEServicesViBMods.gatt_local.writeCharacteristic(ActivityBTLEServicesViBMods.characteristic_1);
             }
             ActivityBTLEServicesViBMods.shouldViBWakeUpping = 1;
