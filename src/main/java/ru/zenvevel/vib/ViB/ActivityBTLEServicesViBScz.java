@@ -845,7 +845,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
         // Status_of_bearing is.
         if (velocity < 2.8) {
             blinker.stopBlinking();
-            slow.stopBlinking();
+            slow.stopTurning();
             turn_machine.setVisibility(View.VISIBLE);
             rotation = AnimationUtils.loadAnimation(context_local, R.anim.rotate);
             turn_machine.startAnimation(rotation);
@@ -856,7 +856,7 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
             // restarted on every frame.
             if (Status_of_bearing != 2) {
                 turn_machine.clearAnimation();
-                slow.stopBlinking();
+                slow.stopTurning();
                 turn_machine.setVisibility(View.VISIBLE);
                 blinker.startBlinking();
                 Status_of_bearing = 2;
@@ -867,13 +867,13 @@ public class ActivityBTLEServicesViBScz extends AppCompatActivity {
                 turn_machine.clearAnimation();
                 blinker.stopBlinking();
                 turn_machine.setVisibility(View.VISIBLE);
-                slow.startBlinking();
+                slow.startTurning();
                 Status_of_bearing = 1;
             }
         }
         else if (acceleration < 4.5 && Status_of_bearing != 0) {
             blinker.stopBlinking();
-            slow.stopBlinking();
+            slow.stopTurning();
             turn_machine.setVisibility(View.VISIBLE);
             rotation = AnimationUtils.loadAnimation(context_local, R.anim.rotate);
             turn_machine.startAnimation(rotation);

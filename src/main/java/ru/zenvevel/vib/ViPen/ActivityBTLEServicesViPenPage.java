@@ -210,8 +210,8 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
         public void handleMessage(@NonNull Message msg) {
             if (key_of_first_connection == 1) key_of_first_connection = 0;
 
-            ImageButton buttonBackkkk = findViewById(R.id.button_back);
-            buttonBackkkk.setClickable(true);
+            ImageButton buttonBack = findViewById(R.id.button_back);
+            buttonBack.setClickable(true);
             btn_scan = findViewById(R.id.btn_scan);
             btn_scan.setImageResource(R.drawable.baseline_play_arrow_24);
             activate_buttons = 1;
@@ -409,7 +409,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                             // following 6.3 changes nothing because the state is already 1.
                             if (excess > 11.2 && Status_of_bearing != 2) {
                                 findViewById(R.id.turn_machine).clearAnimation();
-                                slow.stopBlinking();
+                                slow.stopTurning();
                                 findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
                                 Log.d("My","Inside");
                                 blinker.startBlinking();
@@ -419,11 +419,11 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                                 findViewById(R.id.turn_machine).clearAnimation();
                                 blinker.stopBlinking();
                                 findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
-                                slow.startBlinking();
+                                slow.startTurning();
                                 Status_of_bearing = 1;
                             }  else if (excess < 4.5  && Status_of_bearing != 0) {
                                 blinker.stopBlinking();
-                                slow.stopBlinking();
+                                slow.stopTurning();
                                 findViewById(R.id.turn_machine).setVisibility(View.VISIBLE);
                                 // Loads a new Animation from R.anim.rotate. The infinite repeat
                                 // and 1000 ms duration set on the field in onCreate are not

@@ -546,7 +546,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                             // in the band already shown changes nothing.
                             if (getExcessValue > 11.2 && Status_of_bearing != 2) {
                                 turn_machine.clearAnimation();
-                                slow.stopBlinking();
+                                slow.stopTurning();
                                 turn_machine.setVisibility(View.VISIBLE);
                                 Log.d("My", "Inside");
                                 blinker.startBlinking();
@@ -556,13 +556,13 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                                     turn_machine.clearAnimation();
                                     blinker.stopBlinking();
                                     turn_machine.setVisibility(View.VISIBLE);
-                                    slow.startBlinking();
+                                    slow.startTurning();
                                     Status_of_bearing = 1;
                                 }
                             } else if (getExcessValue < 4.5) {
                                 if (Status_of_bearing != 0) {
                                     blinker.stopBlinking();
-                                    slow.stopBlinking();
+                                    slow.stopTurning();
                                     turn_machine.setVisibility(View.VISIBLE);
                                     // A fresh rotate animation is loaded for the return to state
                                     // 0.

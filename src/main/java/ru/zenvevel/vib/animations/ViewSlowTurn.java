@@ -32,13 +32,13 @@ public class ViewSlowTurn {
     }
 
     /**
-     * Each call adds another posting chain. stopBlinking clears all of them.
+     * Each call adds another posting chain. stopTurning clears all of them.
      */
-    public void startBlinking(){
+    public void startTurning(){
         handler.post(slow);
     }
 
-    public void stopBlinking(){
+    public void stopTurning(){
         handler.removeCallbacks(slow);
     }
 

@@ -140,10 +140,10 @@ public class ScannerBTLE {
 
                          */
 
-                        String hexSymbolVelocity = advertiseManufacterString.substring(58, 60);
+                        String hexSymbolBattery = advertiseManufacterString.substring(58, 60);
 
                         // Battery is byte 29, 0–255. For example, "50" gives 80.
-                        batter = Integer.valueOf(hexSymbolVelocity.substring(0, 2),16).shortValue();
+                        batter = Integer.valueOf(hexSymbolBattery.substring(0, 2),16).shortValue();
 
 
 
@@ -241,9 +241,9 @@ public class ScannerBTLE {
 
                  */
 
-                String hexSymbolVelocity = advertiseManufacterString.substring(34, 38);
+                String hexSymbolBattery = advertiseManufacterString.substring(34, 38);
 
-                batter = Integer.valueOf(hexSymbolVelocity.substring(0, 2),16).shortValue();
+                batter = Integer.valueOf(hexSymbolBattery.substring(0, 2),16).shortValue();
 
 
 

@@ -139,9 +139,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyViewHolder> implements Fil
                 MainActivity.searchNumber = query;
                 List<BTLEDevice> filter = new ArrayList<>();
 
-                for (BTLEDevice user : devices) {
-                    if (user.getName(context.getApplicationContext()).contains(query)) {
-                        filter.add(user);
+                for (BTLEDevice device : devices) {
+                    if (device.getName(context.getApplicationContext()).contains(query)) {
+                        filter.add(device);
                     }
                 }
 
