@@ -52,17 +52,17 @@ public class ListAdapterLaunches extends ArrayAdapter<Integer> {
         //условие двухплоскостности
         boolean isTwoPlane = !dataSetting.get(0).equals("0") && !dataSetting.get(0).equals("3");
 
-        final TextView amplitude_1 = (TextView) rowView.findViewById(R.id.amplitude_1);
-        final TextView angle_1_1 = (TextView) rowView.findViewById(R.id.angle_1_1);
+        final TextView amplitude_1 = rowView.findViewById(R.id.amplitude_1);
+        final TextView angle_1_1 = rowView.findViewById(R.id.angle_1_1);
 
-        final TextView amplitude_2 = (TextView) rowView.findViewById(R.id.amplitude_2);
-        final TextView angle_2_1 = (TextView) rowView.findViewById(R.id.angle_2_1);
+        final TextView amplitude_2 = rowView.findViewById(R.id.amplitude_2);
+        final TextView angle_2_1 = rowView.findViewById(R.id.angle_2_1);
 
-        final TextView a_1 = (TextView) rowView.findViewById(R.id.a_1);
-        final TextView p_1 = (TextView) rowView.findViewById(R.id.p_1);
+        final TextView a_1 = rowView.findViewById(R.id.a_1);
+        final TextView p_1 = rowView.findViewById(R.id.p_1);
 
-        final TextView a_2 = (TextView) rowView.findViewById(R.id.a_2);
-        final TextView p_2 = (TextView) rowView.findViewById(R.id.p_2);
+        final TextView a_2 = rowView.findViewById(R.id.a_2);
+        final TextView p_2 = rowView.findViewById(R.id.p_2);
 
         //если массив для отображения данных не содержит информации(на случай вывода коэффициентов)
         if (dataForList.get(position).get(0).equals("0") &&
@@ -109,12 +109,12 @@ public class ListAdapterLaunches extends ArrayAdapter<Integer> {
         }
 
         //номер пуска
-        final TextView nom_1 = (TextView) rowView.findViewById(R.id.textView4);
+        final TextView nom_1 = rowView.findViewById(R.id.textView4);
         // The label shows the value stored in counter, not the position. For example, counter [4,
         // 5] labels the first row with 4.
         nom_1.setText("Пуск " + String.valueOf(counter.get(position)));
 
-        final TextView type_text = (TextView) rowView.findViewById(R.id.textView5);
+        final TextView type_text = rowView.findViewById(R.id.textView5);
 
         Log.d("My", "dataSetting.get(2) = " + dataSetting.get(4));
         // The unit label depends on dataSetting entry 4: "1" and "0" each select a label. Any

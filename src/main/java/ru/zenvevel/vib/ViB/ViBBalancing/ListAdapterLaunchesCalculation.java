@@ -55,21 +55,21 @@ public class ListAdapterLaunchesCalculation extends ArrayAdapter<Integer> {
         boolean isTwoPlane;
         isTwoPlane = !dataSetting.get(0).equals("0") && !dataSetting.get(0).equals("3");
 
-        final ConstraintLayout elementLaunch = (ConstraintLayout) rowView.findViewById(R.id.elementLaunch);
+        final ConstraintLayout elementLaunch = rowView.findViewById(R.id.elementLaunch);
 
-        final TextView statusLaunch = (TextView) rowView.findViewById(R.id.textView6);
+        final TextView statusLaunch = rowView.findViewById(R.id.textView6);
 
-        final TextView amplitude_1 = (TextView) rowView.findViewById(R.id.amplitude_1);
-        final TextView angle_1_1 = (TextView) rowView.findViewById(R.id.angle_1_1);
+        final TextView amplitude_1 = rowView.findViewById(R.id.amplitude_1);
+        final TextView angle_1_1 = rowView.findViewById(R.id.angle_1_1);
 
-        final TextView amplitude_2 = (TextView) rowView.findViewById(R.id.amplitude_2);
-        final TextView angle_2_1 = (TextView) rowView.findViewById(R.id.angle_2_1);
+        final TextView amplitude_2 = rowView.findViewById(R.id.amplitude_2);
+        final TextView angle_2_1 = rowView.findViewById(R.id.angle_2_1);
 
-        final TextView a_1 = (TextView) rowView.findViewById(R.id.a_1);
-        final TextView p_1 = (TextView) rowView.findViewById(R.id.p_1);
+        final TextView a_1 = rowView.findViewById(R.id.a_1);
+        final TextView p_1 = rowView.findViewById(R.id.p_1);
 
-        final TextView a_2 = (TextView) rowView.findViewById(R.id.a_2);
-        final TextView p_2 = (TextView) rowView.findViewById(R.id.p_2);
+        final TextView a_2 = rowView.findViewById(R.id.a_2);
+        final TextView p_2 = rowView.findViewById(R.id.p_2);
 
         //если массив для отображения данных не содержит информации(на случай вывода расчетных коэффициентов)
         if (dataForList.get(position).get(0).equals("0") &&
@@ -119,7 +119,7 @@ public class ListAdapterLaunchesCalculation extends ArrayAdapter<Integer> {
         int color = ContextCompat.getColor(getContext(), R.color.colorAccent);
 
         //номер пуска
-        TextView nom_1 = (TextView) rowView.findViewById(R.id.textView4);
+        TextView nom_1 = rowView.findViewById(R.id.textView4);
         // Make the number visible on every call, because the status cases below hide it and a
         // recycled row would otherwise stay hidden.
         nom_1.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class ListAdapterLaunchesCalculation extends ArrayAdapter<Integer> {
             elementLaunch.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGrayLight));
         }
 
-        final TextView type_text = (TextView) rowView.findViewById(R.id.textView5);
+        final TextView type_text = rowView.findViewById(R.id.textView5);
 
         Log.d("My", "dataSetting.get(2) = " + dataSetting.get(4));
         // Same unit rule as in the launch list: only "1" and "0" change the label.

@@ -345,9 +345,7 @@ public class Measurement extends AppCompatActivity {
                                         imageViewFive2.setRotation(final_angle_laser_new + directionChanger * phase_value2);
                                     }
 
-                                    float Traveling_angle2 = phase_value2;
-
-                                    if (Traveling_angle2 != 0 && (float)Math.round(Float.parseFloat(ampltext1_2)*10)/10 != 0) {
+                                    if (phase_value2 != 0 && (float)Math.round(Float.parseFloat(ampltext1_2)*10)/10 != 0) {
                                         arrow_center2.setVisibility(View.VISIBLE);
                                         imageViewFive2.setVisibility(View.VISIBLE);
                                     } else {
@@ -613,13 +611,11 @@ public class Measurement extends AppCompatActivity {
             // first whitespace-separated token is parsed. If either fails to parse, the catch
             // below leaves the arrows hidden. Here the arrow is hidden only when both values are
             // 0.
-            float tempData = 0;
             final String[] tempData2 = phasetext1.replaceAll("°", "").split("\\s+");
-            tempData = Float.parseFloat(tempData2[0]);
+            float tempData = Float.parseFloat(tempData2[0]);
 
-            float tempData10 = 0;
             final String[] tempData12 = ampltext1.replaceAll("°", "").split("\\s+");
-            tempData10 = Float.parseFloat(tempData12[0]);
+            float tempData10 = Float.parseFloat(tempData12[0]);
             if (tempData == 0 && tempData10 == 0) {
                 imageViewArrowCenter.setVisibility(View.INVISIBLE);
                 imageViewFive.setVisibility(View.INVISIBLE);
@@ -647,13 +643,11 @@ public class Measurement extends AppCompatActivity {
 
         if (!ActivityBTLEServicesViBBalancing.dataSetting.get(0).equals("0") && !ActivityBTLEServicesViBBalancing.dataSetting.get(0).equals("3")) {
             try {
-                    float tempData = 0;
                     final String[] tempData2 = phasetext2.replaceAll("°", "").split("\\s+");
-                    tempData = Float.parseFloat(tempData2[0]);
+                    float tempData = Float.parseFloat(tempData2[0]);
 
-                    float tempData10 = 0;
                     final String[] tempData12 = ampltext2.replaceAll("°", "").split("\\s+");
-                    tempData10 = Float.parseFloat(tempData12[0]);
+                    float tempData10 = Float.parseFloat(tempData12[0]);
                 if (tempData == 0 && tempData10 == 0) {
                     imageViewArrowCenter2.setVisibility(View.INVISIBLE);
                     imageViewFive2.setVisibility(View.INVISIBLE);
