@@ -1405,10 +1405,10 @@ public class ActivityBTLEServicesViBMods extends AppCompatActivity {;
     /**
      * The text is only logged. The broadcast carries the action alone, with no extra.
      */
-    private void broadcastUpdate(final String uuid) {
+    private void broadcastUpdate(final String text) {
         final Intent intent = new Intent(ACTION_GATT_SERVICES);
 
-        Log.d("My", uuid);
+        Log.d("My", text);
         sendBroadcast(intent);
     }
 
