@@ -175,8 +175,8 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
     private ArrayList<Float> test_list = new ArrayList<>();
     /**
      * graph_was_drawn is set to 1 once a spectrum is passed to the UI thread to plot, so later
-     * packets numbered above 22 do not plot again. viPenSlavery sets it back to 0 before the next
-     * capture.
+     * packets numbered above 22 do not plot again. viPenSlavery and the start press set it back to
+     * 0 before the next capture.
      */
     private int graph_was_drawn = 0, on_indication_help_cycle = 0;
     private TextView iterations_text;
@@ -1236,6 +1236,7 @@ public class ActivityBTLEServicesViPenPage extends AppCompatActivity {
                         OnProcess = 1;
                         repeatViPen = true;
                         noGraphPacketsNow = false;
+                        graph_was_drawn = 0;
                         try {
                             BluetoothGattDescriptor descriptor = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);

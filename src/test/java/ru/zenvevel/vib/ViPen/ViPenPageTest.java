@@ -183,6 +183,22 @@ public class ViPenPageTest {
     }
 
     @Test
+    public void startedAgainAfterAStopInThePauseDrawsASpectrum() {
+        open("ViPen", 1234);
+        startAndWaitForLiveValues();
+        Await.until("a spectrum", () -> spectrumPeak() != null);
+        long stop = System.currentTimeMillis() + 1000;
+        Await.until("a second", () -> System.currentTimeMillis() > stop);
+        // stopped within the 3 s before the page asks for the next capture
+        click(R.id.btn_scan);
+        long restart = System.currentTimeMillis() + 5000;
+        Await.until("the pause to pass", () -> System.currentTimeMillis() > restart);
+
+        startAndWaitForLiveValues();
+        Await.until("a new spectrum", () -> spectrumPeak() != null);
+    }
+
+    @Test
     public void spectrumIsDrawnOnTheMainThread() throws Exception {
         open("ViPen", 1234);
         click(R.id.btn_scan);
