@@ -1222,12 +1222,16 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
     public void onDestroy() {
         // Teardown order: end the spectrum repeats, wait 5 s, stop local routing and send {2, 0} to
         // characteristic_1, disable both configuration descriptors 200 ms apart, then stop the
-        // wake-up loop and scan, unregister the receiver, reset shared state and close the
-        // connection. Each step catches its own failure so the later ones still run; only a missing
-        // permission returns early.
+        // wake-up loop and scan, unregister the receiver, reset shared state (unless a newer page
+        // holds it) and close the connection. Each step catches its own failure so the later ones
+        // still run; only a missing permission returns early.
         super.onDestroy();
         // viPinSlavery leaves its loop within its 4 s of sleeps, before the connection is closed.
         repeatViPen = false;
+        // The teardown acts on this page's own connection and characteristics, taken here: a page
+        // opened again within its 5 s wait has set the static fields for its own connection.
+        BluetoothGatt gatt = gatt_local;
+        BluetoothGattCharacteristic characteristic0 = characteristic_0, characteristic1 = characteristic_1, characteristic3 = characteristic_3;
 
         // The waits and the teardown run on a thread of their own, so leaving the screen does
         // not freeze the UI thread.
@@ -1248,15 +1252,15 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
                     return;
                 }
             }
-            gatt_local.setCharacteristicNotification(characteristic_3, false);
-            gatt_local.setCharacteristicNotification(characteristic_0, false);
+            gatt.setCharacteristicNotification(characteristic3, false);
+            gatt.setCharacteristicNotification(characteristic0, false);
             byte[] value1 = new byte[]{(byte) 2, (byte) 0};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt_local.writeCharacteristic(characteristic_1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                gatt.writeCharacteristic(characteristic1, value1, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             } else {
-                characteristic_1.setValue(value1);
-                characteristic_1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                gatt_local.writeCharacteristic(characteristic_1);
+                characteristic1.setValue(value1);
+                characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                gatt.writeCharacteristic(characteristic1);
             }
             try {
                 Thread.sleep(150);
@@ -1278,10 +1282,10 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         }
 
         try {
-            BluetoothGattDescriptor descriptor_db = characteristic_3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor_db = characteristic3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             descriptor_db.setValue(value_db);
-            gatt_local.writeDescriptor(descriptor_db);
+            gatt.writeDescriptor(descriptor_db);
         } catch (Exception ignored) {
         }
         try {
@@ -1291,14 +1295,17 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         }
 
         try {
-            BluetoothGattDescriptor descriptor_db = characteristic_0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor_db = characteristic0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             descriptor_db.setValue(value_db);
-            gatt_local.writeDescriptor(descriptor_db);
+            gatt.writeDescriptor(descriptor_db);
         } catch (Exception ignored) {
         }
         try {
-            MainActivity.ON_MAIN = 1;
+            // The shared fields are reset only while gatt_local is still this page's connection;
+            // a page opened since keeps them.
+            boolean shared = gatt_local == gatt;
+            if (shared) MainActivity.ON_MAIN = 1;
 
             wakeupper_key = false;
             stopWakeup();
@@ -1307,18 +1314,20 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             adapter.getBluetoothLeScanner().stopScan(scanCallback);
             unregisterReceiver(mReceiver);
             handler_new.removeMessages(0);
-            activate_buttons = 0;
-            index = 0;
             OnProcess = 0;
             array_for_indication_for_graph.clear();
+            if (shared) {
+            activate_buttons = 0;
+            index = 0;
             array_for_indication.clear();
             last_package = 0;
             key_of_first_connection = 1;
-            gatt_local.disconnect();
-            gatt_local.close();
+            }
+            gatt.disconnect();
+            gatt.close();
             // Nulled after close; threads still running then find null and their writes throw into
             // their own catch blocks.
-            gatt_local = null;
+            if (shared) gatt_local = null;
         } catch (Exception ignored) {
         }
         setResult(RESULT_OK, new Intent());

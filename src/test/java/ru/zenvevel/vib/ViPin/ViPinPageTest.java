@@ -376,6 +376,24 @@ public class ViPinPageTest {
     }
 
     @Test
+    public void reopenedAtOnceForAnotherViPinKeepsItsConnectionPastTheOldTeardown() {
+        open();
+        click(R.id.button_back);
+        page.pause().stop().destroy();
+        long teardown = System.currentTimeMillis() + 6000;
+        // the first one, still connected, is not listed; the list shows a second ViPin
+        FakeViPin first = pin;
+        SensorsInRange.clear();
+        pin = SensorsInRange.add(new FakeViPin("00:11:22:33:44:77", 4321));
+
+        open();
+        start();
+        waitUntil(() -> System.currentTimeMillis() > teardown && !first.connected);
+        pin.amplitude = 2;
+        waitUntil(() -> Math.abs(number(text(R.id.textVelocityValue)) - 2 / Math.sqrt(2)) < 0.05);
+    }
+
+    @Test
     public void serviceMenuOpensOnlyOnFiveTapsWithinTwoSeconds() {
         open();
         for (int i = 0; i < 4; i++) click(R.id.textViewName);
