@@ -40,7 +40,7 @@ public abstract class FakeSensor {
         t.setDaemon(true);
         return t;
     });
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback callback;
 
     protected FakeSensor(String name, String address, int serial) {
@@ -186,7 +186,9 @@ public abstract class FakeSensor {
         });
     }
 
-    void disconnect() {
+    // A client that is no longer the current one ends only its own connection, as on Android.
+    void disconnect(BluetoothGatt client) {
+        if (client != gatt) return;
         radio.execute(() -> {
             if (!connected) return;
             connected = false;
@@ -194,7 +196,8 @@ public abstract class FakeSensor {
         });
     }
 
-    void close() {
+    void close(BluetoothGatt client) {
+        if (client != gatt) return;
         connected = false;
         callback = new BluetoothGattCallback() { }; // a closed gatt gets no more callbacks
     }

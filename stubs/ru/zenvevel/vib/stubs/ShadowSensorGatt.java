@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothStatusCodes;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import java.util.List;
 public class ShadowSensorGatt extends ShadowBluetoothGatt {
 
     FakeSensor sensor;
+    @RealObject
+    BluetoothGatt gatt;
 
     @Implementation
     @Override
@@ -33,13 +36,13 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void disconnect() {
-        if (sensor != null) sensor.disconnect();
+        if (sensor != null) sensor.disconnect(gatt);
     }
 
     @Implementation
     @Override
     protected void close() {
-        if (sensor != null) sensor.close();
+        if (sensor != null) sensor.close(gatt);
     }
 
     @Implementation

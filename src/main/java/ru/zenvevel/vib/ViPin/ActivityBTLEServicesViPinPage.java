@@ -1221,10 +1221,11 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Teardown order: end the spectrum repeats, wait 5 s, stop local routing and send {2, 0} to
-        // characteristic_1, disable both configuration descriptors 200 ms apart, then stop the
-        // wake-up loop and scan, unregister the receiver, reset shared state (unless a newer page
-        // holds it) and close the connection. Each step catches its own failure so the later ones
-        // still run; only a missing permission returns early.
+        // characteristic_1, disable both configuration descriptors 200 ms apart (none of these while
+        // a newer page is connected to the same sensor), then stop the wake-up loop and scan,
+        // unregister the receiver, reset shared state (unless a newer page holds it) and close the
+        // connection. Each step catches its own failure so the later ones still run; only a missing
+        // permission returns early.
         super.onDestroy();
         // viPinSlavery leaves its loop within its 4 s of sleeps, before the connection is closed.
         repeatViPen = false;
@@ -1242,6 +1243,11 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             Log.d("My", "To short time");
         }
         Log.d("My", "DESTROY send");
+        // A page opened again since for the same sensor holds a newer connection to it; the stop
+        // and the switch-offs would reach that sensor too, so they are left out then.
+        BluetoothGatt newer = gatt_local;
+        boolean reopened = newer != null && gatt != null && newer != gatt && newer.getDevice().equals(gatt.getDevice());
+        if (!reopened) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -1270,6 +1276,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("My", "GET ONDESTROY ERROR");
         }
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getApplicationContext().checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -1281,6 +1288,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             }
         }
 
+        if (!reopened) {
         try {
             BluetoothGattDescriptor descriptor_db = characteristic3.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             byte[] value_db = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
@@ -1300,6 +1308,7 @@ public class ActivityBTLEServicesViPinPage extends AppCompatActivity {
             descriptor_db.setValue(value_db);
             gatt.writeDescriptor(descriptor_db);
         } catch (Exception ignored) {
+        }
         }
         try {
             // The shared fields are reset only while gatt_local is still this page's connection;

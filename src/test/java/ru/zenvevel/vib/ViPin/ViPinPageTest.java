@@ -394,6 +394,20 @@ public class ViPinPageTest {
     }
 
     @Test
+    public void reopenedAtOnceForTheSameViPinKeepsItsValuesPastTheOldTeardown() {
+        open();
+        click(R.id.button_back);
+        page.pause().stop().destroy();
+        long teardown = System.currentTimeMillis() + 6000;
+
+        open();
+        start();
+        waitUntil(() -> System.currentTimeMillis() > teardown);
+        pin.amplitude = 2;
+        waitUntil(() -> Math.abs(number(text(R.id.textVelocityValue)) - 2 / Math.sqrt(2)) < 0.05);
+    }
+
+    @Test
     public void serviceMenuOpensOnlyOnFiveTapsWithinTwoSeconds() {
         open();
         for (int i = 0; i < 4; i++) click(R.id.textViewName);
